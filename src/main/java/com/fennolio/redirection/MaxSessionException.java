@@ -1,0 +1,7 @@
+package com.fennolio.redirection;
+
+public class MaxSessionException extends RedirectionException {
+	public MaxSessionException(String s) {
+		super(s);
+	}
+}

@@ -1,0 +1,5 @@
+package com.fennolio.redirection;
+
+public interface RedirCallback {
+	public void doCallback();
+}

@@ -1,0 +1,7 @@
+package com.fennolio.redirection;
+
+public class RedirProtocolException extends RedirectionException {
+	public RedirProtocolException(String s) {
+		super(s);
+	}
+}

@@ -1,0 +1,8 @@
+package com.fennolio.redirection;
+
+public class UnsupportedFeatureException extends RedirectionException
+{
+    public UnsupportedFeatureException (String msg) {
+	super (msg);
+    }
+}
