@@ -60,11 +60,11 @@ public final class MD5Crypt {
 			byte[] basicDigest = digester2.digest();
 
 			// Add basic digest to the first digester, up to 16 bytes at a time
-			for (int i = password.length(); i > 0; i -= 16)
+			for (int i = password.getBytes().length; i > 0; i -= 16)
 				digester1.update(basicDigest, 0, i > 16 ? 16 : i);
 
 			// Add a zero byte or the first password byte for each bit of the length
-			for (int i = password.length(); i > 0; i >>= 1)
+			for (int i = password.getBytes().length; i > 0; i >>= 1)
 				if ((i & 1) == 1)
 					digester1.update((byte) 0);
 				else

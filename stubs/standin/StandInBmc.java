@@ -1,0 +1,161 @@
+/*
+ * Stand-in for the BMC (the server's management controller) that this library talks to.
+ * It is not a BMC: it speaks the library's ports on this machine so that the library can be
+ * run and tested. It prints a line for everything it receives.
+ */
+package standin;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in BMC's main program. Options are <code>--name=value</code>; see {@link #SETTINGS}.
+ * Tests start it with {@link #start(String...)} and read what it printed with {@link #lines()}.
+ */
+public final class StandInBmc {
+
+	/** The settings and their defaults. */
+	public static final String[][] SETTINGS = {
+		{ "host", "127.0.0.1", "address to listen on" },
+		{ "id", "2", "server family: 1 or 2 (VideoProtocol), 3 (AST2000), 4 (AST2100)" },
+		{ "ver", "2", "server version" },
+		{ "user", "admin", "user name it accepts" },
+		{ "password", "admin", "password it accepts" },
+		{ "picture", "", "PNG file the remote screen shows" },
+		{ "sessions", "4", "maximum number of video sessions" },
+	};
+
+	/** What a port does with each connection it accepts. */
+	public interface Port {
+		void serve(Socket socket, StandInBmc bmc) throws Exception;
+	}
+
+	private final Map<String, String> settings = new HashMap<>();
+	private final List<ServerSocket> listeners = new ArrayList<>();
+	private final List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
+	private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
+	private volatile boolean stopped;
+
+	private StandInBmc(String... args) {
+		for (String[] s : SETTINGS)
+			settings.put(s[0], s[1]);
+		for (String arg : args) {
+			int eq = arg.indexOf('=');
+			if (!arg.startsWith("--") || eq < 0 || !settings.containsKey(arg.substring(2, eq)))
+				throw new IllegalArgumentException("Unknown option: " + arg);
+			settings.put(arg.substring(2, eq), arg.substring(eq + 1));
+		}
+	}
+
+	/** Starts a stand-in with the given options. */
+	public static StandInBmc start(String... args) throws IOException {
+		StandInBmc bmc = new StandInBmc(args);
+		bmc.listen(7578, VideoPort::serve);
+		bmc.listen(7579, VideoPort::serve);
+		bmc.listen(5121, HidPort::serve);
+		bmc.listen(5120, MediaPort::serve);
+		bmc.listen(5123, MediaPort::serve);
+		return bmc;
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length > 0 && args[0].equals("--help")) {
+			for (String[] s : SETTINGS)
+				System.out.println("--" + s[0] + "=" + s[2] + " (default " + s[1] + ")");
+			return;
+		}
+		start(args);
+	}
+
+	/** A setting's value. */
+	public String get(String name) {
+		return settings.get(name);
+	}
+
+	public int getInt(String name) {
+		return Integer.parseInt(settings.get(name));
+	}
+
+	/** Prints a line and keeps it for {@link #lines()}. */
+	public void print(String line) {
+		printed.add(line);
+		System.out.println("[BMC] " + line);
+	}
+
+	/** Every line printed so far. */
+	public List<String> lines() {
+		synchronized (printed) {
+			return new ArrayList<>(printed);
+		}
+	}
+
+	/** Waits up to ten seconds for a printed line that contains <code>text</code>. */
+	public String waitFor(String text) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (String line : lines())
+				if (line.contains(text))
+					return line;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** Listens on a port, serving each connection in its own thread. */
+	public void listen(int port, Port handler) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new java.net.InetSocketAddress(InetAddress.getByName(get("host")), port));
+		listeners.add(server);
+		Thread t = new Thread(() -> {
+			while (!stopped) {
+				try {
+					Socket s = server.accept();
+					connections.add(s);
+					new Thread(() -> {
+						try {
+							handler.serve(s, this);
+						} catch (Exception e) {
+							if (!stopped)
+								print("port " + port + ": connection ended: " + e);
+						} finally {
+							connections.remove(s);
+							try {
+								s.close();
+							} catch (IOException e) {
+							}
+						}
+					}, "bmc-" + port).start();
+				} catch (IOException e) {
+					if (!stopped)
+						print("port " + port + ": " + e);
+				}
+			}
+		}, "bmc-listen-" + port);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Closes every port and connection. */
+	public void stop() {
+		stopped = true;
+		for (ServerSocket s : listeners)
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		synchronized (connections) {
+			for (Socket s : connections)
+				try {
+					s.close();
+				} catch (IOException e) {
+				}
+		}
+	}
+}
