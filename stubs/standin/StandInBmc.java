@@ -57,7 +57,7 @@ public final class StandInBmc {
 	/** Starts a stand-in with the given options. */
 	public static StandInBmc start(String... args) throws IOException {
 		StandInBmc bmc = new StandInBmc(args);
-		bmc.listen(7578, VideoPort::serve);
+		bmc.listen(7578, bmc.getInt("id") >= 3 ? IvtpVideo::serve : VideoPort::serve);
 		bmc.listen(7579, VideoPort::serve);
 		bmc.listen(5121, HidPort::serve);
 		bmc.listen(5120, MediaPort::serve);
