@@ -2,9 +2,14 @@ package com.fennolio.redirection;
 
 import com.fennolio.redirection.protocol.TokenServices;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 
 import javax.swing.JScrollPane;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * This class is used to maintain redirection services for a host.
@@ -418,7 +423,9 @@ public class RedirSession {
 
 
 /**
- * Blade list parsing is not implemented; this always returns null.
+ * Reads the blades an XML string lists: its text values, in order, give each blade's colour
+ * depth, host name, user name and password. Input that is not well-formed gives the blades read
+ * up to the fault.
  */
 public static ArrayList<BladeInfo> getBladelist(String xmlString) {
 	final int READ_BPP=0;
@@ -429,7 +436,26 @@ public static ArrayList<BladeInfo> getBladelist(String xmlString) {
 	
 	int colorDepth=0;
 	String hostname=null, username=null, password = null;
-	ArrayList<BladeInfo> bladeList = null;
+	ArrayList<BladeInfo> bladeList = new ArrayList<BladeInfo>();
+	try {
+		XMLInputFactory factory = XMLInputFactory.newInstance();
+		factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
+		XMLStreamReader reader = factory.createXMLStreamReader(new StringReader(xmlString));
+		while (reader.hasNext()) {
+			if (reader.next() != XMLStreamConstants.CHARACTERS || reader.isWhiteSpace())
+				continue;
+			String text = reader.getText().trim();
+			switch (state) {
+			case READ_BPP: colorDepth = Integer.parseInt(text); state = READ_HOSTNAME; break;
+			case READ_HOSTNAME: hostname = text; state = READ_USERNAME; break;
+			case READ_USERNAME: username = text; state = READ_PASSWORD; break;
+			case READ_PASSWORD: password = text; state = READ_BPP;
+				bladeList.add(new BladeInfo(colorDepth, hostname, username, password));
+			}
+		}
+	} catch (XMLStreamException e) {
+		DebugOut.logWarn("session", "Blade list: " + e.getMessage());
+	}
 	return bladeList; 
 }
 
