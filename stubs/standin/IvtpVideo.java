@@ -1,12 +1,278 @@
 /*
- * Stand-in for the BMC: not yet written.
+ * Stand-in for the BMC: the video port (7578) of the IVTP family, serverID 3 (AST2000) and 4
+ * (AST2100), and the AST2100's RC4 key service (5555). It logs the client in, encodes its picture
+ * into frames (RC4-encrypted for the AST2100) and takes the engine settings, compression mode,
+ * scaling, pause and resume commands. Not a BMC.
  */
 package standin;
 
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.SSLSocket;
+
+/** One video session: devcaps, login, then frames of the picture until the client goes. */
 final class IvtpVideo {
+	/** The logged-in sessions of every stand-in: for the session limit and ActiveClients. */
+	private static final List<IvtpVideo> SESSIONS = new ArrayList<>();
+	/** The keys the RC4 key service handed out, for the AST2100 session that awaits one. */
+	private static final BlockingQueue<byte[]> KEYS = new LinkedBlockingQueue<>();
+
+	private final StandInBmc bmc;
+	private final DataInputStream in;
+	private final OutputStream out;
+	private final int id;
+	/** Type of the packet last received. */
+	private int type;
+	/**
+	 * Engine settings: differential, DCT quality and table, sharp mode, sharp quality and table,
+	 * compression mode, hardware cursor off (and for serverID 4 RC4 enable and reset).
+	 */
+	private volatile byte[] settings = { 0, 16, 4, 0, 16, 4, 2, 0, 1, 0 };
+	/** Paused by the client; a new frame is due (new picture or settings, resumed). */
+	private volatile boolean paused, due = true, closed;
+	/** The session's RC4 key (serverID 4). */
+	private byte[] key;
+
+	private IvtpVideo(Socket socket, StandInBmc bmc) throws IOException {
+		this.bmc = bmc;
+		in = new DataInputStream(socket.getInputStream());
+		out = socket.getOutputStream();
+		id = bmc.getInt("id");
+	}
+
 	static void serve(Socket socket, StandInBmc bmc) throws Exception {
-		bmc.print("port " + socket.getLocalPort() + ": not served yet");
+		IvtpVideo v = new IvtpVideo(socket, bmc);
+		try {
+			v.run();
+		} catch (EOFException e) { // the client closed, or only probed the port
+		} finally {
+			v.closed = true;
+			boolean started;
+			synchronized (SESSIONS) {
+				started = SESSIONS.remove(v);
+			}
+			if (started)
+				v.activeClients();
+		}
+	}
+
+	/** The RC4 key service: over SSL, a fresh random 16-byte key, acknowledged with a byte 1. */
+	static void serveKey(Socket socket, StandInBmc bmc) throws Exception {
+		SSLSocket ssl = TokenService.ssl(socket);
+		byte[] key = Logins.random(16);
+		ssl.getOutputStream().write(key);
+		boolean ack = ssl.getInputStream().read() == 1;
+		bmc.print("RC4 key service (" + ssl.getSession().getProtocol() + "): key " + Logins.hex(key)
+				+ (ack ? " acknowledged" : " not acknowledged"));
+		if (ack)
+			KEYS.add(key);
+	}
+
+	private ByteBuffer read(int n) throws IOException {
+		byte[] b = new byte[n];
+		in.readFully(b);
+		return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	/** Reads an IVTP packet (u8 type, u32 size, u16 status, data) and returns its data. */
+	private ByteBuffer receive() throws IOException {
+		ByteBuffer header = read(7);
+		type = header.get(0);
+		return read(header.getInt(1));
+	}
+
+	private synchronized void send(int type, int status, byte... data) throws IOException {
+		ByteBuffer p = ByteBuffer.allocate(7 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+		out.write(p.put((byte) type).putInt(data.length).putShort((short) status).put(data).array());
+	}
+
+	/** The logged-in sessions of this stand-in. */
+	private List<IvtpVideo> peers() {
+		List<IvtpVideo> peers = new ArrayList<>();
+		synchronized (SESSIONS) {
+			for (IvtpVideo v : SESSIONS)
+				if (v.bmc == bmc)
+					peers.add(v);
+		}
+		return peers;
+	}
+
+	/** Tells every session how many there are. */
+	private void activeClients() {
+		List<IvtpVideo> peers = peers();
+		bmc.print("video: " + peers.size() + " active clients");
+		for (IvtpVideo v : peers)
+			try {
+				v.send(0x33, 0, (byte) peers.size());
+			} catch (IOException e) { // that session is ending
+			}
+	}
+
+	/** DeviceCapabilities in the VideoProtocol header, answered with the switch to IVTP. */
+	private void run() throws Exception {
+		read(read(24).getInt(10));
+		boolean full = peers().size() >= bmc.getInt("sessions");
+		bmc.print("video: device capabilities" + (full ? ", session limit reached" : ""));
+		ByteBuffer caps = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
+		caps.put("REDIRECT".getBytes(StandardCharsets.US_ASCII)).putShort((short) 24).putInt(4).putShort((short) 6);
+		out.write(caps.put(19, (byte) id).put(26, (byte) 1).put(27, (byte) (full ? 1 : 0)).array());
+		if (full || !login())
+			return;
+		synchronized (SESSIONS) {
+			SESSIONS.add(this);
+		}
+		KEYS.clear();
+		activeClients();
+		if (id == 4 && (key = KEYS.poll(10, TimeUnit.SECONDS)) == null) {
+			bmc.print("video: no RC4 key fetched");
+			return;
+		}
+		new Thread(this::frames, "bmc-frames").start();
+		commands();
+	}
+
+	/** ServerInfo, then the token (when the token service runs), challenge and login. */
+	private boolean login() throws Exception {
+		send(0x34, 0, (byte) id, (byte) bmc.getInt("ver"));
+		ByteBuffer p = receive();
+		boolean tokens = bmc.get("tokens").equals("on");
+		if (type == 0x3A) {
+			byte[] token = new byte[20];
+			p.get(token);
+			boolean ok = tokens && bmc.tokens.contains(Logins.hex(token));
+			bmc.print("video: token " + (ok ? "accepted" : "refused"));
+			send(0x3A, ok ? 0 : 2, token);
+			if (!ok)
+				return false;
+			p = receive();
+		} else if (tokens) {
+			bmc.print("video: no token");
+			send(1, 2, new byte[60]);
+			return false;
+		}
+		byte[] user = new byte[16];
+		p.get(user);
+		String salt = Logins.md5Salt();
+		byte[] challenge = Logins.random(32);
+		ByteBuffer c = ByteBuffer.allocate(60).put(user).put(salt.getBytes(StandardCharsets.US_ASCII)).put(challenge);
+		send(1, 0, c.array());
+		p = receive();
+		byte[] digest = new byte[16];
+		p.get(user).get(digest);
+		boolean ok = tokens ? Logins.cString(user).equals(bmc.get("user"))
+				&& MessageDigest.isEqual(digest, Logins.digest("token", salt, challenge))
+				: Logins.check(bmc, Logins.cString(user), digest, salt, challenge);
+		if (!ok)
+			send(2, 2);
+		return ok;
+	}
+
+	/** Engine settings, scaling, pause and resume, until the client goes. */
+	private void commands() throws IOException {
+		while (true) {
+			ByteBuffer p = receive();
+			if (type == 0x29)
+				send(0x29, 0, Arrays.copyOf(settings, 8));
+			else if (type == 0x28) {
+				byte[] s = settings.clone();
+				p.get(s, 0, Math.min(p.remaining(), s.length));
+				settings = s;
+				due = true;
+				bmc.print(String.format("video: engine settings: differential %d, quality %d, table %d, sharp mode %d,"
+						+ " sharp quality %d, sharp table %d, compression mode %d, hardware cursor off %d"
+						+ (p.capacity() > 8 ? ", RC4 %d, RC4 reset %d" : ""), s[0], s[1], s[2], s[3], s[4], s[5],
+						s[6], s[7], s[8], s[9]));
+			} else if (type == 0x32)
+				bmc.print(String.format("video: scaling to %dx%d, filters %08x %08x %08x %08x, method %d",
+						p.getShort(18), p.getShort(20), p.getInt(0), p.getInt(4), p.getInt(8), p.getInt(12), p.getShort(16)));
+			else if (type == 0x0D || type == 0x0E) {
+				paused = type == 0x0D;
+				due = true;
+				bmc.print("video: " + (paused ? "paused" : "resumed"));
+			} else
+				bmc.print("video: packet type " + type + " of " + p.capacity() + " bytes");
+		}
+	}
+
+	/**
+	 * Sends the picture while not paused: a frame at the start, when the picture file or the
+	 * engine settings change and on resume; a blank screen when there is no picture.
+	 */
+	private void frames() {
+		try {
+			IvtpEncoder encoder = null;
+			FileTime shown = FileTime.fromMillis(0);
+			Cipher rc4 = null;
+			for (int n = 1; !closed; Thread.sleep(100)) {
+				String file = bmc.get("picture");
+				FileTime t = file.isEmpty() ? null : Files.getLastModifiedTime(Paths.get(file));
+				if (!Objects.equals(t, shown)) {
+					BufferedImage p = t == null ? null : ImageIO.read(new File(file));
+					encoder = p == null ? null
+							: new IvtpEncoder(p.getSubimage(0, 0, p.getWidth() & ~15, p.getHeight() & ~15), id == 4);
+					shown = t;
+					due = true;
+				}
+				if (paused || !due)
+					continue;
+				due = false;
+				if (encoder == null) {
+					bmc.print("video: blank screen");
+					send(0x0F, 0);
+					continue;
+				}
+				byte[] s = settings, frame = id == 3 ? encoder.ast2000(s, n) : encoder.ast2100(s, n, rc4 == null);
+				if (id == 4) { // the first frame resets RC4 to the key, later frames continue its stream
+					if (rc4 == null) {
+						rc4 = Cipher.getInstance("ARCFOUR");
+						rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+					}
+					rc4.update(frame, 125, frame.length - 125, frame, 125);
+				}
+				bmc.print("video: frame " + n + ", " + (id == 3 ? "4:2:0" : "4:4:4, " + encoder.vq + " VQ blocks, RC4")
+						+ ", mode " + s[6] + ", table " + s[2] + ", quality " + s[1] + ", " + frame.length + " bytes");
+				ByteBuffer fragment = ByteBuffer.allocate(2 + frame.length).order(ByteOrder.LITTLE_ENDIAN);
+				send(5, 0, fragment.putShort((short) 0x8000).put(frame).array());
+				if (n++ == 1)
+					cursor();
+			}
+		} catch (Exception e) {
+			if (!closed)
+				bmc.print("video: frames ended: " + e);
+		}
+	}
+
+	/** A monochrome arrow at the top left: black outline, white inside, the rest transparent. */
+	private void cursor() throws IOException {
+		ByteBuffer c = ByteBuffer.allocate(57 + 8192).order(ByteOrder.LITTLE_ENDIAN);
+		c.putInt(45, 1);
+		for (int y = 0; y < 64; y++)
+			for (int x = 0; x < 64; x++)
+				c.putShort(57 + 2 * (y * 64 + x), (short) (x > y || y > 11 ? 0x8000 : x == 0 || x == y || y == 11 ? 0 : 0xFFF));
+		send(0x30, 0, c.array());
 	}
 }

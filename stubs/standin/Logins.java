@@ -56,6 +56,14 @@ final class Logins {
 		return s.append('$').toString();
 	}
 
+	/** Bytes as hex digits. */
+	static String hex(byte[] bytes) {
+		StringBuilder s = new StringBuilder();
+		for (byte b : bytes)
+			s.append(String.format("%02x", b & 0xFF));
+		return s.toString();
+	}
+
 	/** A zero-terminated string from a fixed-size field. */
 	static String cString(byte[] field) {
 		int n = 0;

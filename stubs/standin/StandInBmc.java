@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The stand-in BMC's main program. Options are <code>--name=value</code>; see {@link #SETTINGS}.
@@ -30,6 +32,12 @@ public final class StandInBmc {
 		{ "password", "admin", "password it accepts" },
 		{ "picture", "", "PNG file the remote screen shows" },
 		{ "sessions", "4", "maximum number of video sessions" },
+		{ "console", "", "text file the serial console (7579) sends first (default: a banner)" },
+		{ "serialcrypt", "0", "1: the serial console asks for Blowfish encryption of typed keys" },
+		{ "hidcrypt", "1", "1: the HID port offers Blowfish encryption of key and mouse reports; 0: it does not" },
+		{ "tokens", "off", "on: run the token service (5556); the other ports then take only its tokens" },
+		{ "floppy", "yes", "no: the floppy port answers that the host does not support floppy redirection" },
+		{ "scsi", "", "more SCSI command blocks (hex, comma-separated) the media ports send after their reads" },
 	};
 
 	/** What a port does with each connection it accepts. */
@@ -39,9 +47,14 @@ public final class StandInBmc {
 
 	private final Map<String, String> settings = new HashMap<>();
 	private final List<ServerSocket> listeners = new ArrayList<>();
+	private final List<Thread> accepting = new ArrayList<>();
 	private final List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
 	private volatile boolean stopped;
+
+	/** The tokens the token service issued (hex), and its challenge data by session handle (hex). */
+	final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	final Map<String, byte[]> challenges = new ConcurrentHashMap<>();
 
 	private StandInBmc(String... args) {
 		for (String[] s : SETTINGS)
@@ -58,20 +71,25 @@ public final class StandInBmc {
 	public static StandInBmc start(String... args) throws IOException {
 		StandInBmc bmc = new StandInBmc(args);
 		bmc.listen(7578, bmc.getInt("id") >= 3 ? IvtpVideo::serve : VideoPort::serve);
+		if (bmc.getInt("id") == 4)
+			bmc.listen(5555, IvtpVideo::serveKey);
 		bmc.listen(7579, VideoPort::serve);
 		bmc.listen(5121, HidPort::serve);
 		bmc.listen(5120, MediaPort::serve);
 		bmc.listen(5123, MediaPort::serve);
+		if (bmc.get("tokens").equals("on"))
+			bmc.listen(5556, TokenService::serve);
 		return bmc;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		if (args.length > 0 && args[0].equals("--help")) {
 			for (String[] s : SETTINGS)
 				System.out.println("--" + s[0] + "=" + s[2] + " (default " + s[1] + ")");
 			return;
 		}
 		start(args);
+		Thread.currentThread().join(); // the listeners are daemon threads: serve until killed
 	}
 
 	/** A setting's value. */
@@ -140,6 +158,7 @@ public final class StandInBmc {
 		}, "bmc-listen-" + port);
 		t.setDaemon(true);
 		t.start();
+		accepting.add(t);
 	}
 
 	/** Closes every port and connection. */
@@ -149,6 +168,12 @@ public final class StandInBmc {
 			try {
 				s.close();
 			} catch (IOException e) {
+			}
+		// a port is free again only once the thread blocked in its accept has left it
+		for (Thread t : accepting)
+			try {
+				t.join();
+			} catch (InterruptedException e) {
 			}
 		synchronized (connections) {
 			for (Socket s : connections)

@@ -1696,7 +1696,7 @@ public class AST2100Decoder {
 		}
 		for ( i = j = 0; i < 256; i++ ) {
 			a = m[i];
-			j = ( j + a + key[i] ) % 256;
+			j = ( j + a + (key[i] & 0xFF) ) % 256;
 			m[i] = m[j];
 			m[j] = a;
 		}

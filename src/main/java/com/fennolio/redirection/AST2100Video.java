@@ -163,7 +163,7 @@ public class AST2100Video
 				DebugOut.logDebug("video", " RC4 KEY GENERATED ");
 				if (m_RC4Key == null)
 					throw new DecodingException("Failed to set RC4 key");
-				m_decode.Keys_Expansion(this.m_RC4Key.getBytes());
+				m_decode.Keys_Expansion(this.m_RC4Key.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 				m_decode.DecodeRC4_setup(
 						m_decode.m_DecodeKeys,
 						m_myVEI);

@@ -140,7 +140,9 @@ public class CDROMRedir extends Thread
     cdromDisconnect()
     {
         try {
-            this.packetMaster.close();
+            // Not open when the connect failed: there is nothing to close then
+            if (this.packetMaster.isOpen())
+                this.packetMaster.close();
         } catch (IOException e) {
             DebugOut.logCrit("cdrom", "Error closing CDROM connection: " + e.getMessage() );
             e.printStackTrace();

@@ -52,8 +52,7 @@ public class DecodeSerial extends Decoder {
 			while (decodedBuffer.remaining()<1) {
 				Thread.currentThread().yield();
 			}
-			// The byte is sign-extended, so values 0x80 and up become U+FF80 to U+FFFF.
-			decodedBuffer.append((char) buf.get(i));
+			decodedBuffer.append((char) (buf.get(i) & 0xFF));
 		}
 
 		// any spot on the screen could change

@@ -80,7 +80,9 @@ public class FloppyRedir extends Thread {
 	
 	private void floppyDisconnect() {
 		try {
-			packetMaster.close();
+			// Not open when the connect failed: there is nothing to close then
+			if (packetMaster.isOpen())
+				packetMaster.close();
 		} catch (IOException e) {
 			DebugOut.logCrit("floppy", "Error closing floppy connection: " + e.getMessage());
 		}

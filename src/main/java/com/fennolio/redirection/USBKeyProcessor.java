@@ -247,10 +247,10 @@ public class USBKeyProcessor implements KeyProcessor
 		case KeyEvent.VK_WINDOWS:
 				if (keyLocation == KeyEvent.KEY_LOCATION_LEFT) {
 					if (keyPress) {
-					modifiers |= 0x10;
+					modifiers |= 0x08;
 	            		} 
 					else {
-                		modifiers &= ~0x10;
+                		modifiers &= ~0x08;
 		  			}
 	          	} 
 				else {

@@ -316,7 +316,7 @@ public class VideoRedir extends Thread
 				}
 				if(receivedPacket.getPacketStatus() != 0)
 				{
-					throw new RedirectionException("Bad PortCapabilities response status: " + portcaps.getPacketStatus());
+					throw new RedirectionException("Bad PortCapabilities response status: " + receivedPacket.getPacketStatus());
 				}
 				serverID = receivedPacket.header.serverID;
 				serverVer = receivedPacket.header.serverVer;
@@ -1061,12 +1061,12 @@ public class VideoRedir extends Thread
 					{
 						
 						resolutionChange = vidclnt.onNewFrame(astfrag.getFragData());
-						if ( resolutionChange == 1)
+						if ( resolutionChange == 1 && videoCallbacks != null)
 						{
 							videoCallbacks.videoResolutionChangeCallback(vidclnt.getPrevdestwidth(), vidclnt.getPrevdestheight(),
 									vidclnt.getPrevsrcwidth(), vidclnt.getPrevsrcheight(), true);
 						} 
-						else if(resolutionChange == 2)
+						else if(resolutionChange == 2 && videoCallbacks != null)
 						{
 							videoCallbacks.videoResolutionChangeCallback(vidclnt.getPrevdestwidth(), vidclnt.getPrevdestheight(),
 									vidclnt.getPrevsrcwidth(), vidclnt.getPrevsrcheight(), false);
@@ -1159,11 +1159,11 @@ public class VideoRedir extends Thread
 					{
 						
 						resolutionChange = vidclnt_AST2100.onNewFrame(astfrag.getFragData());
-						if ( resolutionChange == 1)
+						if ( resolutionChange == 1 && videoCallbacks != null)
 						{
 							videoCallbacks.videoResolutionChangeCallback(vidclnt_AST2100.getPrevdestwidth(), vidclnt_AST2100.getPrevdestheight(),
 									vidclnt_AST2100.getPrevsrcwidth(), vidclnt_AST2100.getPrevsrcheight(), true);
-						} else if(resolutionChange == 2)
+						} else if(resolutionChange == 2 && videoCallbacks != null)
 						{
 							videoCallbacks.videoResolutionChangeCallback(vidclnt_AST2100.getPrevdestwidth(), vidclnt_AST2100.getPrevdestheight(),
 									vidclnt_AST2100.getPrevsrcwidth(), vidclnt_AST2100.getPrevsrcheight(), false);
@@ -1340,7 +1340,7 @@ public class VideoRedir extends Thread
 		{
 			final int QUANT_TBL_SELECT = 7, DCT_QUANT_QUALITY = 16, SHARP_SELECTION = 1, SHARP_QUALITY = 16, DISABLE_HW_CRSR = 1;
 	
-			AST2000IVTPHeader videoparamshdr = new AST2000IVTPHeader((byte) 40, 8, (short) 0);
+			AST2000IVTPHeader videoparamshdr = new AST2000IVTPHeader((byte) 40, AST2100VideoEngineConfigs.VIDEOENGINECONFIG_PKT_SIZE, (short) 0);
 			AST2100VideoEngineConfigs videocfgPkt = new AST2100VideoEngineConfigs(videoparamshdr);
 			videocfgPkt.compression_mode = compressionMode1;
 			videocfgPkt.dct_quant_quality = (byte)DCT_QUANT_QUALITY;

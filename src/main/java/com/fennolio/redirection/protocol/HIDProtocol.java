@@ -288,6 +288,7 @@ public class HIDProtocol extends RedirProtocol {
                packet = new HIDLoginData(header);
                break;
             case HID_MOUSE_MODE:
+            case HID_RESCMD_MOUSE_MODE:
                packet = new HIDMouseMode(header);
                break;
             case HID_TOKEN:

@@ -49,7 +49,7 @@ public class RC4Key extends SSLProtocol
 				result[i]=(byte)dis.readByte();
 			}
 
-			m_RC4DynamicKey = new String(result);
+			m_RC4DynamicKey = new String(result, java.nio.charset.StandardCharsets.ISO_8859_1);
 			ois.write(RC4KEY_ACK);
 			
 			return RC4KEY_ACK;

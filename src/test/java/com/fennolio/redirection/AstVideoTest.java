@@ -1,0 +1,146 @@
+package com.fennolio.redirection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.fennolio.redirection.protocol.AST2000VideoEngineConfigs;
+
+import standin.StandInBmc;
+
+/** Jobs 3 and 4: the remote screen of the AST2000 and AST2100 families (serverID 3 and 4). */
+public class AstVideoTest {
+	private static final int W = 320, H = 240;
+	private StandInBmc bmc;
+	private RedirSession session;
+	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+	@After
+	public void stop() {
+		session.stopRedirection();
+		bmc.stop();
+	}
+
+	@Test
+	public void ast2000ScreenEngineSettingsAndScaling() throws Exception {
+		BufferedImage picture = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < H; y++)
+			for (int x = 0; x < W; x++) { // grey 8x8 blocks tinted per 16x16 macroblock: 4:2:0 keeps it
+				int g = 48 + (x / 8 * 71 + y / 8 * 31) % 150, mx = x / 16, my = y / 16;
+				picture.setRGB(x, y, new Color(g + mx * 37 % 81 - 40, g + my * 53 % 81 - 40, g + (mx + my) * 29 % 81 - 40).getRGB());
+			}
+		VideoRedir v = start("3", picture);
+		assertTrue(eventually(() -> v.vidclnt != null && shows(v.vidclnt.m_decode.m_image, picture, false)));
+		assertEquals(1, v.getActiveClients());
+
+		v.sendGetVideoEngineConfigs();
+		assertTrue(eventually(() -> v.videngcfgs != null));
+		AST2000VideoEngineConfigs c = v.videngcfgs;
+		assertEquals(4, c.dct_quant_tbl_select);
+		c.dct_quant_tbl_select = 7;
+		v.videngcfgs = null;
+		v.sendVideoParams(c);
+		assertNotNull(bmc.waitFor("mode 2, table 7"));
+		v.sendGetVideoEngineConfigs();
+		assertTrue(eventually(() -> v.videngcfgs != null && v.videngcfgs.dct_quant_tbl_select == 7));
+
+		v.sendVideoScaling(W, (short) 256, (short) 192);
+		int[] w = new AST2000Scalar().CalculateFilterParam(W, 256, 0)[0];
+		String filter = String.format("%02x%02x%02x%02x", w[0] & 255, w[1] & 255, w[2] & 255, w[3] & 255);
+		assertNotNull(bmc.waitFor("scaling to 256x192, filters " + filter + " " + filter));
+	}
+
+	@Test
+	public void ast2100Rc4JpegAndVqFramesAndCompressionMode() throws Exception {
+		BufferedImage picture = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+		int[] colours = { 0, 0xFFFFFF, 0xFF0000, 0x0000FF, 0xFFFF00 };
+		Random random = new Random(4);
+		for (int y = 0; y < H; y++)
+			for (int x = 0; x < W; x++) { // 8x8 blocks: one colour, two colours, noise
+				int kind = (x / 8 + y / 8) % 3, c = x / 8 * 7 + y / 8 * 3;
+				picture.setRGB(x, y, kind == 2 ? 0x406080 + random.nextInt(40) * 0x010101
+						: colours[(kind == 1 && x % 8 > y % 8 ? c + 1 : c) % 5]);
+			}
+		VideoRedir v = start("4", picture);
+		assertTrue(eventually(() -> v.vidclnt_AST2100 != null && shows(v.vidclnt_AST2100.m_decode.m_image, picture, true)));
+		assertNotNull(bmc.waitFor("frame 1, 4:4:4, 800 VQ blocks, RC4"));
+		// the client answers the frames' compression mode with its settings; then a change to mode 0
+		assertNotNull(bmc.waitFor("compression mode 2, hardware cursor off 1, RC4 1, RC4 reset 1"));
+		v.sendCompressionMode((byte) 0, (byte) 1, (byte) 0);
+		assertNotNull(bmc.waitFor("differential 1, quality 16, table 7, sharp mode 1, sharp quality 16, sharp table 7, "
+				+ "compression mode 0, hardware cursor off 1, RC4 1, RC4 reset 0"));
+		assertTrue(eventually(() -> shows(v.vidclnt_AST2100.m_decode.m_image, picture, false)));
+		assertNotNull(bmc.waitFor("0 VQ blocks, RC4, mode 0"));
+	}
+
+	@Test
+	public void sessionLimitIsReported() throws Exception {
+		bmc = StandInBmc.start("--id=3", "--sessions=0");
+		session("admin");
+		assertTrue(eventually(() -> calls.contains("maxSessionStatusCallback")));
+		assertNotNull(bmc.waitFor("session limit reached"));
+	}
+
+	/** Starts the stand-in in a family with a picture, and a session on it. */
+	private VideoRedir start(String id, BufferedImage picture) throws Exception {
+		File png = File.createTempFile("screen", ".png");
+		png.deleteOnExit();
+		ImageIO.write(picture, "png", png);
+		bmc = StandInBmc.start("--id=" + id, "--picture=" + png);
+		return session("admin");
+	}
+
+	/** Starts a session whose callbacks record their names in calls. */
+	private VideoRedir session(String password) {
+		session = new RedirSession("127.0.0.1", "admin", password);
+		session.videoSession.setVideoParams(16, false);
+		session.videoSession.addVideoCallbacks((VideoCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { VideoCallbacks.class }, (proxy, m, args) -> {
+					calls.add(m.getName());
+					return null;
+				}));
+		session.startRedirection();
+		return session.videoSession;
+	}
+
+	/**
+	 * Whether the decoded image shows the picture with the arrow cursor at the top left: JPEG
+	 * blocks as the 8x8 means within 8 levels, VQ blocks (one or two colours, when vq) exactly.
+	 */
+	private static boolean shows(BufferedImage image, BufferedImage picture, boolean vq) {
+		if (image.getWidth() != W || (image.getRGB(2, 6) & 0xFFFFFF) != 0xF0F0F0)
+			return false;
+		for (int y = 0; y < H; y++)
+			for (int x = y < 12 ? y + 1 : 0; x < W; x++)
+				for (int shift = 0; shift < 24; shift += 8) {
+					boolean jpeg = !vq || (x / 8 + y / 8) % 3 == 2;
+					int want = 0;
+					for (int i = 0; i < 64; i++)
+						want += picture.getRGB(jpeg ? x & ~7 | i % 8 : x, jpeg ? y & ~7 | i / 8 : y) >> shift & 255;
+					if (Math.abs((image.getRGB(x, y) >> shift & 255) - want / 64) > (jpeg ? 8 : 0))
+						return false;
+				}
+		return true;
+	}
+
+	private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		return condition.getAsBoolean();
+	}
+}

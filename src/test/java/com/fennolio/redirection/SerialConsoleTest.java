@@ -1,0 +1,65 @@
+package com.fennolio.redirection;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import standin.StandInBmc;
+
+/** Job 2: the serial console (bpp 0, port 7579) and typing through it, encrypted. */
+public class SerialConsoleTest {
+
+	@Test
+	public void consoleTextArrivesAndTypedKeysEcho() throws Exception {
+		File text = File.createTempFile("console", ".txt");
+		Files.write(text.toPath(), "Host console \u00e9\r\nlogin: ".getBytes(StandardCharsets.ISO_8859_1));
+		StandInBmc bmc = StandInBmc.start("--serialcrypt=1", "--console=" + text);
+		try {
+			List<String> calls = Collections.synchronizedList(new ArrayList<>());
+			RedirSession s = new RedirSession("127.0.0.1", "admin", "admin");
+			s.setVideoParams(0, false);
+			s.videoSession.addVideoCallbacks((VideoCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { VideoCallbacks.class }, (proxy, m, args) -> {
+						calls.add(m.getName() + (args == null ? "" : Arrays.asList(args)));
+						return null;
+					}));
+			s.startRedirection();
+			assertTrue(eventually(s::isRedirActive));
+			DecodeSerial console = (DecodeSerial) s.videoSession.screenDecoder;
+			StringBuilder shown = new StringBuilder();
+			assertTrue(eventually(() -> shown.append(console.getConsoleOutput()).toString().equals("Host console \u00e9\r\nlogin: ")));
+			s.startHIDRedir(true);
+			assertTrue(eventually(() -> calls.contains("serialdWriteStatusCallback[1, admin]")));
+			for (char c : "root\n".toCharArray()) {
+				s.hidSession.sendKeyEvent(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.KEY_LOCATION_STANDARD, true, c);
+				s.hidSession.sendKeyEvent(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.KEY_LOCATION_STANDARD, false, c);
+			}
+			assertTrue(eventually(() -> shown.append(console.getConsoleOutput()).toString().endsWith("login: root\r\n")));
+			assertNotNull(bmc.waitFor("serial: key 'r' (encrypted)"));
+			s.stopHIDRedir();
+			assertNotNull(bmc.waitFor("write lock released"));
+			s.stopRedirection();
+		} finally {
+			bmc.stop();
+			text.delete();
+		}
+	}
+
+	private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		return condition.getAsBoolean();
+	}
+}
