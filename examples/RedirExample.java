@@ -1,6 +1,7 @@
 /*
  * The library's example: a calling program that logs in to a BMC (or the stand-in BMC in stubs/),
- * saves the remote screen as a PNG, pauses and resumes it, and stops. With bpp 0 it shows the
+ * saves the remote screen as a PNG, pauses and resumes it, types "ls" and Enter, clicks in the
+ * middle of the screen, and stops. With bpp 0 it shows the
  * serial console instead and types a line on it. Given an ISO image (and a floppy image), it then
  * redirects them to the BMC for a few seconds; that needs the 32-bit JRE and
  * -Djava.library.path=target/native.
@@ -22,6 +23,7 @@ import javax.imageio.ImageIO;
 import com.fennolio.redirection.DecodeD4Ln16;
 import com.fennolio.redirection.DecodeD4Ln8;
 import com.fennolio.redirection.DecodeSerial;
+import com.fennolio.redirection.KeymouseRedir;
 import com.fennolio.redirection.RedirSession;
 import com.fennolio.redirection.VideoCallbacks;
 import com.fennolio.redirection.VideoRedir;
@@ -70,6 +72,16 @@ public class RedirExample implements VideoCallbacks {
 			Thread.sleep(1000);
 			session.videoSession.resumeRedirection();
 			System.out.println("Resumed");
+			session.startHIDRedir(true);
+			for (char c : "ls\n".toCharArray()) {
+				session.hidSession.sendKeyEvent(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.KEY_LOCATION_STANDARD, true);
+				session.hidSession.sendKeyEvent(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.KEY_LOCATION_STANDARD, false);
+			}
+			session.hidSession.sendMouseEvent(512, 384, 0, true);
+			session.hidSession.sendMouseEvent(512, 384, KeymouseRedir.KEYMOUSE_BUTTON1, true);
+			session.hidSession.sendMouseEvent(512, 384, 0, true);
+			System.out.println("Typed ls and Enter, clicked at 512,384");
+			session.stopHIDRedir();
 		}
 		if (args.length > 5) {
 			System.out.println("CD-ROM " + args[5] + (session.startCDROMRedir(args[5], false) ? " redirected" : " cannot be opened"));

@@ -45,7 +45,7 @@ final class IvtpEncoder {
 	IvtpEncoder(BufferedImage picture, boolean studio) {
 		width = picture.getWidth();
 		height = picture.getHeight();
-		planes = new double[3][width * picture.getHeight()];
+		planes = new double[3][width * height];
 		for (int i = 0; i < planes[0].length; i++) {
 			int rgb = picture.getRGB(i % width, i / width);
 			int r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -159,20 +158,16 @@ final class IvtpVideo {
 	private boolean login() throws Exception {
 		send(0x34, 0, (byte) id, (byte) bmc.getInt("ver"));
 		ByteBuffer p = receive();
-		boolean tokens = bmc.get("tokens").equals("on");
-		if (type == 0x3A) {
-			byte[] token = new byte[20];
-			p.get(token);
-			boolean ok = tokens && bmc.tokens.contains(Logins.hex(token));
-			bmc.print("video: token " + (ok ? "accepted" : "refused"));
-			send(0x3A, ok ? 0 : 2, token);
-			if (!ok)
+		boolean tokens = bmc.get("tokens").equals("on"), token = false;
+		if (type == 0x3A) { // token from the token service
+			byte[] t = new byte[20];
+			p.get(t);
+			token = tokens && bmc.tokens.contains(Logins.hex(t));
+			bmc.print("video: token " + (token ? "accepted" : "refused"));
+			send(0x3A, token ? 0 : 2, t);
+			if (!token)
 				return false;
 			p = receive();
-		} else if (tokens) {
-			bmc.print("video: no token");
-			send(1, 2, new byte[60]);
-			return false;
 		}
 		byte[] user = new byte[16];
 		p.get(user);
@@ -183,9 +178,7 @@ final class IvtpVideo {
 		p = receive();
 		byte[] digest = new byte[16];
 		p.get(user).get(digest);
-		boolean ok = tokens ? Logins.cString(user).equals(bmc.get("user"))
-				&& MessageDigest.isEqual(digest, Logins.digest("token", salt, challenge))
-				: Logins.check(bmc, Logins.cString(user), digest, salt, challenge);
+		boolean ok = token == tokens && Logins.check(bmc, Logins.cString(user), digest, salt, challenge);
 		if (!ok)
 			send(2, 2);
 		return ok;
@@ -213,7 +206,9 @@ final class IvtpVideo {
 				paused = type == 0x0D;
 				due = true;
 				bmc.print("video: " + (paused ? "paused" : "resumed"));
-			} else
+			} else if (type == 0x21)
+				bmc.print("video: mouse mode request");
+			else
 				bmc.print("video: packet type " + type + " of " + p.capacity() + " bytes");
 		}
 	}

@@ -38,11 +38,15 @@ final class Logins {
 		return md5.digest();
 	}
 
-	/** Whether <code>digest</code> answers the challenge for the stand-in's user and password. */
+	/**
+	 * Whether <code>digest</code> answers the challenge for the stand-in's user and password (the
+	 * password "token" after a token when the token service runs).
+	 */
 	static boolean check(StandInBmc bmc, String user, byte[] digest, String salt, byte[] challenge)
 			throws Exception {
+		String password = bmc.get("tokens").equals("on") ? "token" : bmc.get("password");
 		boolean ok = user.equals(bmc.get("user"))
-				&& MessageDigest.isEqual(digest, digest(bmc.get("password"), salt, challenge));
+				&& MessageDigest.isEqual(digest, digest(password, salt, challenge));
 		bmc.print("login " + (ok ? "accepted" : "refused") + " for user '" + user + "'");
 		return ok;
 	}

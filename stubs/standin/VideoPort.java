@@ -71,7 +71,8 @@ final class VideoPort {
 	private void run(DataInputStream in) throws Exception {
 		String what = serial ? "serial: " : "video: ", salt = null;
 		byte[] challenge = null, head = new byte[24];
-		boolean loggedIn = false;
+		boolean loggedIn = false, tokens = bmc.get("tokens").equals("on"), token = false;
+		byte[] k = null;
 		SecretKeySpec key = null;
 		while (true) {
 			try {
@@ -92,6 +93,13 @@ final class VideoPort {
 				bmc.print(what + "port capabilities");
 				send(7, 0, new byte[] { 0, 0, 0, 0, (byte) (serial ? 0 : 16), 0, 0, 0 });
 				break;
+			case 0x17: // token from the token service
+				token = tokens && bmc.tokens.contains(Logins.hex(d));
+				bmc.print(what + "token " + (token ? "accepted" : "refused"));
+				send(0x17, token ? 0 : 0x80A, d);
+				if (!token)
+					return;
+				break;
 			case 1: // challenge: id 1 uses the fixed salt, id 2 an MD5 salt (version 1: a DES salt)
 				bmc.print(what + "challenge request");
 				salt = id == 1 ? Logins.FIXED_SALT : ver == 1 ? Logins.md5Salt().substring(3, 5) : Logins.md5Salt();
@@ -101,14 +109,13 @@ final class VideoPort {
 			case 2: // login: user, digest
 				int n = id == 1 ? 32 : 16;
 				user = Logins.cString(Arrays.copyOf(d, n));
-				loggedIn = Logins.check(bmc, user, Arrays.copyOfRange(d, n, n + 16), salt, challenge);
+				loggedIn = token == tokens && Logins.check(bmc, user, Arrays.copyOfRange(d, n, n + 16), salt, challenge);
 				send(2, loggedIn ? 0 : 0x80A, new byte[0]);
 				if (!loggedIn)
 					return;
 				break;
 			case 0x18: // serial encryption challenge; the key is derived from the user name
-				byte[] k = Logins.random(32);
-				key = new SecretKeySpec(Logins.digest(user, Logins.FIXED_SALT, k), "Blowfish");
+				k = Logins.random(32);
 				send(0x18, 0, challenge(d, Logins.FIXED_SALT, k));
 				bmc.print(what + "encryption on");
 				break;
@@ -159,6 +166,9 @@ final class VideoPort {
 				break;
 			case 0x14: // key: 1, modifiers, 0, character; encrypted: 1, then Blowfish of the last three
 				boolean encrypted = head[21] == 1;
+				if (encrypted && key == null) // with tokens, the challenge data the token service gave for k
+					key = new SecretKeySpec(Logins.digest(user, Logins.FIXED_SALT,
+							tokens ? bmc.challenges.get(Logins.hex(Arrays.copyOf(k, 4))) : k), "Blowfish");
 				if (encrypted) {
 					Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
 					cipher.init(Cipher.DECRYPT_MODE, key);

@@ -24,6 +24,8 @@ public class KeyboardMouseTest {
 		session = new RedirSession("127.0.0.1", "admin", "admin");
 		session.setVideoParams(16, false);
 		session.startRedirection();
+		for (int i = 0; i < 200 && !session.isRedirActive(); i++)
+			Thread.sleep(50);
 		session.startHIDRedir(true);
 		session.hidSession.addKeyboardCallbacks(new KeyboardCallbacks() {
 			public void gotStatusPacket(int state) {

@@ -54,22 +54,27 @@ public class VideoRedirTest {
 	}
 
 	@Test
-	public void ast2000PausedGetsNoFramesUntilResumed() throws Exception {
+	public void astFamiliesPausedGetNoFramesUntilResumed() throws Exception {
 		picture = File.createTempFile("screen", ".png");
-		show(picture(100, false));
-		bmc = StandInBmc.start("--id=3", "--picture=" + picture);
-		RedirSession s = session("admin", 16);
-		assertTrue(eventually(() -> Collections.frequency(calls, "videoUpdateCallback") == 2)); // frame, cursor
-		s.videoSession.pauseRedirection();
-		assertNotNull(bmc.waitFor("video: pause"));
-		show(picture(100, true));
-		Thread.sleep(500);
-		assertEquals(2, Collections.frequency(calls, "videoUpdateCallback"));
-		assertEquals(VideoRedir.STATE_PAUSED, s.videoSession.getRedirectionState());
-		s.videoSession.resumeRedirection();
-		assertTrue(eventually(() -> Collections.frequency(calls, "videoUpdateCallback") > 2));
-		assertNotNull(bmc.waitFor("video: frame 2"));
-		s.stopRedirection();
+		for (int id = 3; id <= 4; id++) {
+			int updates = id - 1; // frame 1, the cursor (id 4: and the frame after the client's compression settings)
+			show(picture(100, false));
+			bmc = StandInBmc.start("--id=" + id, "--picture=" + picture);
+			calls.clear();
+			RedirSession s = session("admin", 16);
+			assertTrue(eventually(() -> Collections.frequency(calls, "videoUpdateCallback") == updates));
+			s.videoSession.pauseRedirection();
+			assertNotNull(bmc.waitFor("video: pause"));
+			show(picture(100, true));
+			Thread.sleep(500);
+			assertEquals(updates, Collections.frequency(calls, "videoUpdateCallback"));
+			assertEquals(VideoRedir.STATE_PAUSED, s.videoSession.getRedirectionState());
+			s.videoSession.resumeRedirection();
+			assertTrue(eventually(() -> Collections.frequency(calls, "videoUpdateCallback") > updates));
+			assertNotNull(bmc.waitFor("video: frame " + updates));
+			s.stopRedirection();
+			bmc.stop();
+		}
 	}
 
 	@Test

@@ -1,0 +1,87 @@
+package com.fennolio.redirection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.StandInBmc;
+
+/** Job 6: logins through the token service, and the tokens it issues on every port. */
+public class TokenLoginTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void screenKeyboardAndFloppyStartWithTokens() throws Exception {
+		StandInBmc bmc = StandInBmc.start("--tokens=on");
+		try {
+			RedirSession s = session("admin");
+			for (int i = 0; i < 300 && !s.isRedirActive(); i++)
+				Thread.sleep(50);
+			assertNotNull(bmc.waitFor("video: token accepted"));
+			assertNotNull(bmc.waitFor("video: frame 1"));
+			s.startHIDRedir(true);
+			assertNotNull(bmc.waitFor("HID token accepted"));
+			assertNotNull(bmc.waitFor("HID encryption on"));
+			s.hidSession.sendKeyEvent(KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, true);
+			assertNotNull(bmc.waitFor("keys 0x04 A"));
+			File floppy = tmp.newFile("floppy.img");
+			Files.write(floppy.toPath(), new byte[1474560]);
+			assertTrue(s.startFloppyRedir(floppy.getPath(), false));
+			assertNotNull(bmc.waitFor("floppy: token accepted"));
+			s.stopFloppyRedir();
+			s.stopRedirection();
+		} finally {
+			bmc.stop();
+		}
+	}
+
+	@Test
+	public void wrongPasswordAndForeignTokenAreRefused() throws Exception {
+		StandInBmc bmc = StandInBmc.start("--tokens=on");
+		try {
+			List<String> errors = Collections.synchronizedList(new ArrayList<>());
+			RedirSession s = new RedirSession("127.0.0.1", "admin", "wrong");
+			s.setVideoParams(16, false);
+			s.videoSession.addVideoCallbacks((VideoCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { VideoCallbacks.class }, (proxy, m, args) -> {
+						if (m.getName().equals("videoErrorCallback"))
+							errors.add((String) args[0]);
+						return null;
+					}));
+			s.startRedirection();
+			assertNotNull(bmc.waitFor("token service (SSLv3): login refused for user 'admin'"));
+			for (int i = 0; i < 100 && errors.isEmpty(); i++)
+				Thread.sleep(50);
+			assertEquals("[Unable to login, check username and password then try again.]", errors.toString());
+			try {
+				new CDROMRedir(false).startRedirection("127.0.0.1", tmp.newFile("cd.iso").getPath(), new byte[20]);
+				fail();
+			} catch (RedirectionException e) {
+				assertNotNull(bmc.waitFor("cdrom: token refused"));
+			}
+		} finally {
+			bmc.stop();
+		}
+	}
+
+	private static RedirSession session(String password) {
+		RedirSession s = new RedirSession("127.0.0.1", "admin", password);
+		s.setVideoParams(16, false);
+		s.startRedirection();
+		return s;
+	}
+}
