@@ -11,11 +11,11 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -28,7 +28,7 @@ import standin.StandInBmc;
 /** Jobs 1 and 5: the remote screen of the VideoProtocol family (ids 1 and 2), pause and resume. */
 public class VideoRedirTest {
 	private StandInBmc bmc;
-	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	private final List<String> calls = new CopyOnWriteArrayList<>();
 	private File picture;
 
 	@After
