@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import org.apache.commons.codec.digest.Md5Crypt;
 import org.apache.commons.codec.digest.UnixCrypt;
@@ -62,10 +63,7 @@ final class Logins {
 
 	/** Bytes as hex digits. */
 	static String hex(byte[] bytes) {
-		StringBuilder s = new StringBuilder();
-		for (byte b : bytes)
-			s.append(String.format("%02x", b & 0xFF));
-		return s.toString();
+		return HexFormat.of().formatHex(bytes);
 	}
 
 	/** A zero-terminated string from a fixed-size field. */

@@ -58,7 +58,6 @@ public final class IUSBHeader extends RedirHeader
 		this();
 		this.deviceType = deviceType;
 		this.dataPacketLen = dataPacketLen;
-		dataLen = dataPacketLen;
 	}
 
 	public static IUSBHeader createCDROMHeader(int dataPacketLen)
@@ -112,7 +111,6 @@ public final class IUSBHeader extends RedirHeader
 		headerLen = buf.get() & 0xFF;
 		checksum = buf.get() & 0xFF;
 		dataPacketLen = buf.getInt();
-		dataLen = dataPacketLen;
 		serverCaps = buf.get() & 0xFF;
 		deviceType = buf.get() & 0xFF;
 		protocol = buf.get() & 0xFF;

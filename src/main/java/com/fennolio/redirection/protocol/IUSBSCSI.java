@@ -22,8 +22,7 @@ public final class IUSBSCSI extends RedirPacket
 	/** Everything after the header. */
 	public byte[]	data;
 
-	/** A packet that was built in place in a buffer, to be sent as is. */
-	private ByteBuffer	wrapped;
+	/** The length of a packet that was built in place in the buffer it is sent from. */
 	private int		wrappedLen;
 
 	/**
@@ -50,22 +49,14 @@ public final class IUSBSCSI extends RedirPacket
 	 */
 	public void reset(ByteBuffer buf)
 	{
-		wrapped = buf;
 		wrappedLen = buf.limit();
 	}
 
 	@Override
 	public void writePacket(ByteBuffer buf)
 	{
-		if (buf == wrapped)
-			buf.position(wrappedLen);
-		else
-		{
-			ByteBuffer src = wrapped.duplicate();
-			src.position(0);
-			src.limit(wrappedLen);
-			buf.put(src);
-		}
+		// The packet is already in buf, which the packet master cleared before this call
+		buf.position(wrappedLen);
 	}
 
 	@Override
