@@ -1,5 +1,6 @@
 package com.fennolio.redirection;
 
+import static com.fennolio.redirection.Polling.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -136,11 +136,5 @@ public class AstVideoTest {
 						return false;
 				}
 		return true;
-	}
-
-	private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-			Thread.sleep(50);
-		return condition.getAsBoolean();
 	}
 }

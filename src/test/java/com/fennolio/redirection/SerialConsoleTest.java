@@ -1,5 +1,6 @@
 package com.fennolio.redirection;
 
+import static com.fennolio.redirection.Polling.eventually;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -55,11 +55,5 @@ public class SerialConsoleTest {
 			bmc.stop();
 			text.delete();
 		}
-	}
-
-	private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-			Thread.sleep(50);
-		return condition.getAsBoolean();
 	}
 }
