@@ -42,6 +42,15 @@ public class RedirExample implements VideoCallbacks {
 
 		RedirExample example = new RedirExample();
 		RedirSession session = example.session = new RedirSession(host, user, password);
+		// When a call throws, the session stops too, so that the program ends with its error.
+		Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+			System.out.println(e.getMessage());
+			session.stopHIDRedir();
+			session.stopCDROMRedir();
+			session.stopFloppyRedir();
+			session.stopRedirection();
+			System.exit(1);
+		});
 		session.setVideoParams(bpp, false);
 		session.videoSession.addVideoCallbacks(example);
 		session.startRedirection();

@@ -472,13 +472,13 @@ public class CDROMRedir extends Thread
     /**
      * Builds the start packet for server-side image redirection: header,
      * START_REMOTE_IMAGE_REDIRECTION at offset 41, image path from offset 61. The header length
-     * field is the path length plus 29. A 10-character path gives 39, and a buffer limit of 71
+     * field is the path's length in bytes plus 29. A 10-byte path gives 39, and a buffer limit of 71
      * that ends right after the path.
      */
     public void SendRemoteImageRedir_Packet(String ImagePath)
     throws RedirectionException, IOException{
     	//this is the length value written in PktLen in IUSBHeader
-    	int dataLen = 30 + ImagePath.length() - 1;
+    	int dataLen = 30 + ImagePath.getBytes().length - 1;
 
         packetWriteBuffer.clear();
 
@@ -486,7 +486,7 @@ public class CDROMRedir extends Thread
         //	41=bytes of header -24 (do not include iLocHdr) + one vendor id; 
         // +  dataLen(pktlen)
         //	= (IUSBHeader - iLocHdr) + Flags + OpCode +CmdSpecData + dataLen
-        packetWriteBuffer.limit(62 + ImagePath.length() - 1);
+        packetWriteBuffer.limit(62 + ImagePath.getBytes().length - 1);
         IUSBHeader RemoteImageIUSBHeader = IUSBHeader.createCDROMHeader(dataLen);
         RemoteImageIUSBHeader.write(packetWriteBuffer);
 

@@ -383,10 +383,10 @@ public class FloppyRedir extends Thread {
 	public void SendRemoteImageRedir_Packet(String ImagePath) throws RedirectionException, IOException{
 		
 		// Layout is the header, then the opcode at byte 41, then the path from byte 61. For
-		// example, a 10-char path gives dataLen 39 and limit 71.
-		int dataLen = 30 + ImagePath.length() - 1;
+		// example, a 10-byte path gives dataLen 39 and limit 71.
+		int dataLen = 30 + ImagePath.getBytes().length - 1;
 		packetWriteBuffer.clear();	
-		packetWriteBuffer.limit(62 + ImagePath.length() - 1);
+		packetWriteBuffer.limit(62 + ImagePath.getBytes().length - 1);
 		IUSBHeader RemoteImageIUSBHeader  = IUSBHeader.createCDROMHeader(dataLen);
 		RemoteImageIUSBHeader.write(packetWriteBuffer);
 		packetWriteBuffer.position(41);

@@ -19,12 +19,12 @@ public class CDROMRedirTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A 20-sector ISO-9660 image whose primary volume descriptor (sector 16) is labelled TESTDISC. */
+	/** A 20-sector ISO-9660 image with a non-ASCII name, labelled TESTDISC in sector 16 (its primary volume descriptor). */
 	private String iso() throws Exception {
 		byte[] image = new byte[20 * 2048];
 		byte[] pvd = String.format("\1CD001\1%33s%-32s", "", "TESTDISC").getBytes("US-ASCII");
 		System.arraycopy(pvd, 0, image, 16 * 2048, pvd.length);
-		File f = tmp.newFile("test.iso");
+		File f = tmp.newFile("d\u00efsc \u00fc.iso");
 		Files.write(f.toPath(), image);
 		return f.getPath();
 	}

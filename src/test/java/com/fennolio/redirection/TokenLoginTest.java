@@ -26,9 +26,9 @@ public class TokenLoginTest {
 
 	@Test
 	public void screenKeyboardAndFloppyStartWithTokens() throws Exception {
-		StandInBmc bmc = StandInBmc.start("--tokens=on");
+		StandInBmc bmc = StandInBmc.start("--tokens=on", "--password=P\u00e455w\u00f6rd");
 		try {
-			RedirSession s = session("admin");
+			RedirSession s = session("P\u00e455w\u00f6rd");
 			for (int i = 0; i < 300 && !s.isRedirActive(); i++)
 				Thread.sleep(50);
 			assertNotNull(bmc.waitFor("video: token accepted"));

@@ -103,19 +103,19 @@ public final class TokenServices extends SSLProtocol {
 		byte[] username_buffer = new byte[MAX_USERNAME_LEN];
 		byte[] password_buffer = new byte[MAX_PASSWORD_LEN_CLEAR];
 
-		if (username.length() > MAX_USERNAME_LEN)
+		if (username.getBytes().length > MAX_USERNAME_LEN)
 			System.arraycopy(username.getBytes(), 0, username_buffer, 0,
 					MAX_USERNAME_LEN);
 		else
 			System.arraycopy(username.getBytes(), 0, username_buffer, 0,
-					username.length());
+					username.getBytes().length);
 
-		if (password.length() > MAX_PASSWORD_LEN_CLEAR)
+		if (password.getBytes().length > MAX_PASSWORD_LEN_CLEAR)
 			System.arraycopy(password.getBytes(), 0, password_buffer, 0,
 					MAX_PASSWORD_LEN_CLEAR);
 		else
 			System.arraycopy(password.getBytes(), 0, password_buffer, 0,
-					password.length());
+					password.getBytes().length);
 		
 		try {
 			ois.write(username_buffer, 0, MAX_USERNAME_LEN);
