@@ -14,9 +14,9 @@ import java.util.Arrays;
 import com.fennolio.redirection.AST2000JTables;
 
 /**
- * A frame's bit stream: DC-only JPEG blocks, Huffman-coded with the standard tables (T.81 Annex
- * K.3/K.4), each block's mean quantised with the table the engine settings select; for the
- * AST2100 also VQ blocks of one or two colours from a four-colour cache.
+ * A frame's bit stream: baseline JPEG blocks (forward DCT, each coefficient quantised with the
+ * table the engine settings select, Huffman-coded with the standard tables of T.81 Annex K.3-K.6);
+ * for the AST2100 also VQ blocks of one or two colours from a four-colour cache.
  */
 final class IvtpEncoder {
 	/** Luminance tables by selector, then chrominance tables. */
@@ -25,10 +25,20 @@ final class IvtpEncoder {
 			AST2000JTables.Tbl_086Y, AST2000JTables.Tbl_100Y, AST2000JTables.Tbl_000UV, AST2000JTables.Tbl_014UV,
 			AST2000JTables.Tbl_029UV, AST2000JTables.Tbl_043UV, AST2000JTables.Tbl_057UV,
 			AST2000JTables.Tbl_071UV, AST2000JTables.Tbl_086UV, AST2000JTables.Tbl_100UV };
-	/** Huffman codes (code << 5 | length) of the DC size categories, luminance and chrominance. */
-	private static final int[][] DC = { codes(0, 1, 5, 1, 1, 1, 1, 1, 1), codes(0, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1) };
-	/** End-of-block codes of the AC tables (luminance 1010, chrominance 00). */
-	private static final int[] EOB = { 0b1010 << 5 | 4, 2 };
+	/** Huffman codes (code << 5 | length) by symbol: DC luminance and chrominance, then AC. */
+	private static final int[][] HUFFMAN = {
+			codes(AST2000JTables.std_dc_luminance_nrcodes, AST2000JTables.std_dc_luminance_values),
+			codes(AST2000JTables.std_dc_chrominance_nrcodes, AST2000JTables.std_dc_chrominance_values),
+			codes(AST2000JTables.std_ac_luminance_nrcodes, AST2000JTables.std_ac_luminance_values),
+			codes(AST2000JTables.std_ac_chrominance_nrcodes, AST2000JTables.std_ac_chrominance_values) };
+	/** cos((2n + 1) k pi / 16) by k, n, times C(k) / 2 of the forward DCT. */
+	private static final double[][] COS = new double[8][8];
+
+	static {
+		for (int k = 0; k < 8; k++)
+			for (int n = 0; n < 8; n++)
+				COS[k][n] = (k == 0 ? Math.sqrt(0.5) : 1) / 2 * Math.cos((2 * n + 1) * k * Math.PI / 16);
+	}
 
 	private ByteArrayOutputStream words;
 	private long bits;
@@ -56,13 +66,13 @@ final class IvtpEncoder {
 		}
 	}
 
-	/** Canonical Huffman codes of symbols 0, 1, ... from the number of codes of each length. */
-	private static int[] codes(int... bits) {
-		int[] codes = new int[12];
+	/** Canonical Huffman codes by symbol from BITS (the number of codes of each length) and HUFFVAL. */
+	private static int[] codes(byte[] bits, byte[] values) {
+		int[] codes = new int[256];
 		int code = 0, n = 0;
-		for (int length = 1; length <= bits.length; length++, code <<= 1)
-			for (int i = 0; i < bits[length - 1]; i++)
-				codes[n++] = code++ << 5 | length;
+		for (int length = 1; length <= 16; length++, code <<= 1)
+			for (int i = 0; i < bits[length]; i++)
+				codes[values[n++] & 255] = code++ << 5 | length;
 		return codes;
 	}
 
@@ -89,22 +99,55 @@ final class IvtpEncoder {
 		return sum / (size * size);
 	}
 
-	/** The DC quantiser the decoder builds from a table and a scale factor (16 = table as is). */
-	static int quantiser(int table, int scale) {
-		return Math.max(1, Math.min(255, TABLES[table][0] * 16 / scale));
+	/** The quantiser the decoder builds from a table and a scale factor (16 = table as is). */
+	static int[] quantiser(int table, int scale) {
+		int[] q = new int[64];
+		for (int i = 0; i < 64; i++)
+			q[i] = Math.max(1, Math.min(255, TABLES[table][i] * 16 / scale));
+		return q;
 	}
 
-	/** One DC-only block: the DC difference in its size category, then end of block. */
-	private void block(int component, int x, int y, int size, int q) {
-		int c = (int) Math.round(8 * (mean(component, x, y, size) - 128) / q);
-		int diff = c - predictor[component];
-		predictor[component] = c;
-		int category = 32 - Integer.numberOfLeadingZeros(Math.abs(diff));
-		int code = DC[component == 0 ? 0 : 1][category];
+	/**
+	 * One block: the forward DCT of a component's 8x8 samples from x, y (each the mean of step x
+	 * step pixels, level-shifted by 127.5: the decoder's descale truncates), quantised; the DC
+	 * difference, then the AC coefficients in zigzag order as run/size symbols, ZRL for sixteen
+	 * zeros, end of block when the rest are zero.
+	 */
+	private void block(int component, int x, int y, int step, int[] q) {
+		double[] samples = new double[64];
+		for (int n = 0; n < 64; n++)
+			samples[n] = mean(component, x + n % 8 * step, y + n / 8 * step, step) - 127.5;
+		int[] c = new int[64];
+		for (int k = 0; k < 64; k++) {
+			double sum = 0;
+			for (int n = 0; n < 64; n++)
+				sum += samples[n] * COS[k % 8][n % 8] * COS[k / 8][n / 8];
+			c[k] = (int) Math.round(sum / q[k]);
+		}
+		int table = component == 0 ? 0 : 1, run = 0;
+		code(HUFFMAN[table], 0, c[0] - predictor[component]);
+		predictor[component] = c[0];
+		for (int k = 1; k < 64; k++) {
+			int ac = c[AST2000JTables.dezigzag[k]];
+			if (ac == 0)
+				run++;
+			else {
+				for (; run > 15; run -= 16)
+					code(HUFFMAN[2 + table], 0xF0, 0);
+				code(HUFFMAN[2 + table], run << 4, ac);
+				run = 0;
+			}
+		}
+		if (run > 0)
+			code(HUFFMAN[2 + table], 0, 0);
+	}
+
+	/** The code of run << 4 | the value's size category, then the value in that many bits. */
+	private void code(int[] codes, int run, int value) {
+		int size = 32 - Integer.numberOfLeadingZeros(Math.abs(value));
+		int code = codes[run | size];
 		put(code >> 5, code & 31);
-		put(diff < 0 ? diff - 1 : diff, category);
-		int eob = EOB[component == 0 ? 0 : 1];
-		put(eob >> 5, eob & 31);
+		put(value < 0 ? value - 1 : value, size);
 	}
 
 	/**
@@ -115,7 +158,7 @@ final class IvtpEncoder {
 	 */
 	byte[] ast2000(byte[] settings, int number) {
 		start();
-		int qy = quantiser(settings[2], settings[1]), qc = quantiser(8 + settings[2], settings[1]);
+		int[] qy = quantiser(settings[2], settings[1]), qc = quantiser(8 + settings[2], settings[1]);
 		int mbs = 0;
 		for (int y = 0; y < height; y += 16)
 			for (int x = 0; x < width; x += 16, mbs++) {
@@ -124,9 +167,9 @@ final class IvtpEncoder {
 				else
 					put(1, 2);
 				for (int b = 0; b < 4; b++)
-					block(0, x + b % 2 * 8, y + b / 2 * 8, 8, qy);
-				block(1, x, y, 16, qc);
-				block(2, x, y, 16, qc);
+					block(0, x + b % 2 * 8, y + b / 2 * 8, 1, qy);
+				block(1, x, y, 2, qc);
+				block(2, x, y, 2, qc);
 			}
 		return frame(settings, number, mbs, 84);
 	}
@@ -148,7 +191,7 @@ final class IvtpEncoder {
 	 */
 	byte[] ast2100(byte[] settings, int number, boolean reset) {
 		start();
-		int qy = quantiser(settings[2], settings[1]), qc = quantiser(8 + settings[2], settings[1]);
+		int[] qy = quantiser(settings[2], settings[1]), qc = quantiser(8 + settings[2], settings[1]);
 		int blocks = 0;
 		for (int y = 0; y < height; y += 8)
 			for (int x = 0; x < width; x += 8, blocks++) {
@@ -159,7 +202,7 @@ final class IvtpEncoder {
 					put(y / 8, 16);
 				if (code == 0) {
 					for (int c = 0; c < 3; c++)
-						block(c, x, y, 8, c == 0 ? qy : qc);
+						block(c, x, y, 1, c == 0 ? qy : qc);
 					continue;
 				}
 				vq++;

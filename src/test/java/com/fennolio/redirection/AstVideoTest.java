@@ -10,9 +10,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -40,12 +40,13 @@ public class AstVideoTest {
 	public void ast2000ScreenEngineSettingsAndScaling() throws Exception {
 		BufferedImage picture = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < H; y++)
-			for (int x = 0; x < W; x++) { // grey 8x8 blocks tinted per 16x16 macroblock: 4:2:0 keeps it
-				int g = 48 + (x / 8 * 71 + y / 8 * 31) % 150, mx = x / 16, my = y / 16;
+			for (int x = 0; x < W; x++) { // grey 8x8 ramps and waves, tinted per 16x16 macroblock
+				int g = 60 + (x / 8 * 71 + y / 8 * 31) % 100 + ((x / 8 + y / 8) % 4 == 0 ? wave(x) : (x % 8 + y % 8) * 4);
+				int mx = x / 16, my = y / 16;
 				picture.setRGB(x, y, new Color(g + mx * 37 % 81 - 40, g + my * 53 % 81 - 40, g + (mx + my) * 29 % 81 - 40).getRGB());
 			}
 		VideoRedir v = start("3", picture);
-		assertTrue(eventually(() -> v.vidclnt != null && shows(v.vidclnt.m_decode.m_image, picture, false)));
+		assertTrue(eventually(() -> v.vidclnt != null && shows(v.vidclnt.m_decode.m_image, picture, false, 6)));
 		assertEquals(1, v.getActiveClients());
 
 		v.sendGetVideoEngineConfigs();
@@ -69,22 +70,23 @@ public class AstVideoTest {
 	public void ast2100Rc4JpegAndVqFramesAndCompressionMode() throws Exception {
 		BufferedImage picture = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
 		int[] colours = { 0, 0xFFFFFF, 0xFF0000, 0x0000FF, 0xFFFF00 };
-		Random random = new Random(4);
 		for (int y = 0; y < H; y++)
-			for (int x = 0; x < W; x++) { // 8x8 blocks: one colour, two colours, noise
+			for (int x = 0; x < W; x++) { // 8x8 blocks: one colour, two colours, a ramp and a wave
 				int kind = (x / 8 + y / 8) % 3, c = x / 8 * 7 + y / 8 * 3;
-				picture.setRGB(x, y, kind == 2 ? 0x406080 + random.nextInt(40) * 0x010101
+				picture.setRGB(x, y, kind == 2 ? 0x406080 + (y % 8 * 3 + wave(x)) * 0x010101
 						: colours[(kind == 1 && x % 8 > y % 8 ? c + 1 : c) % 5]);
 			}
 		VideoRedir v = start("4", picture);
-		assertTrue(eventually(() -> v.vidclnt_AST2100 != null && shows(v.vidclnt_AST2100.m_decode.m_image, picture, true)));
+		assertTrue(eventually(() -> v.vidclnt_AST2100 != null && shows(v.vidclnt_AST2100.m_decode.m_image, picture, true, 6)));
 		assertNotNull(bmc.waitFor("frame 1, 4:4:4, 800 VQ blocks, RC4"));
 		// the client answers the frames' compression mode with its settings; then a change to mode 0
 		assertNotNull(bmc.waitFor("compression mode 2, hardware cursor off 1, RC4 1, RC4 reset 1"));
+		Arrays.fill(v.vidclnt_AST2100.m_decode.m_alovicaBuf, (byte) 0); // the next check waits for a new frame
 		v.sendCompressionMode((byte) 0, (byte) 1, (byte) 0);
 		assertNotNull(bmc.waitFor("differential 1, quality 16, table 7, sharp mode 1, sharp quality 16, sharp table 7, "
 				+ "compression mode 0, hardware cursor off 1, RC4 1, RC4 reset 0"));
-		assertTrue(eventually(() -> shows(v.vidclnt_AST2100.m_decode.m_image, picture, false)));
+		// all blocks JPEG: the decoder's integer IDCT is off by up to 12 levels at hard two-colour edges
+		assertTrue(eventually(() -> shows(v.vidclnt_AST2100.m_decode.m_image, picture, false, 16)));
 		assertNotNull(bmc.waitFor("0 VQ blocks, RC4, mode 0"));
 	}
 
@@ -118,21 +120,23 @@ public class AstVideoTest {
 		return session.videoSession;
 	}
 
+	/** The DCT's sixth horizontal frequency across a block: a run of zeros before it in zigzag order. */
+	private static int wave(int x) {
+		return (int) Math.round(20 * Math.cos((x % 8 * 2 + 1) * 6 * Math.PI / 16));
+	}
+
 	/**
-	 * Whether the decoded image shows the picture with the arrow cursor at the top left: JPEG
-	 * blocks as the 8x8 means within 8 levels, VQ blocks (one or two colours, when vq) exactly.
+	 * Whether the decoded image shows the picture with the arrow cursor at the top left, pixel by
+	 * pixel: JPEG blocks within loss levels, VQ blocks (one or two colours, when vq) exactly.
 	 */
-	private static boolean shows(BufferedImage image, BufferedImage picture, boolean vq) {
+	private static boolean shows(BufferedImage image, BufferedImage picture, boolean vq, int loss) {
 		if (image.getWidth() != W || (image.getRGB(2, 6) & 0xFFFFFF) != 0xF0F0F0)
 			return false;
 		for (int y = 0; y < H; y++)
 			for (int x = y < 12 ? y + 1 : 0; x < W; x++)
 				for (int shift = 0; shift < 24; shift += 8) {
 					boolean jpeg = !vq || (x / 8 + y / 8) % 3 == 2;
-					int want = 0;
-					for (int i = 0; i < 64; i++)
-						want += picture.getRGB(jpeg ? x & ~7 | i % 8 : x, jpeg ? y & ~7 | i / 8 : y) >> shift & 255;
-					if (Math.abs((image.getRGB(x, y) >> shift & 255) - want / 64) > (jpeg ? 8 : 0))
+					if (Math.abs((image.getRGB(x, y) >> shift & 255) - (picture.getRGB(x, y) >> shift & 255)) > (jpeg ? loss : 0))
 						return false;
 				}
 		return true;
