@@ -36,6 +36,7 @@ public final class StandInBmc {
 		{ "serialcrypt", "0", "1: the serial console asks for Blowfish encryption of typed keys" },
 		{ "hidcrypt", "1", "1: the HID port offers Blowfish encryption of key and mouse reports; 0: it does not" },
 		{ "tokens", "off", "on: run the token service (5556); the other ports then take only its tokens" },
+		{ "keystore", "target/standin-bmc.p12", "PKCS12 store (password standin) of the SSL key pair; made if missing" },
 		{ "floppy", "yes", "no: the floppy port answers that the host does not support floppy redirection" },
 		{ "scsi", "", "more SCSI command blocks (hex, comma-separated) the media ports send after their reads" },
 	};
@@ -68,8 +69,10 @@ public final class StandInBmc {
 	}
 
 	/** Starts a stand-in with the given options. */
-	public static StandInBmc start(String... args) throws IOException {
+	public static StandInBmc start(String... args) throws Exception {
 		StandInBmc bmc = new StandInBmc(args);
+		if (bmc.getInt("id") == 4 || bmc.get("tokens").equals("on"))
+			TokenService.keys(bmc);
 		bmc.listen(7578, bmc.getInt("id") >= 3 ? IvtpVideo::serve : VideoPort::serve);
 		if (bmc.getInt("id") == 4)
 			bmc.listen(5555, IvtpVideo::serveKey);

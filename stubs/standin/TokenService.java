@@ -22,32 +22,37 @@ final class TokenService {
 	private static SSLContext context;
 
 	/**
-	 * Turns an accepted connection into the server side of an SSL connection that allows SSLv3,
-	 * with a key pair that keytool makes at the first call.
+	 * Makes the SSL server side (TLS) with the key pair in the key store that the keystore setting
+	 * names; keytool makes the store there, for 127.0.0.1 and localhost, if it is missing. A client
+	 * trusts the stand-in by naming the same store as its javax.net.ssl.trustStore.
 	 */
-	static synchronized SSLSocket ssl(Socket socket) throws Exception {
-		if (context == null) {
-			File store = File.createTempFile("standin", ".p12");
-			store.delete();
-			store.deleteOnExit();
+	static synchronized void keys(StandInBmc bmc) throws Exception {
+		if (context != null)
+			return;
+		File store = new File(bmc.get("keystore"));
+		if (!store.exists()) {
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
 					"-genkeypair", "-alias", "bmc", "-keyalg", "RSA", "-keysize", "2048",
 					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin",
-					"-dname", "CN=stand-in BMC", "-validity", "30").inheritIO().start();
+					"-dname", "CN=stand-in BMC", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "30")
+					.inheritIO().start();
 			if (keytool.waitFor() != 0)
 				throw new IllegalStateException("keytool failed");
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			try (FileInputStream in = new FileInputStream(store)) {
-				keys.load(in, "standin".toCharArray());
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keys, "standin".toCharArray());
-			context = SSLContext.getInstance("TLS");
-			context.init(kmf.getKeyManagers(), null, null);
 		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(store)) {
+			keys.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "standin".toCharArray());
+		context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+	}
+
+	/** Turns an accepted connection into the server side of an SSL connection. */
+	static SSLSocket ssl(Socket socket) throws Exception {
 		SSLSocket ssl = (SSLSocket) context.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
 		ssl.setUseClientMode(false);
-		ssl.setEnabledProtocols(new String[] { "SSLv3" });
 		return ssl;
 	}
 

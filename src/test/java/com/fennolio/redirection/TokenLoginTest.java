@@ -1,14 +1,18 @@
 package com.fennolio.redirection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,19 +57,8 @@ public class TokenLoginTest {
 	public void wrongPasswordAndForeignTokenAreRefused() throws Exception {
 		StandInBmc bmc = StandInBmc.start("--tokens=on");
 		try {
-			List<String> errors = Collections.synchronizedList(new ArrayList<>());
-			RedirSession s = new RedirSession("127.0.0.1", "admin", "wrong");
-			s.setVideoParams(16, false);
-			s.videoSession.addVideoCallbacks((VideoCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] { VideoCallbacks.class }, (proxy, m, args) -> {
-						if (m.getName().equals("videoErrorCallback"))
-							errors.add((String) args[0]);
-						return null;
-					}));
-			s.startRedirection();
-			assertNotNull(bmc.waitFor("token service (SSLv3): login refused for user 'admin'"));
-			for (int i = 0; i < 100 && errors.isEmpty(); i++)
-				Thread.sleep(50);
+			List<String> errors = errors("wrong");
+			assertNotNull(bmc.waitFor("token service (TLSv1.3): login refused for user 'admin'"));
 			assertEquals("[Unable to login, check username and password then try again.]", errors.toString());
 			try {
 				new CDROMRedir(false).startRedirection("127.0.0.1", tmp.newFile("cd.iso").getPath(), new byte[20]);
@@ -76,6 +69,43 @@ public class TokenLoginTest {
 		} finally {
 			bmc.stop();
 		}
+	}
+
+	@Test
+	public void passwordGoesOnlyToATrustedCertificate() throws Exception {
+		StandInBmc bmc = StandInBmc.start("--tokens=on");
+		String trusted = System.getProperty("javax.net.ssl.trustStore");
+		File other = tmp.newFile("other.p12");
+		KeyStore none = KeyStore.getInstance("PKCS12");
+		none.load(null, null);
+		try (OutputStream out = new FileOutputStream(other)) {
+			none.store(out, "standin".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", other.getPath());
+		try {
+			assertEquals(1, errors("admin").size());
+			assertFalse(bmc.lines().toString().contains("login"));
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", trusted);
+			bmc.stop();
+		}
+	}
+
+	/** Starts a session with the given password; the errors its video reports after a while. */
+	private List<String> errors(String password) throws InterruptedException {
+		List<String> errors = Collections.synchronizedList(new ArrayList<>());
+		RedirSession s = new RedirSession("127.0.0.1", "admin", password);
+		s.setVideoParams(16, false);
+		s.videoSession.addVideoCallbacks((VideoCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { VideoCallbacks.class }, (proxy, m, args) -> {
+					if (m.getName().equals("videoErrorCallback"))
+						errors.add((String) args[0]);
+					return null;
+				}));
+		s.startRedirection();
+		for (int i = 0; i < 100 && errors.isEmpty(); i++)
+			Thread.sleep(50);
+		return errors;
 	}
 
 	private static RedirSession session(String password) {

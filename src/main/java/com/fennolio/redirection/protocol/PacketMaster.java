@@ -78,7 +78,16 @@ public class PacketMaster
 	
 	if (sslEncryption)
 	{
-	    session = engine.getSession();
+	    // The engine is made at connect(); until then an engine of the default context gives
+	    // setupBuffers() the SSL packet size.
+	    try
+	    {
+	    	session = SSLContext.getDefault().createSSLEngine().getSession();
+	    }
+	    catch (NoSuchAlgorithmException nsaex)
+	    {
+	    	DebugOut.logCrit("network","No such algorithm: " + nsaex.getMessage());
+	    }
 	}
     }
     
@@ -210,9 +219,10 @@ public class PacketMaster
     	try
     	{
     		KeyStore ts = KeyStore.getInstance("JKS");
-    		ts.load(new FileInputStream(
-    			"/home/user/stunnelstore"),
-    			"KEYSTORE_PASSWORD".toCharArray());
+    		try (FileInputStream in = new FileInputStream("/home/user/stunnelstore"))
+    		{
+    			ts.load(in, "KEYSTORE_PASSWORD".toCharArray());
+    		}
     		
     		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
     		tmf.init(ts);
@@ -239,6 +249,8 @@ public class PacketMaster
     		DebugOut.logCrit("network", "Key management exception: " + ke.getMessage());
     	}
     	    	
+    	if (context == null)
+    		throw new IOException("SSL setup failed for " + connectionInfo);
     	/*
     	 * Create the engine
     	 */
@@ -248,6 +260,7 @@ public class PacketMaster
         try
         {
         	engine.beginHandshake();
+        	SSLEngineResult.Status unwrapped = SSLEngineResult.Status.OK;
         	while (engine.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) 
         	{
 
@@ -260,14 +273,17 @@ public class PacketMaster
         		}
         		else if (engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) 
         		{
-        			// Read from the network only if nothing is left over from the last unwrap()
-        			if (netIn.position() == 0)
+        			// Read from the network if nothing is left over from the last unwrap(), or if
+        			// what is left over is less than a record
+        			if (netIn.position() == 0 || unwrapped == SSLEngineResult.Status.BUFFER_UNDERFLOW)
         			{
         				DebugOut.logDebug("network","Read " + packetSock.read(netIn) + " bytes");
         			}
         			// pull the data out
         			netIn.flip();
-        			DebugOut.logDebug("network","Unwrapping: " + engine.unwrap(netIn, appIn));
+        			SSLEngineResult result = engine.unwrap(netIn, appIn);
+        			unwrapped = result.getStatus();
+        			DebugOut.logDebug("network","Unwrapping: " + result);
         			// Compact this buffer, leaving all leftover data
         			netIn.compact();
         			DebugOut.logDebug("network","netIn.position(): " + netIn.position());
@@ -467,9 +483,13 @@ public class PacketMaster
 					}
 				DebugOut.logDebug("network","Packet is null and Can't build a packet from input data on " + connectionInfo);
 					
-				// restore netIn to write mode in preparation for another read()
+				// restore netIn to write mode in preparation for another read() (with SSL,
+				// compact() did)
+				if (engine == null)
+				{
 				netIn.position(netIn.limit());
 	            netIn.limit(netIn.capacity());
+				}
 	    	}
 	    	else
 	    		DebugOut.logDebug("network","Got a packet on " + connectionInfo);

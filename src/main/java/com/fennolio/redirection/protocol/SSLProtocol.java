@@ -13,16 +13,14 @@ import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public abstract class SSLProtocol {
 
@@ -36,20 +34,11 @@ public abstract class SSLProtocol {
 		InetSocketAddress socketAddr = null;
 		SSLContext context = null;
 
-		// Create a trust manager that does not validate certificate chains
+		// Validate the server's certificate with the default trust managers: the JVM's trust store,
+		// or the one that javax.net.ssl.trustStore names
 		try{
-			TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {	}
-				public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-			}
-			};
-			
-			// Install the all-trusting trust manager
-			context = SSLContext.getInstance("SSL"); 
-			context.init(null, trustAllCerts, new SecureRandom());
+			context = SSLContext.getInstance("TLS"); 
+			context.init(null, null, new SecureRandom());
 			}catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			} catch (KeyManagementException e) {
@@ -86,7 +75,7 @@ public abstract class SSLProtocol {
 				DebugOut.logDebug("video", "Get system proxy setting");
 				Socket tmpSocket = new Socket(Proxy.NO_PROXY);
 				tmpSocket.connect(new InetSocketAddress(Hostname, port));
-				socket = (SSLSocket) ((SSLSocketFactory) socketFactory).createSocket(tmpSocket, proxyHost, proxyPort, true);
+				socket = (SSLSocket) ((SSLSocketFactory) socketFactory).createSocket(tmpSocket, Hostname, port, true);
 			}
 			else
 			{
@@ -94,9 +83,14 @@ public abstract class SSLProtocol {
 			}
 			DebugOut.logDebug("video", "get socket");
 			socket.setUseClientMode(true);
-			String[] protocol = new String[1];
-			protocol[0] = "SSLv3";
+			String[] protocol = new String[2];
+			protocol[0] = "TLSv1.3";
+			protocol[1] = "TLSv1.2";
 			socket.setEnabledProtocols(protocol);
+			// and check that the certificate names the host connected to
+			SSLParameters parameters = socket.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(parameters);
 		}
 		catch(Exception e)
 		{
