@@ -316,7 +316,8 @@ public class CDROMRedir extends Thread
     {
         IUSBSCSI iusbReply = null;
 
-        // An error in one request is reported and the loop carries on; only stopRunning ends it.
+        // An error is reported and ends the loop, as the connection is then closed or out of step;
+        // stopRedirection still releases the resources.
         while (!stopRunning) {
             try
             {
@@ -367,14 +368,16 @@ public class CDROMRedir extends Thread
             } catch (IOException e) {
 
                 e.printStackTrace();
-                // Without a callback the error is only printed, and the loop keeps running.
+                // Without a callback the error is only printed.
                 if (errorCallback != null) {
                     errorCallback.handleError( e.getMessage());
                 }
+                break;
             } catch (RedirectionException e) {
                 if (errorCallback != null) {
                     errorCallback.handleError(e.getMessage());
                 }
+                break;
             }
         }
     }
@@ -533,6 +536,7 @@ public class CDROMRedir extends Thread
         catch(Exception e)
         {
         	e.printStackTrace();
+        	throw e;
         }
     }
     

@@ -253,15 +253,18 @@ public class FloppyRedir extends Thread {
 				}
 				
 			} catch (IOException e) {
-				// Errors are reported and the loop keeps running; only stopRunning ends it.
+				// Errors are reported and end the loop, as the connection is then closed or out of
+				// step; stopRedirection still releases the resources.
 				e.printStackTrace();
 				if(errorCallback != null){
 					errorCallback.handleError(e.getMessage());
 				}
+				break;
 			} catch (RedirectionException e) {
 				if(errorCallback != null){
 					errorCallback.handleError(e.getMessage());
 				}
+				break;
 			} 
 		}
 	}
@@ -436,6 +439,7 @@ public class FloppyRedir extends Thread {
 			packetMaster.sendPacket(pkt);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} 
 	}
 }

@@ -1,5 +1,6 @@
 package com.fennolio.redirection;
 
+import static com.fennolio.redirection.Polling.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +70,26 @@ public class CDROMRedirTest {
 			assertNotNull(bmc.waitFor("cdrom: volume label 'TESTDISC'"));
 			s.stopCDROMRedir();
 			assertNotNull(bmc.waitFor("cdrom: client stopped after"));
+		} finally {
+			bmc.stop();
+		}
+	}
+
+	@Test
+	public void aConnectionTheHostClosesEndsTheSessionWithOneError() throws Exception {
+		StandInBmc bmc = StandInBmc.start();
+		try {
+			RedirSession s = new RedirSession("127.0.0.1", "admin", "admin");
+			AtomicInteger errors = new AtomicInteger();
+			s.cdromSession = new CDROMRedir(false);
+			s.cdromSession.addErrorCallback(e -> errors.incrementAndGet());
+			assertTrue(s.startCDROMRedir(iso(), false));
+			assertNotNull(bmc.waitFor("cdrom: volume label 'TESTDISC'"));
+			bmc.stop(); // closes the connection
+			assertTrue(eventually(() -> errors.get() > 0));
+			Thread.sleep(500);
+			assertEquals(1, errors.get());
+			s.stopCDROMRedir();
 		} finally {
 			bmc.stop();
 		}

@@ -1,5 +1,6 @@
 package com.fennolio.redirection;
 
+import static com.fennolio.redirection.Polling.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +63,27 @@ public class FloppyRedirTest {
 			assertNotNull(bmc.waitFor("floppy: client stopped"));
 			byte[] written = Arrays.copyOfRange(Files.readAllBytes(image.toPath()), 63 * 512, 63 * 512 + 40);
 			assertEquals("written by the stand-in BMC to sector 63", new String(written, "US-ASCII"));
+		} finally {
+			bmc.stop();
+		}
+	}
+
+	@Test
+	public void aConnectionTheHostClosesInNfsModeEndsTheSessionWithOneError() throws Exception {
+		StandInBmc bmc = StandInBmc.start();
+		try {
+			RedirSession s = new RedirSession("127.0.0.1", "admin", "admin");
+			AtomicInteger errors = new AtomicInteger();
+			s.floppySession = new FloppyRedir(false);
+			s.floppySession.setNfs(true);
+			s.floppySession.addErrorCallback(e -> errors.incrementAndGet());
+			assertTrue(s.startFloppyRedir(image().getPath(), false));
+			assertNotNull(bmc.waitFor("floppy: boot sector OEM 'MSWIN4.1'"));
+			bmc.stop(); // closes the connection while the client sends continue packets
+			assertTrue(eventually(() -> errors.get() > 0));
+			Thread.sleep(500);
+			assertEquals(1, errors.get());
+			s.stopFloppyRedir();
 		} finally {
 			bmc.stop();
 		}
