@@ -227,6 +227,9 @@ public class CDROMRedir extends Thread
             e.printStackTrace();
             this.cleanResource();
             throw new RedirectionException(e.getMessage());
+        } catch (RedirectionException e) {
+            this.cleanResource();
+            throw e;
         }
 
         if ( this.nfs )
@@ -234,13 +237,14 @@ public class CDROMRedir extends Thread
             DebugOut.logDebug("cdrom", "CDROM Drive in NFS mode");
             try
             {
-                // Failures sending the start packet are only printed; the thread below still
-                // starts.
+                // A failure sending the start packet ends the session before the thread starts.
                 SendRemoteImageRedir_Packet(cdromDrive);
             }
             catch(Exception e)
             {
                 e.printStackTrace();
+                this.cleanResource();
+                throw new RedirectionException(e.getMessage());
             }
         }
 
@@ -504,12 +508,13 @@ public class CDROMRedir extends Thread
         IUSBSCSI pkt = new IUSBSCSI(packetWriteBuffer, true);
         try
         {
-        	// Send failures are printed and swallowed, so callers never see them as exceptions.
+        	// Send failures are printed and passed on to the caller.
         	this.packetMaster.sendPacket(pkt);
         }
         catch(Exception e)
         {
         	e.printStackTrace();
+        	throw e;
         }
     }
 

@@ -157,13 +157,19 @@ public class FloppyRedir extends Thread {
 		} catch (IOException e) {
 			cleanResource();
 			throw new RedirectionException(e.getMessage());
+		} catch (RedirectionException e) {
+			cleanResource();
+			throw e;
 		}
-		// Send Remote Image Start Redir Command when redirecting a remote image
+		// Send Remote Image Start Redir Command when redirecting a remote image; if that fails,
+		// the session ends here
 		if(nfs == true){
 			try {
 				SendRemoteImageRedir_Packet(floppyName);
 			} catch (Exception e) {
 				e.printStackTrace();
+				cleanResource();
+				throw new RedirectionException(e.getMessage());
 			}
 		}
 		// Start capturing the floppy contents and send throught the packetMaster
@@ -403,11 +409,12 @@ public class FloppyRedir extends Thread {
 		
 		IUSBSCSI pkt = new IUSBSCSI(packetWriteBuffer, true);
 		
-		// Send failures are only printed and do not reach the caller.
+		// Send failures are printed and passed on to the caller.
 		try {
 			packetMaster.sendPacket(pkt);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} 
 	}
 	
