@@ -29,7 +29,7 @@ public class CDROMRedir extends Thread
 
     // Thread fields
     private boolean running = false;
-    private boolean stopRunning = false;
+    private volatile boolean stopRunning = false;
     /**
      * Starts at -1. The native reader methods keep the reader structure's address in this field,
      * so its name and type must not change.

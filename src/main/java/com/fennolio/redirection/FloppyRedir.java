@@ -19,7 +19,7 @@ public class FloppyRedir extends Thread {
 	private ByteBuffer packetReadBuffer, packetWriteBuffer;
 	private Thread redirThread;
 	private boolean running = false;
-	private boolean stopRunning = false;
+	private volatile boolean stopRunning = false;
 	private boolean physicalDevice, nfs;
     
 	private ErrorCallback errorCallback;
