@@ -413,6 +413,9 @@ public class CDROMRedir extends Thread
         DebugOut.logDebug("cdrom", "Creating new cdrom reader (getCDROMList)");
         this.newCDROMReader(true);
         String cdromDevices[] = this.listCDROMDrives();
+        // A running session keeps its reader; otherwise the reader made for the listing is freed.
+        if (!running)
+            this.deleteCDROMReader();
 
         return cdromDevices;
     }
@@ -424,6 +427,9 @@ public class CDROMRedir extends Thread
      */
     public String getLIBCDROMVersion()
     {
+        // A running session's reader is not touched: freeing it would end the redirection.
+        if (running)
+            return this.getVersion();
         DebugOut.logDebug("cdrom", "Creating new cdrom reader (getLIBCDROMVersion)");
         // Uses a temporary image-mode reader that is freed before returning.
         this.newCDROMReader(false);

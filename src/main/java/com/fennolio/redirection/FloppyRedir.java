@@ -287,9 +287,12 @@ public class FloppyRedir extends Thread {
 				DebugOut.logCrit("floppy", "Cannot get Floppy list from ISO redir session");
 			return null;
 		}
-		// Creates a native reader for the listing, and this method does not delete it.
+		// Creates a native reader for the listing, and deletes it unless a session is running.
 		newFloppyReader(true);
-		return listFloppyDrives();
+		String[] drives = listFloppyDrives();
+		if(!running)
+			deleteFloppyReader();
+		return drives;
 	}
 	
 	/**
@@ -297,6 +300,9 @@ public class FloppyRedir extends Thread {
 	 * @return floppy library version
 	 */
 	public String getLIBFLOPPYVersion(){
+		// A running session's reader is not touched: freeing it would end the redirection.
+		if(running)
+			return getVersion();
 		// A temporary reader exists only to query the version.
 		newFloppyReader(false);
 		String ver = getVersion();

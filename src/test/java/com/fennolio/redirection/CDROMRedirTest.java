@@ -40,6 +40,7 @@ public class CDROMRedirTest {
 			assertEquals("1.0", s.getLIBCDROMVersion());
 			String iso = iso();
 			assertTrue(s.startCDROMRedir(iso, false));
+			assertEquals("1.0", s.getLIBCDROMVersion()); // leaves the running session's medium open
 			assertNotNull(bmc.waitFor("cdrom: capacity 20 sectors of 2048 bytes"));
 			assertNotNull(bmc.waitFor("cdrom: volume label 'TESTDISC'"));
 			assertNotNull(bmc.waitFor("28000000001400000100 failed: status 2 sense 05/21/00"));

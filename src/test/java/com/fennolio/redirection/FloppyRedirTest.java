@@ -55,6 +55,7 @@ public class FloppyRedirTest {
 			assertEquals("1.0", s.getLIBFLOPPYVersion());
 			File image = image();
 			assertTrue(s.startFloppyRedir(image.getPath(), false));
+			assertEquals("1.0", s.getLIBFLOPPYVersion()); // leaves the running session's medium open
 			assertNotNull(bmc.waitFor("floppy: capacity 64 sectors of 512 bytes"));
 			assertNotNull(bmc.waitFor("floppy: boot sector OEM 'MSWIN4.1' volume label 'TESTFLOPPY'"));
 			assertNotNull(bmc.waitFor("floppy: wrote sector 63, read back the same"));
