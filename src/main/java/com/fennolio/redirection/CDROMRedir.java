@@ -29,7 +29,7 @@ public class CDROMRedir extends Thread
 
     // Thread fields
     private boolean running = false;
-    private boolean stopRunning = false;
+    private volatile boolean stopRunning = false;
     /**
      * Starts at -1. The native reader methods keep the reader structure's address in this field,
      * so its name and type must not change.
@@ -227,6 +227,9 @@ public class CDROMRedir extends Thread
             e.printStackTrace();
             this.cleanResource();
             throw new RedirectionException(e.getMessage());
+        } catch (RedirectionException e) {
+            this.cleanResource();
+            throw e;
         }
 
         if ( this.nfs )
@@ -234,13 +237,14 @@ public class CDROMRedir extends Thread
             DebugOut.logDebug("cdrom", "CDROM Drive in NFS mode");
             try
             {
-                // Failures sending the start packet are only printed; the thread below still
-                // starts.
+                // A failure sending the start packet ends the session before the thread starts.
                 SendRemoteImageRedir_Packet(cdromDrive);
             }
             catch(Exception e)
             {
                 e.printStackTrace();
+                this.cleanResource();
+                throw new RedirectionException(e.getMessage());
             }
         }
 
@@ -316,7 +320,8 @@ public class CDROMRedir extends Thread
     {
         IUSBSCSI iusbReply = null;
 
-        // An error in one request is reported and the loop carries on; only stopRunning ends it.
+        // An error is reported and ends the loop, as the connection is then closed or out of step;
+        // stopRedirection still releases the resources.
         while (!stopRunning) {
             try
             {
@@ -367,14 +372,16 @@ public class CDROMRedir extends Thread
             } catch (IOException e) {
 
                 e.printStackTrace();
-                // Without a callback the error is only printed, and the loop keeps running.
+                // Without a callback the error is only printed.
                 if (errorCallback != null) {
                     errorCallback.handleError( e.getMessage());
                 }
+                break;
             } catch (RedirectionException e) {
                 if (errorCallback != null) {
                     errorCallback.handleError(e.getMessage());
                 }
+                break;
             }
         }
     }
@@ -406,6 +413,9 @@ public class CDROMRedir extends Thread
         DebugOut.logDebug("cdrom", "Creating new cdrom reader (getCDROMList)");
         this.newCDROMReader(true);
         String cdromDevices[] = this.listCDROMDrives();
+        // A running session keeps its reader; otherwise the reader made for the listing is freed.
+        if (!running)
+            this.deleteCDROMReader();
 
         return cdromDevices;
     }
@@ -417,6 +427,9 @@ public class CDROMRedir extends Thread
      */
     public String getLIBCDROMVersion()
     {
+        // A running session's reader is not touched: freeing it would end the redirection.
+        if (running)
+            return this.getVersion();
         DebugOut.logDebug("cdrom", "Creating new cdrom reader (getLIBCDROMVersion)");
         // Uses a temporary image-mode reader that is freed before returning.
         this.newCDROMReader(false);
@@ -501,12 +514,13 @@ public class CDROMRedir extends Thread
         IUSBSCSI pkt = new IUSBSCSI(packetWriteBuffer, true);
         try
         {
-        	// Send failures are printed and swallowed, so callers never see them as exceptions.
+        	// Send failures are printed and passed on to the caller.
         	this.packetMaster.sendPacket(pkt);
         }
         catch(Exception e)
         {
         	e.printStackTrace();
+        	throw e;
         }
     }
 
@@ -533,6 +547,7 @@ public class CDROMRedir extends Thread
         catch(Exception e)
         {
         	e.printStackTrace();
+        	throw e;
         }
     }
     

@@ -19,7 +19,7 @@ public class FloppyRedir extends Thread {
 	private ByteBuffer packetReadBuffer, packetWriteBuffer;
 	private Thread redirThread;
 	private boolean running = false;
-	private boolean stopRunning = false;
+	private volatile boolean stopRunning = false;
 	private boolean physicalDevice, nfs;
     
 	private ErrorCallback errorCallback;
@@ -157,13 +157,19 @@ public class FloppyRedir extends Thread {
 		} catch (IOException e) {
 			cleanResource();
 			throw new RedirectionException(e.getMessage());
+		} catch (RedirectionException e) {
+			cleanResource();
+			throw e;
 		}
-		// Send Remote Image Start Redir Command when redirecting a remote image
+		// Send Remote Image Start Redir Command when redirecting a remote image; if that fails,
+		// the session ends here
 		if(nfs == true){
 			try {
 				SendRemoteImageRedir_Packet(floppyName);
 			} catch (Exception e) {
 				e.printStackTrace();
+				cleanResource();
+				throw new RedirectionException(e.getMessage());
 			}
 		}
 		// Start capturing the floppy contents and send throught the packetMaster
@@ -253,15 +259,18 @@ public class FloppyRedir extends Thread {
 				}
 				
 			} catch (IOException e) {
-				// Errors are reported and the loop keeps running; only stopRunning ends it.
+				// Errors are reported and end the loop, as the connection is then closed or out of
+				// step; stopRedirection still releases the resources.
 				e.printStackTrace();
 				if(errorCallback != null){
 					errorCallback.handleError(e.getMessage());
 				}
+				break;
 			} catch (RedirectionException e) {
 				if(errorCallback != null){
 					errorCallback.handleError(e.getMessage());
 				}
+				break;
 			} 
 		}
 	}
@@ -278,9 +287,12 @@ public class FloppyRedir extends Thread {
 				DebugOut.logCrit("floppy", "Cannot get Floppy list from ISO redir session");
 			return null;
 		}
-		// Creates a native reader for the listing, and this method does not delete it.
+		// Creates a native reader for the listing, and deletes it unless a session is running.
 		newFloppyReader(true);
-		return listFloppyDrives();
+		String[] drives = listFloppyDrives();
+		if(!running)
+			deleteFloppyReader();
+		return drives;
 	}
 	
 	/**
@@ -288,6 +300,9 @@ public class FloppyRedir extends Thread {
 	 * @return floppy library version
 	 */
 	public String getLIBFLOPPYVersion(){
+		// A running session's reader is not touched: freeing it would end the redirection.
+		if(running)
+			return getVersion();
 		// A temporary reader exists only to query the version.
 		newFloppyReader(false);
 		String ver = getVersion();
@@ -400,11 +415,12 @@ public class FloppyRedir extends Thread {
 		
 		IUSBSCSI pkt = new IUSBSCSI(packetWriteBuffer, true);
 		
-		// Send failures are only printed and do not reach the caller.
+		// Send failures are printed and passed on to the caller.
 		try {
 			packetMaster.sendPacket(pkt);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} 
 	}
 	
@@ -436,6 +452,7 @@ public class FloppyRedir extends Thread {
 			packetMaster.sendPacket(pkt);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} 
 	}
 }

@@ -1,5 +1,6 @@
 package com.fennolio.redirection;
 
+import static com.fennolio.redirection.Polling.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +40,7 @@ public class CDROMRedirTest {
 			assertEquals("1.0", s.getLIBCDROMVersion());
 			String iso = iso();
 			assertTrue(s.startCDROMRedir(iso, false));
+			assertEquals("1.0", s.getLIBCDROMVersion()); // leaves the running session's medium open
 			assertNotNull(bmc.waitFor("cdrom: capacity 20 sectors of 2048 bytes"));
 			assertNotNull(bmc.waitFor("cdrom: volume label 'TESTDISC'"));
 			assertNotNull(bmc.waitFor("28000000001400000100 failed: status 2 sense 05/21/00"));
@@ -68,6 +71,26 @@ public class CDROMRedirTest {
 			assertNotNull(bmc.waitFor("cdrom: volume label 'TESTDISC'"));
 			s.stopCDROMRedir();
 			assertNotNull(bmc.waitFor("cdrom: client stopped after"));
+		} finally {
+			bmc.stop();
+		}
+	}
+
+	@Test
+	public void aConnectionTheHostClosesEndsTheSessionWithOneError() throws Exception {
+		StandInBmc bmc = StandInBmc.start();
+		try {
+			RedirSession s = new RedirSession("127.0.0.1", "admin", "admin");
+			AtomicInteger errors = new AtomicInteger();
+			s.cdromSession = new CDROMRedir(false);
+			s.cdromSession.addErrorCallback(e -> errors.incrementAndGet());
+			assertTrue(s.startCDROMRedir(iso(), false));
+			assertNotNull(bmc.waitFor("cdrom: volume label 'TESTDISC'"));
+			bmc.stop(); // closes the connection
+			assertTrue(eventually(() -> errors.get() > 0));
+			Thread.sleep(500);
+			assertEquals(1, errors.get());
+			s.stopCDROMRedir();
 		} finally {
 			bmc.stop();
 		}
