@@ -88,6 +88,14 @@ public class VideoRedirTest {
 	}
 
 	@Test
+	public void userOfNineLettersAndEighteenBytesIsDenied() throws Exception {
+		bmc = StandInBmc.start();
+		session("\u00e4".repeat(9), "admin", 16); // cut to the 16-byte user field
+		assertTrue(eventually(() -> calls.contains(
+				"videoErrorCallback[Unable to login, check username and password then try again.]")));
+	}
+
+	@Test
 	public void family1AndDesSaltLogins() throws Exception {
 		for (String setting : new String[] { "--id=1", "--ver=1" }) {
 			bmc = StandInBmc.start(setting);
@@ -136,9 +144,13 @@ public class VideoRedirTest {
 		return s;
 	}
 
-	/** Starts a session whose callbacks record their names and arguments in calls. */
 	private RedirSession session(String password, int bpp) {
-		RedirSession s = new RedirSession("127.0.0.1", "admin", password);
+		return session("admin", password, bpp);
+	}
+
+	/** Starts a session whose callbacks record their names and arguments in calls. */
+	private RedirSession session(String user, String password, int bpp) {
+		RedirSession s = new RedirSession("127.0.0.1", user, password);
 		s.setVideoParams(bpp, false);
 		s.videoSession.addVideoCallbacks((VideoCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { VideoCallbacks.class }, (proxy, m, args) -> {

@@ -120,7 +120,7 @@ public class EncryptionChallenge extends RedirPacket
 			byte[] blankSalt = new byte[saltLen];
 			ByteBuffer userTemp = ByteBuffer.allocate(maxUsernameLen);
 			// Avoid error where user name is longer than buffer
-			if (username.length() > userTemp.capacity())
+			if (username.getBytes().length > userTemp.capacity())
 				userTemp.put(username.getBytes(), 0, userTemp.capacity());
 			else
 				userTemp.put(username.getBytes());
