@@ -52,7 +52,9 @@ public class DecodeSerial extends Decoder {
 			while (decodedBuffer.remaining()<1) {
 				Thread.currentThread().yield();
 			}
-			decodedBuffer.append((char) (buf.get(i) & 0xFF));
+			synchronized (this) {
+				decodedBuffer.append((char) (buf.get(i) & 0xFF));
+			}
 		}
 
 		// any spot on the screen could change
@@ -63,7 +65,7 @@ public class DecodeSerial extends Decoder {
 	 * Returns what was appended since the last call and resets the buffer, which frees room for a
 	 * waiting decode.
 	 */
-	public char[] getConsoleOutput() {
+	public synchronized char[] getConsoleOutput() {
 		int len = decodedBuffer.position();
 		char[] cons = new char[len];
 		System.arraycopy(rawBuffer, 0 , cons , 0 , len);

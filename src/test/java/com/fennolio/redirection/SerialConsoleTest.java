@@ -1,6 +1,7 @@
 package com.fennolio.redirection;
 
 import static com.fennolio.redirection.Polling.eventually;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,8 @@ public class SerialConsoleTest {
 	@Test
 	public void consoleTextArrivesAndTypedKeysEcho() throws Exception {
 		File text = File.createTempFile("console", ".txt");
-		Files.write(text.toPath(), "Host console \u00e9\r\nlogin: ".getBytes(StandardCharsets.ISO_8859_1));
+		String banner = "Host console \u00e9\r\n".repeat(20000) + "login: "; // read while it arrives
+		Files.write(text.toPath(), banner.getBytes(StandardCharsets.ISO_8859_1));
 		StandInBmc bmc = StandInBmc.start("--serialcrypt=1", "--console=" + text);
 		try {
 			List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -39,7 +41,9 @@ public class SerialConsoleTest {
 			assertTrue(eventually(s::isRedirActive));
 			DecodeSerial console = (DecodeSerial) s.videoSession.screenDecoder;
 			StringBuilder shown = new StringBuilder();
-			assertTrue(eventually(() -> shown.append(console.getConsoleOutput()).toString().equals("Host console \u00e9\r\nlogin: ")));
+			for (long end = System.currentTimeMillis() + 10000; shown.length() < banner.length() && System.currentTimeMillis() < end;)
+				shown.append(console.getConsoleOutput());
+			assertEquals(banner, shown.toString());
 			s.startHIDRedir(true);
 			assertTrue(eventually(() -> calls.contains("serialdWriteStatusCallback[1, admin]")));
 			for (char c : "root\n".toCharArray()) {
