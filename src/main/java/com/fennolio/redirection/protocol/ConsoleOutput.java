@@ -41,7 +41,7 @@ public final class ConsoleOutput extends RedirPacket
 	 */
 	private void readStaticData(ByteBuffer buffer)
 	{
-		consDataSize = buffer.getInt() & 0xFFFFFFFF;
+		consDataSize = buffer.getInt() & 0xFFFFFFFFL;
 		buffer.get(reserved);
 	}
 
