@@ -133,8 +133,7 @@ public class VideoRedir extends Thread
 
 		if(!setVideoParams(bpp, compressed))
 		{
-			this.bpp = 16;
-			this.compressed = false;
+			setVideoParams(16, false);
 		}
 	}
 

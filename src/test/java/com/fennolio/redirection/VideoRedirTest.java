@@ -23,6 +23,8 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
+import com.fennolio.redirection.protocol.TokenServices;
+
 import standin.StandInBmc;
 
 /** Jobs 1 and 5: the remote screen of the VideoProtocol family (ids 1 and 2), pause and resume. */
@@ -93,6 +95,15 @@ public class VideoRedirTest {
 		session("\u00e4".repeat(9), "admin", 16); // cut to the 16-byte user field
 		assertTrue(eventually(() -> calls.contains(
 				"videoErrorCallback[Unable to login, check username and password then try again.]")));
+	}
+
+	@Test
+	public void unsupportedDepthStartsAt16() throws Exception {
+		bmc = StandInBmc.start();
+		VideoRedir v = new VideoRedir(new TokenServices("127.0.0.1"), 24, false);
+		v.startRedirection("127.0.0.1", "admin", "admin");
+		assertTrue(eventually(v::isRedirActive));
+		v.stopRedirection();
 	}
 
 	@Test
