@@ -75,7 +75,7 @@ public class VideoRedir extends Thread
 	public PacketMaster packetMaster;
 	private int serverVer = 2;
 
-	private static int PORT = 7578;
+	private int PORT = 7578;
 	private static final int VIDEO_TIMEOUT = 60;
 	private static final int MAX_RLE_SIZE = 1572864; 
 
@@ -693,7 +693,8 @@ public class VideoRedir extends Thread
 		{
 			int count = 0;
 			
-			packetMaster.wakeup();
+			if( packetMaster != null )
+				packetMaster.wakeup();
 			
 			while( redirThread != null && redirThread.isAlive() && count++ < 10 )
 			{
@@ -705,7 +706,7 @@ public class VideoRedir extends Thread
 				}
 			}
 			
-			if( redirThread.isAlive() )
+			if( redirThread != null && redirThread.isAlive() )
 			{
 			    DebugOut.logCrit("video", "Failed to join video redirection thread");
 			}
