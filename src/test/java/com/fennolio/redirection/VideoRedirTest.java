@@ -23,6 +23,8 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
+import com.fennolio.redirection.protocol.TokenServices;
+
 import standin.StandInBmc;
 
 /** Jobs 1 and 5: the remote screen of the VideoProtocol family (ids 1 and 2), pause and resume. */
@@ -88,6 +90,23 @@ public class VideoRedirTest {
 	}
 
 	@Test
+	public void userOfNineLettersAndEighteenBytesIsDenied() throws Exception {
+		bmc = StandInBmc.start();
+		session("\u00e4".repeat(9), "admin", 16); // cut to the 16-byte user field
+		assertTrue(eventually(() -> calls.contains(
+				"videoErrorCallback[Unable to login, check username and password then try again.]")));
+	}
+
+	@Test
+	public void unsupportedDepthStartsAt16() throws Exception {
+		bmc = StandInBmc.start();
+		VideoRedir v = new VideoRedir(new TokenServices("127.0.0.1"), 24, false);
+		v.startRedirection("127.0.0.1", "admin", "admin");
+		assertTrue(eventually(v::isRedirActive));
+		v.stopRedirection();
+	}
+
+	@Test
 	public void family1AndDesSaltLogins() throws Exception {
 		for (String setting : new String[] { "--id=1", "--ver=1" }) {
 			bmc = StandInBmc.start(setting);
@@ -136,9 +155,13 @@ public class VideoRedirTest {
 		return s;
 	}
 
-	/** Starts a session whose callbacks record their names and arguments in calls. */
 	private RedirSession session(String password, int bpp) {
-		RedirSession s = new RedirSession("127.0.0.1", "admin", password);
+		return session("admin", password, bpp);
+	}
+
+	/** Starts a session whose callbacks record their names and arguments in calls. */
+	private RedirSession session(String user, String password, int bpp) {
+		RedirSession s = new RedirSession("127.0.0.1", user, password);
 		s.setVideoParams(bpp, false);
 		s.videoSession.addVideoCallbacks((VideoCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { VideoCallbacks.class }, (proxy, m, args) -> {
