@@ -115,7 +115,7 @@ public class AST2000Decoder {
 	int position;
 
 	int SCALEFACTOR, SCALEFACTORUV, ADVANCESCALEFACTOR, ADVANCESCALEFACTORUV, selector, advance_selector, Mapping;
-	rc4_state s;
+	rc4_state s = new rc4_state();
 	boolean DecodeRC4State;
 	int SharpModeSelection;
 	int txb, tyb, oldxb, oldyb;
@@ -131,6 +131,7 @@ public class AST2000Decoder {
 	RGB1[] bitmap;
 	int _index, WIDTH, HEIGHT, tmp_HEIGHTBy16, tmp_WIDTHBy16;
 	byte[] DecodeKeys = "RC4_KEY_PLACEHOLDER".getBytes(); // Key for RC4 decryption
+	byte[] m_DecodeKeys = new byte[256]; // the key repeated to 256 bytes
 	byte[] buf;
 	byte bp;
 	int byte_pos;
@@ -272,8 +273,8 @@ public class AST2000Decoder {
 		 * For overflows > 255 , stick at 255
 		 */
 
-		Arrays.fill(m_rlimit_table, 512, 896 - 1, (byte) 0xFF);
-		Arrays.fill(m_rlimit_table_short, 512, 896 - 1, (short) 0xFF);
+		Arrays.fill(m_rlimit_table, 512, 896, (byte) 0xFF);
+		Arrays.fill(m_rlimit_table_short, 512, 896, (short) 0xFF);
 
 		/*
 		 * For Underflows stick to the lower limit 0
@@ -1316,10 +1317,11 @@ public class AST2000Decoder {
 			CompressBufferSize = VideoEngineInfoinst.CompressData.CompressSize
 					/ 4;
 
+			m_RecvBuffer = RecvBuffer;
 			if (VideoEngineInfoinst.FrameHeader.RC4Enable == 1) {
 				if (DecodeRC4State == false) {
 					Keys_Expansion(DecodeKeys);
-					DecodeRC4_setup(DecodeKeys, VideoEngineInfoinst);
+					DecodeRC4_setup(m_DecodeKeys, VideoEngineInfoinst);
 				}
 				RC4_crypt(m_RecvBuffer, (int) (getLong(CompressBufferSize) * 4)); // Carefull about sign of value
 
@@ -1338,7 +1340,6 @@ public class AST2000Decoder {
 			SharpModeSelection = VideoEngineInfoinst.FrameHeader.SharpModeSelection;
 
 			init_JPG_decoding();
-			m_RecvBuffer = RecvBuffer;
 			_index = 2;// Meaning m_RecvBuffer[2 + Index]
 			tyb = (int) 0;
 			txb = (int) 0;
@@ -1374,7 +1375,7 @@ public class AST2000Decoder {
 					// the index for next
 				}
 
-				updateChangeBox(new Rectangle((txb - 1) * 16, tyb * 16, 16, 16));
+				updateChangeBox(new Rectangle(oldxb * 16, oldyb * 16, 16, 16));
 
 			} // end of while(this.pixels ......)
 
@@ -1394,13 +1395,14 @@ public class AST2000Decoder {
 		y = s.y;
 		rc4Tmp = s.m;
 		for (i = 0; i < length; i++) {
-			x = (byte) (x + 1);
+			x = (x + 1) & 0xFF;
 			xy = rc4Tmp[x];
-			y = (byte) (y + xy);
+			y = (y + xy) & 0xFF;
 			rc4Tmp[x] = rc4Tmp[y];
 			rc4Tmp[y] = xy;
-			data[AST2000KVMProtocol.VIRTADD + i] = data[AST2000KVMProtocol.VIRTADD + i] 
-					^ rc4Tmp[(byte) (xy + rc4Tmp[x])];
+			// byte i of the stream is bits 8 * (i % 4) of word i / 4: the words are little-endian
+			data[AST2000KVMProtocol.VIRTADD + i / 4] = data[AST2000KVMProtocol.VIRTADD + i / 4] 
+					^ rc4Tmp[(xy + rc4Tmp[x]) & 0xFF] << (i % 4 * 8);
 		}
 		s.x = x;
 		s.y = y;
@@ -1419,7 +1421,7 @@ public class AST2000Decoder {
 		j = 0;
 		for (i = 0; i < 256; i++) {
 			int a = m[i];
-			j = (byte) (j + a + key[k]);
+			j = (j + a + key[k]) & 0xFF;
 			m[i] = m[j];
 			m[j] = a;
 			k++;
@@ -1430,7 +1432,7 @@ public class AST2000Decoder {
 		short StringLength = (short) key.length;
 
 		for (short i = 0; i < LENGTH_256; i++) {
-			key[i] = (byte) key[(i % StringLength)];
+			m_DecodeKeys[i] = (byte) key[(i % StringLength)];
 		}
 	}
 
