@@ -12,7 +12,7 @@ public final class AST2000FragData extends RedirPacket {
     public short 		fragNum;
     public ByteBuffer 	fragData;
     private int  		fragSize;
-    private int  		frameIx=0;
+    private static int	frameIx=0; // where the next fragment goes in the frame (static: each packet is a new object)
     
     public AST2000FragData (AST2000IVTPHeader header, ByteBuffer fragData) {
 		this.fragSize	= header.pktSize-2;
@@ -32,21 +32,19 @@ public final class AST2000FragData extends RedirPacket {
 		
 	fragNum = bb.getShort();
 	initialize (0);
-	frameIx += bb.remaining();
 	DebugOut.logDebug ("video", "frameIx == "+frameIx+"fragNum"+fragNum+"fragSize == "+fragSize);
 
-	if (frameIx >= fragSize) 
+	if (bb.remaining() >= fragSize) 
 	{
+	    bfragData = new byte[fragSize]; 
+	    fragData.limit (frameIx + bfragData.length);
+	    bb.get (bfragData);
+	    fragData.order(ByteOrder.LITTLE_ENDIAN);
+	    fragData.put (bfragData);
+	    frameIx += fragSize;
 	    // high bit of the fragment number marks the last fragment of a frame
 	    if (0 != (fragNum & 0x8000)) 
-	    {
-			bfragData = new byte[fragSize]; 
-			fragData.limit (bfragData.length);
-			bb.get (bfragData);
-			fragData.order(ByteOrder.LITTLE_ENDIAN);
-			fragData.put (bfragData);
 			frameIx=0;
-	    }
         } 
 	else 
 	{
