@@ -64,7 +64,7 @@ public class AST2000Video {
 			{
 				if(m_myVEI.SourceModeInfo.X != m_myVEI.DestinationModeInfo.X){
 					if(prevdestwidth==m_myVEI.DestinationModeInfo.X && prevdestheight==m_myVEI.DestinationModeInfo.Y){
-						onResolutionChange(m_myVEI.DestinationModeInfo.X, m_myVEI.DestinationModeInfo.X);
+						onResolutionChange(m_myVEI.SourceModeInfo.X, m_myVEI.SourceModeInfo.Y);
 					}else{
 						destChange = true;
 						onResolutionChange(m_myVEI.SourceModeInfo.X, m_myVEI.SourceModeInfo.Y);
@@ -92,6 +92,10 @@ public class AST2000Video {
 		{
 			if(astcurdata != null)
 			{
+				if(check) { // DrawCursor scales the unscaled position again for the new resolution
+					astcurdata.getM_cursorHdrprev().xpos = origxpos;
+					astcurdata.getM_cursorHdrprev().ypos = origypos;
+				}
 				DrawCursor(astcurdata, check);
 			}
 		}
@@ -239,9 +243,9 @@ public class AST2000Video {
 						CursorColorData[2] = (byte)((CursorData&0x000F)<<4);
 						if(prevcurloc.cursorType==1) {    // color
 							Alpha     =(CursorData&0xF000)>>12;
-							m_pImageBuffer[offset+2] = (byte)(((15-Alpha)*m_pImageBuffer[offset+2]/15)+(Alpha*CursorColorData[0]/15));
-							m_pImageBuffer[offset+1] = (byte)(((15-Alpha)*m_pImageBuffer[offset+1]/15)+(Alpha*CursorColorData[1]/15));
-							m_pImageBuffer[offset  ] = (byte)(((15-Alpha)*m_pImageBuffer[offset  ]/15)+(Alpha*CursorColorData[2]/15));
+							m_pImageBuffer[offset+2] = (byte)(((15-Alpha)*(m_pImageBuffer[offset+2]&0xFF)/15)+(Alpha*(CursorColorData[0]&0xFF)/15));
+							m_pImageBuffer[offset+1] = (byte)(((15-Alpha)*(m_pImageBuffer[offset+1]&0xFF)/15)+(Alpha*(CursorColorData[1]&0xFF)/15));
+							m_pImageBuffer[offset  ] = (byte)(((15-Alpha)*(m_pImageBuffer[offset  ]&0xFF)/15)+(Alpha*(CursorColorData[2]&0xFF)/15));
 						} else { // monochrome
 							ANDBit=(byte)((CursorData&0x8000)>>15);
 							XORBit=(byte)((CursorData&0x4000)>>14);
@@ -301,9 +305,9 @@ public class AST2000Video {
 						CursorColorData[2] = (byte)((CursorData&0x000F)<<4);
 						if(prevcurloc.cursorType==1) {    // color
 							Alpha     =(CursorData&0xF000)>>12;
-							m_pImageBuffer[offset+2] = (byte)(((15-Alpha)*m_pImageBuffer[offset+2]/15)+(Alpha*CursorColorData[0]/15));
-							m_pImageBuffer[offset+1] = (byte)(((15-Alpha)*m_pImageBuffer[offset+1]/15)+(Alpha*CursorColorData[1]/15));
-							m_pImageBuffer[offset  ] = (byte)(((15-Alpha)*m_pImageBuffer[offset  ]/15)+(Alpha*CursorColorData[2]/15));
+							m_pImageBuffer[offset+2] = (byte)(((15-Alpha)*(m_pImageBuffer[offset+2]&0xFF)/15)+(Alpha*(CursorColorData[0]&0xFF)/15));
+							m_pImageBuffer[offset+1] = (byte)(((15-Alpha)*(m_pImageBuffer[offset+1]&0xFF)/15)+(Alpha*(CursorColorData[1]&0xFF)/15));
+							m_pImageBuffer[offset  ] = (byte)(((15-Alpha)*(m_pImageBuffer[offset  ]&0xFF)/15)+(Alpha*(CursorColorData[2]&0xFF)/15));
 						} else { // monochrome
 							ANDBit=(byte)((CursorData&0x8000)>>15);
 							XORBit=(byte)((CursorData&0x4000)>>14);

@@ -9,9 +9,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.JOptionPane;
@@ -123,8 +121,8 @@ public class AST2100Video
 						&& (prevdestheight == m_myVEI.DestinationModeInfo.Y))
 				{
 					this.onResolutionChange(
-							m_myVEI.DestinationModeInfo.X,
-							m_myVEI.DestinationModeInfo.X);
+							m_myVEI.SourceModeInfo.X,
+							m_myVEI.SourceModeInfo.Y);
 				}
 				else
 				{
@@ -195,7 +193,14 @@ public class AST2100Video
 		if (m_bIsValidMouseReader)
 		{
 			if (prevremotecurpkt && this.astcurdata != null)
+			{
+				if (check) // DrawCursor scales the unscaled position again for the new resolution
+				{
+					astcurdata.getM_cursorHdrprev().xpos = origxpos;
+					astcurdata.getM_cursorHdrprev().ypos = origypos;
+				}
 				DrawCursor(astcurdata, check);
+			}
 		}
 		// If resolution has changed.
 		if (x == 1 && !destChange)
@@ -398,13 +403,13 @@ public class AST2100Video
 						{
 							Alpha = (CursorData & 0xF000) >> 12;
 							m_pImageBuffer[offset + 2] =
-									(byte)((15 - Alpha) * m_pImageBuffer[offset + 2] / 15 + Alpha
-											* CursorColorData[0] / 15);
+									(byte)((15 - Alpha) * (m_pImageBuffer[offset + 2] & 0xFF) / 15 + Alpha
+											* (CursorColorData[0] & 0xFF) / 15);
 							m_pImageBuffer[offset + 1] =
-									(byte)((15 - Alpha) * m_pImageBuffer[offset + 1] / 15 + Alpha
-											* CursorColorData[1] / 15);
+									(byte)((15 - Alpha) * (m_pImageBuffer[offset + 1] & 0xFF) / 15 + Alpha
+											* (CursorColorData[1] & 0xFF) / 15);
 							m_pImageBuffer[offset] =
-									(byte)((15 - Alpha) * m_pImageBuffer[offset] / 15 + Alpha * CursorColorData[2] / 15);
+									(byte)((15 - Alpha) * (m_pImageBuffer[offset] & 0xFF) / 15 + Alpha * (CursorColorData[2] & 0xFF) / 15);
 						}
 						else
 						{
@@ -491,13 +496,13 @@ public class AST2100Video
 						{
 							Alpha = (CursorData & 0xF000) >> 12;
 							m_pImageBuffer[offset + 2] =
-									(byte)((15 - Alpha) * m_pImageBuffer[offset + 2] / 15 + Alpha
-											* CursorColorData[0] / 15);
+									(byte)((15 - Alpha) * (m_pImageBuffer[offset + 2] & 0xFF) / 15 + Alpha
+											* (CursorColorData[0] & 0xFF) / 15);
 							m_pImageBuffer[offset + 1] =
-									(byte)((15 - Alpha) * m_pImageBuffer[offset + 1] / 15 + Alpha
-											* CursorColorData[1] / 15);
+									(byte)((15 - Alpha) * (m_pImageBuffer[offset + 1] & 0xFF) / 15 + Alpha
+											* (CursorColorData[1] & 0xFF) / 15);
 							m_pImageBuffer[offset] =
-									(byte)((15 - Alpha) * m_pImageBuffer[offset] / 15 + Alpha * CursorColorData[2] / 15);
+									(byte)((15 - Alpha) * (m_pImageBuffer[offset] & 0xFF) / 15 + Alpha * (CursorColorData[2] & 0xFF) / 15);
 						}
 						else
 						{
@@ -761,19 +766,9 @@ public class AST2100Video
 				e.printStackTrace();
 			}
 		}
-		try
-		{
-			encryptedMessage = new byte[m_cipher.getOutputSize(remainBuff.length)];
-			encryptedMessage = m_cipher.doFinal(remainBuff, 0, remainBuff.length);
-		}
-		catch (IllegalBlockSizeException e)
-		{
-			e.printStackTrace();
-		}
-		catch (BadPaddingException e)
-		{
-			e.printStackTrace();
-		}
+		encryptedMessage = new byte[m_cipher.getOutputSize(remainBuff.length)];
+		// update, not doFinal: doFinal resets the cipher, and each frame would restart the key stream
+		encryptedMessage = m_cipher.update(remainBuff, 0, remainBuff.length);
 		return encryptedMessage;
 	}
 
