@@ -768,7 +768,7 @@ public class AST2100Decoder {
 	AST2000HuffmanTable load_Huffman_table_YAC(AST2000HuffmanTable HT) {
 		byte i;
 		byte j, k;
-		byte index;
+		int index;
 		short code;
 		for (i = 1; i <= 16; i++)
 			HT.Length[i] = AST2000JTables.std_ac_luminance_nrcodes[i];
@@ -1648,6 +1648,7 @@ public class AST2100Decoder {
 			} while (MBProcessed <= NumberOfMB);
 		} catch (Exception e) {
 			DebugOut.logInfo("Video", "Exception: " + e.getMessage());
+			throw new DecodingException("AST2100 Decoding failed");
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  */
 public class AST2100ImgHdr{
 
-	public static final short ASP2000_IMG_HDR_SIZE   = 84;
+	public static final short ASP2000_IMG_HDR_SIZE   = 86;
 	short iEngVersion;
 	short wHeaderLen;
 	short SourceMode_X;
