@@ -49,12 +49,18 @@ final class IvtpEncoder {
 	int vq;
 	/** The picture as Y, Cb and Cr planes, in the client decoder's colour model. */
 	private final double[][] planes;
-	private final int width, height;
+	/** The picture's size (the destination size) and the source size the header gives. */
+	final int width, height, sourceWidth, sourceHeight;
 
-	/** The AST2100 decoder's luma has the studio range (16-235), the AST2000's the full range. */
-	IvtpEncoder(BufferedImage picture, boolean studio) {
+	/**
+	 * The AST2100 decoder's luma has the studio range (16-235), the AST2000's the full range. The
+	 * picture is the screen of the source size scaled to the destination size.
+	 */
+	IvtpEncoder(BufferedImage picture, boolean studio, int sourceWidth, int sourceHeight) {
 		width = picture.getWidth();
 		height = picture.getHeight();
+		this.sourceWidth = sourceWidth;
+		this.sourceHeight = sourceHeight;
 		planes = new double[3][width * height];
 		for (int i = 0; i < planes[0].length; i++) {
 			int rgb = picture.getRGB(i % width, i / width);
@@ -272,7 +278,9 @@ final class IvtpEncoder {
 		f.position(19);
 		f.put("ASP-2000".getBytes(StandardCharsets.US_ASCII));
 		f.putShort(41, (short) imageHeader);
-		for (int at : new int[] { 43, 52, 69 }) {
+		f.putShort(43, (short) sourceWidth);
+		f.putShort(45, (short) sourceHeight);
+		for (int at : new int[] { 52, 69 }) {
 			f.putShort(at, (short) width);
 			f.putShort(at + 2, (short) height);
 		}

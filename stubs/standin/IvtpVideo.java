@@ -1,11 +1,14 @@
 /*
  * Stand-in for the BMC: the video port (7578) of the IVTP family, serverID 3 (AST2000) and 4
  * (AST2100), and the AST2100's RC4 key service (5555). It logs the client in, encodes its picture
- * into frames (RC4-encrypted for the AST2100) and takes the engine settings, compression mode,
- * scaling, pause and resume commands. Not a BMC.
+ * into frames (RC4-encrypted for the AST2100, and on request for the AST2000), scaled to the size
+ * the client asks for, and takes the engine settings, compression mode, scaling, pause and resume
+ * commands. Not a BMC.
  */
 package standin;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -39,6 +42,8 @@ final class IvtpVideo {
 	private static final List<IvtpVideo> SESSIONS = new ArrayList<>();
 	/** The keys the RC4 key service handed out, for the AST2100 session that awaits one. */
 	private static final BlockingQueue<byte[]> KEYS = new LinkedBlockingQueue<>();
+	/** The AST2000 client's built-in RC4 key. */
+	private static final byte[] AST2000_KEY = "RC4_KEY_PLACEHOLDER".getBytes(StandardCharsets.US_ASCII);
 
 	private final StandInBmc bmc;
 	private final DataInputStream in;
@@ -55,6 +60,8 @@ final class IvtpVideo {
 	private volatile boolean paused, due = true, closed;
 	/** The session's RC4 key (serverID 4). */
 	private byte[] key;
+	/** The destination size the client scales the screen to, width and height; null: none. */
+	private volatile short[] scaling;
 
 	private IvtpVideo(Socket socket, StandInBmc bmc) throws IOException {
 		this.bmc = bmc;
@@ -199,10 +206,11 @@ final class IvtpVideo {
 						+ " sharp quality %d, sharp table %d, compression mode %d, hardware cursor off %d"
 						+ (p.capacity() > 8 ? ", RC4 %d, RC4 reset %d" : ""), s[0], s[1], s[2], s[3], s[4], s[5],
 						s[6], s[7], s[8], s[9]));
-			} else if (type == 0x32)
+			} else if (type == 0x32) {
 				bmc.print(String.format("video: scaling to %dx%d, filters %08x %08x %08x %08x, method %d",
 						p.getShort(18), p.getShort(20), p.getInt(0), p.getInt(4), p.getInt(8), p.getInt(12), p.getShort(16)));
-			else if (type == 0x0D || type == 0x0E) {
+				scaling = new short[] { p.getShort(18), p.getShort(20) };
+			} else if (type == 0x0D || type == 0x0E) {
 				paused = type == 0x0D;
 				due = true;
 				bmc.print("video: " + (paused ? "paused" : "resumed"));
@@ -214,21 +222,23 @@ final class IvtpVideo {
 	}
 
 	/**
-	 * Sends the picture while not paused: a frame at the start, when the picture file or the
-	 * engine settings change and on resume; a blank screen when there is no picture.
+	 * Sends the picture while not paused: a frame at the start, when the picture file, the scaling
+	 * or the engine settings change and on resume; a blank screen when there is no picture. With
+	 * <code>--fragment</code> a frame goes in fragments of at most that many bytes.
 	 */
 	private void frames() {
 		try {
 			IvtpEncoder encoder = null;
 			FileTime shown = FileTime.fromMillis(0);
+			short[] scaled = null;
 			Cipher rc4 = null;
 			for (int n = 1; !closed; Thread.sleep(100)) {
 				String file = bmc.get("picture");
 				FileTime t = file.isEmpty() ? null : Files.getLastModifiedTime(Paths.get(file));
-				if (!Objects.equals(t, shown)) {
+				if (!Objects.equals(t, shown) || scaled != scaling) {
 					BufferedImage p = t == null ? null : ImageIO.read(new File(file));
-					encoder = p == null ? null
-							: new IvtpEncoder(p.getSubimage(0, 0, p.getWidth() & ~15, p.getHeight() & ~15), id == 4);
+					scaled = scaling;
+					encoder = p == null ? null : encoder(p.getSubimage(0, 0, p.getWidth() & ~15, p.getHeight() & ~15), scaled);
 					shown = t;
 					due = true;
 				}
@@ -248,10 +258,23 @@ final class IvtpVideo {
 					}
 					rc4.update(frame, 125, frame.length - 125, frame, 125);
 				}
-				bmc.print("video: frame " + n + ", " + (id == 3 ? "4:2:0" : "4:4:4, " + encoder.vq + " VQ blocks, RC4")
-						+ ", mode " + s[6] + ", table " + s[2] + ", quality " + s[1] + ", " + frame.length + " bytes");
-				ByteBuffer fragment = ByteBuffer.allocate(2 + frame.length).order(ByteOrder.LITTLE_ENDIAN);
-				send(5, 0, fragment.putShort((short) 0x8000).put(frame).array());
+				boolean crypt = id == 3 && bmc.getInt("rc4") == 1;
+				if (crypt) { // the client's key, from the start of its stream in every frame
+					Cipher c = Cipher.getInstance("ARCFOUR");
+					c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AST2000_KEY, "ARCFOUR"));
+					c.update(frame, 123, frame.length - 123, frame, 123);
+					frame[92] = frame[93] = 1;
+				}
+				bmc.print("video: frame " + n + ", " + (id == 3 ? "4:2:0" + (crypt ? ", RC4" : "") : "4:4:4, " + encoder.vq + " VQ blocks, RC4")
+						+ ", mode " + s[6] + ", table " + s[2] + ", quality " + s[1] + ", " + frame.length + " bytes"
+						+ (scaled == null ? "" : ", " + encoder.sourceWidth + "x" + encoder.sourceHeight + " scaled to "
+								+ encoder.width + "x" + encoder.height));
+				int size = bmc.getInt("fragment") > 0 ? bmc.getInt("fragment") : frame.length;
+				for (int at = 0, number = 0; at < frame.length; at += size, number++) {
+					int end = Math.min(at + size, frame.length); // the last fragment has the high bit
+					ByteBuffer fragment = ByteBuffer.allocate(2 + end - at).order(ByteOrder.LITTLE_ENDIAN);
+					send(5, 0, fragment.putShort((short) (end == frame.length ? 0x8000 | number : number)).put(frame, at, end - at).array());
+				}
 				if (n++ == 1)
 					cursor();
 			}
@@ -261,13 +284,31 @@ final class IvtpVideo {
 		}
 	}
 
-	/** A monochrome arrow at the top left: black outline, white inside, the rest transparent. */
+	/**
+	 * A monochrome arrow at the top left: black outline, white inside, the rest transparent; with
+	 * <code>--cursor=colour</code> a colour one (alpha, R, G, B in 4 bits each) whose outline is
+	 * orange at alpha 8 of 15.
+	 */
 	private void cursor() throws IOException {
+		boolean colour = bmc.get("cursor").equals("colour");
+		int[] pixels = colour ? new int[] { 0, 0x8F80, 0xFFFF } : new int[] { 0x8000, 0, 0xFFF }; // outside, outline, inside
 		ByteBuffer c = ByteBuffer.allocate(57 + 8192).order(ByteOrder.LITTLE_ENDIAN);
-		c.putInt(45, 1);
+		c.putInt(41, colour ? 1 : 0).putInt(45, 1);
 		for (int y = 0; y < 64; y++)
 			for (int x = 0; x < 64; x++)
-				c.putShort(57 + 2 * (y * 64 + x), (short) (x > y || y > 11 ? 0x8000 : x == 0 || x == y || y == 11 ? 0 : 0xFFF));
+				c.putShort(57 + 2 * (y * 64 + x), (short) pixels[x > y || y > 11 ? 0 : x == 0 || x == y || y == 11 ? 1 : 2]);
 		send(0x30, 0, c.array());
+	}
+
+	/** An encoder for the picture, scaled to the size the client asked for, if it did. */
+	private IvtpEncoder encoder(BufferedImage picture, short[] scaling) {
+		if (scaling == null)
+			return new IvtpEncoder(picture, id == 4, picture.getWidth(), picture.getHeight());
+		BufferedImage scaled = new BufferedImage(scaling[0], scaling[1], BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = scaled.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(picture, 0, 0, scaling[0], scaling[1], null);
+		g.dispose();
+		return new IvtpEncoder(scaled, id == 4, picture.getWidth(), picture.getHeight());
 	}
 }

@@ -36,6 +36,9 @@ public final class StandInBmc {
 		{ "serialcrypt", "0", "1: the serial console asks for Blowfish encryption of typed keys" },
 		{ "hidcrypt", "1", "1: the HID port offers Blowfish encryption of key and mouse reports; 0: it does not" },
 		{ "tokens", "off", "on: run the token service (5556); the other ports then take only its tokens" },
+		{ "fragment", "0", "largest IVTP video fragment in bytes (serverID 3 and 4); 0: a frame is one fragment" },
+		{ "rc4", "0", "1: the AST2000 (serverID 3) frames are RC4-encrypted with the client's built-in key" },
+		{ "cursor", "mono", "colour: the IVTP family's cursor is a colour arrow with a half-transparent outline" },
 		{ "floppy", "yes", "no: the floppy port answers that the host does not support floppy redirection" },
 		{ "scsi", "", "more SCSI command blocks (hex, comma-separated) the media ports send after their reads" },
 	};

@@ -9,6 +9,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +29,8 @@ import standin.StandInBmc;
 public class AstVideoTest {
 	private static final int W = 320, H = 240;
 	private StandInBmc bmc;
+	/** The stand-in's picture file. */
+	private File png;
 	private RedirSession session;
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
@@ -64,6 +68,24 @@ public class AstVideoTest {
 		int[] w = new AST2000Scalar().CalculateFilterParam(W, 256, 0)[0];
 		String filter = String.format("%02x%02x%02x%02x", w[0] & 255, w[1] & 255, w[2] & 255, w[3] & 255);
 		assertNotNull(bmc.waitFor("scaling to 256x192, filters " + filter + " " + filter));
+		assertNotNull(bmc.waitFor("320x240 scaled to 256x192"));
+		resizeScreen();
+		assertTrue(eventually(() -> showsResized(v.vidclnt.m_decode.m_image)));
+	}
+
+	@Test
+	public void ast2000Rc4FramesInFragmentsAndColourCursor() throws Exception {
+		BufferedImage picture = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < H; y++)
+			for (int x = 0; x < W; x++) // light grey ramps
+				picture.setRGB(x, y, (160 + x % 80 + y % 16) * 0x010101);
+		VideoRedir v = start("3", picture, "--rc4=1", "--fragment=1000", "--cursor=colour");
+		assertTrue(eventually(() -> v.vidclnt != null && shows(v.vidclnt.m_decode.m_image, picture, false, 6)));
+		// the cursor's outline: orange (F0, 80, 00) at alpha 8 of 15 over the picture
+		int rgb = v.vidclnt.m_decode.m_image.getRGB(0, 6), grey = picture.getRGB(0, 6) & 255;
+		int[] orange = { 0xF0, 0x80, 0 };
+		for (int i = 0; i < 3; i++)
+			assertEquals(7 * grey / 15 + 8 * orange[i] / 15, (rgb >> (16 - 8 * i)) & 255, 4);
 	}
 
 	@Test
@@ -88,6 +110,10 @@ public class AstVideoTest {
 		// all blocks JPEG: the decoder's integer IDCT is off by up to 12 levels at hard two-colour edges
 		assertTrue(eventually(() -> shows(v.vidclnt_AST2100.m_decode.m_image, picture, false, 16)));
 		assertNotNull(bmc.waitFor("0 VQ blocks, RC4, mode 0"));
+		v.sendVideoScaling(W, (short) 256, (short) 192);
+		assertNotNull(bmc.waitFor("320x240 scaled to 256x192"));
+		resizeScreen();
+		assertTrue(eventually(() -> showsResized(v.vidclnt_AST2100.m_decode.m_image)));
 	}
 
 	@Test
@@ -98,13 +124,35 @@ public class AstVideoTest {
 		assertNotNull(bmc.waitFor("session limit reached"));
 	}
 
-	/** Starts the stand-in in a family with a picture, and a session on it. */
-	private VideoRedir start(String id, BufferedImage picture) throws Exception {
-		File png = File.createTempFile("screen", ".png");
+	/** Starts the stand-in in a family with a picture and more options, and a session on it. */
+	private VideoRedir start(String id, BufferedImage picture, String... options) throws Exception {
+		png = File.createTempFile("screen", ".png");
 		png.deleteOnExit();
 		ImageIO.write(picture, "png", png);
-		bmc = StandInBmc.start("--id=" + id, "--picture=" + png);
+		String[] args = Arrays.copyOf(options, options.length + 2);
+		args[options.length] = "--id=" + id;
+		args[options.length + 1] = "--picture=" + png;
+		bmc = StandInBmc.start(args);
 		return session("admin");
+	}
+
+	/** The host's screen turns 384x288, of one colour, while the client still scales it to 256x192. */
+	private void resizeScreen() throws Exception {
+		BufferedImage screen = new BufferedImage(384, 288, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 384 * 288; i++)
+			screen.setRGB(i % 384, i / 384, 0x3060A0);
+		File next = File.createTempFile("screen", ".png");
+		ImageIO.write(screen, "png", next);
+		Files.move(next.toPath(), png.toPath(), StandardCopyOption.REPLACE_EXISTING); // the stand-in reads it whole
+	}
+
+	/** Whether the image has the screen's new size, with the screen scaled to 256x192 at its top left. */
+	private static boolean showsResized(BufferedImage image) {
+		if (image.getWidth() != 384 || image.getHeight() != 288)
+			return false;
+		int rgb = image.getRGB(200, 150);
+		return Math.abs((rgb >> 16 & 255) - 0x30) <= 6 && Math.abs((rgb >> 8 & 255) - 0x60) <= 6
+				&& Math.abs((rgb & 255) - 0xA0) <= 6;
 	}
 
 	/** Starts a session whose callbacks record their names in calls. */
