@@ -1057,6 +1057,8 @@ public class VideoRedir extends Thread
 				{
 				case 5:
 					astfrag = (AST2000FragData) receivedPacket;
+					if ((astfrag.fragNum & 0x8000) == 0)
+						break; // the frame goes on in the next fragment
 					try
 					{
 						
@@ -1155,6 +1157,8 @@ public class VideoRedir extends Thread
 				{
 				case 5:
 					astfrag = (AST2000FragData) receivedPacket;
+					if ((astfrag.fragNum & 0x8000) == 0)
+						break; // the frame goes on in the next fragment
 					try
 					{
 						

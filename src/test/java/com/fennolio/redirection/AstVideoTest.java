@@ -98,7 +98,7 @@ public class AstVideoTest {
 				picture.setRGB(x, y, kind == 2 ? 0x406080 + (y % 8 * 3 + wave(x)) * 0x010101
 						: colours[(kind == 1 && x % 8 > y % 8 ? c + 1 : c) % 5]);
 			}
-		VideoRedir v = start("4", picture);
+		VideoRedir v = start("4", picture, "--fragment=1000");
 		assertTrue(eventually(() -> v.vidclnt_AST2100 != null && shows(v.vidclnt_AST2100.m_decode.m_image, picture, true, 6)));
 		assertNotNull(bmc.waitFor("frame 1, 4:4:4, 800 VQ blocks, RC4"));
 		// the client answers the frames' compression mode with its settings; then a change to mode 0
