@@ -74,7 +74,7 @@ public class USBRelMouseProcessor implements MouseProcessor
 
     public RedirPacket[] packageMouseData(int buttonStatus, boolean isG3) {
     	
-    	return packageMouseData(0,0,buttonStatus, isG3);
+    	return packageMouseData(absoluteX,absoluteY,buttonStatus, isG3);
     }
     
     public void setBasePoint (int x, int y) {

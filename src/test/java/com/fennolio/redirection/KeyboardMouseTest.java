@@ -10,6 +10,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
+import com.fennolio.redirection.protocol.IUSBRelSendMouse;
+
 import standin.StandInBmc;
 
 /** Jobs 7 and 8: keyboard and mouse through RedirSession, encrypted, against the stand-in. */
@@ -76,6 +78,10 @@ public class KeyboardMouseTest {
 		hid.sendMouseEvent(300, -15, 2, true);
 		assertNotNull(bmc.waitFor("mouse relative: buttons 2 move 126,-10"));
 		assertNotNull(bmc.waitFor("mouse relative: buttons 2 move 74,0"));
+		// a click with the pointer still at the base point moves it nowhere
+		hid.mouseProcessor.setBasePoint(300, 150);
+		IUSBRelSendMouse click = (IUSBRelSendMouse) hid.mouseProcessor.packageMouseData(1, true)[0];
+		assertEquals("0,0", click.dx + "," + click.dy);
 	}
 
 	@Test(expected = RedirectionException.class)
