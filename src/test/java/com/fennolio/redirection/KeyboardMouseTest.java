@@ -4,12 +4,14 @@ import static java.awt.event.KeyEvent.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 
+import com.fennolio.redirection.protocol.HIDChallengeData;
 import com.fennolio.redirection.protocol.IUSBRelSendMouse;
 
 import standin.StandInBmc;
@@ -82,6 +84,14 @@ public class KeyboardMouseTest {
 		hid.mouseProcessor.setBasePoint(300, 150);
 		IUSBRelSendMouse click = (IUSBRelSendMouse) hid.mouseProcessor.packageMouseData(1, true)[0];
 		assertEquals("0,0", click.dx + "," + click.dy);
+	}
+
+	@Test
+	public void hidChallengeTakesAUserOfMoreBytesThanLetters() throws Exception {
+		// 16 letters, 17 bytes: cut to the 16-byte field
+		ByteBuffer packet = ByteBuffer.allocate(72);
+		new HIDChallengeData("müller-operators", 2, 1).writePacket(packet);
+		assertEquals("müller-operator", new String(packet.array(), 16, 16).trim());
 	}
 
 	@Test(expected = RedirectionException.class)

@@ -112,10 +112,11 @@ public final class HIDChallengeData extends RedirPacket
 			byte[] blankSalt = new byte[saltLen];
 			ByteBuffer userTemp = ByteBuffer.allocate(maxUsernameLen);
 			// Avoid error where user name is longer than buffer
-			if (username.length() > userTemp.capacity())
-				userTemp.put(username.getBytes(), 0, userTemp.capacity());
+			byte[] userBytes = username.getBytes();
+			if (userBytes.length > userTemp.capacity())
+				userTemp.put(userBytes, 0, userTemp.capacity());
 			else
-				userTemp.put(username.getBytes());
+				userTemp.put(userBytes);
 			// Rewind so the full zero-padded name of maxUsernameLen bytes is copied.
 			userTemp.position(0);
 			buffer.put(userTemp);
