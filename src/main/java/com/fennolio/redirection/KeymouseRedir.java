@@ -44,7 +44,7 @@ public class KeymouseRedir extends Thread {
 	private KeyboardCallbacks callbacks;
 
 	private Thread ledSyncer;
-	private boolean stopping = false;
+	private volatile boolean stopping = false;
 
 	private SecretKeySpec encryptionKey;
 	private Cipher hidCipher;

@@ -450,7 +450,7 @@ public class USBKeyProcessor implements KeyProcessor
 	keymapLocaleString = System.getProperty("redirlib.keymap");
 	if(keymapLocaleString!=null){
 		String[] keymapLocaleSplit = keymapLocaleString.split("_");
-		thisLocale=new Locale(keymapLocaleSplit[0],keymapLocaleSplit[1]);
+		thisLocale=new Locale(keymapLocaleSplit[0],keymapLocaleSplit.length > 1 ? keymapLocaleSplit[1] : "");
 		    
 	}
 	else {

@@ -59,7 +59,7 @@ public final class HIDDevcaps extends RedirPacket
 	{
 		// Read unsigned, 0 to 255, in the same order writePacket uses.
 		hidProtocol = buffer.get() & 0xFF;
-		ports = buffer.getInt() & 0xFFFFFFFF;
+		ports = buffer.getInt() & 0xFFFFFFFFL;
 		buffer.get(reserved);
 	}
 

@@ -58,6 +58,6 @@ final class HIDHeader extends RedirHeader
 		command = rawBuffer.getShort() & 0xFFFF;
 		status = rawBuffer.getShort() & 0xFFFF;
 
-		dataLen = rawBuffer.getInt() & 0xFFFFFFFF;
+		dataLen = rawBuffer.getInt() & 0xFFFFFFFFL;
 	}
 }

@@ -87,7 +87,7 @@ public final class HIDPortcaps extends RedirPacket {
       // Port and access mode are masked to read unsigned, 0 to 65535 and 0 to 255.
       port = buffer.getShort() & 0xffff;
       accessMode = buffer.get() & 0xff;
-      clients = buffer.getInt() & 0xffffffff;
+      clients = buffer.getInt() & 0xffffffffL;
       // Consumes the reserved byte so the buffer ends past all 8 data bytes.
       buffer.get(reserved);
    }
