@@ -37,12 +37,13 @@ public class KeyMap {
 
 		// For testing, the keymap locale can be overridden by a system property
 		String keymapLocaleString;
-		// The value must be "language_COUNTRY", e.g. -Dredirlib.keymap=fr_FR. A value without "_"
-		// has no second part, so indexing [1] below throws.
+		// The value is "language_COUNTRY", e.g. -Dredirlib.keymap=fr_FR, or a language alone, which
+		// gets an empty country.
 		keymapLocaleString = System.getProperty("redirlib.keymap");
 		if (keymapLocaleString != null) {
 			String[] keymapLocaleSplit = keymapLocaleString.split("_");
-			Locale keymapLocale = new Locale(keymapLocaleSplit[0], keymapLocaleSplit[1]);
+			Locale keymapLocale = new Locale(keymapLocaleSplit[0],
+					keymapLocaleSplit.length > 1 ? keymapLocaleSplit[1] : "");
 			DebugOut.logDebug("hid", "For testing keymap locale is " + keymapLocale.getLanguage()
 					+ keymapLocale.getCountry());
 			// Locale("fr","FR").toString() is "fr_FR", so this looks for the resource
