@@ -209,7 +209,6 @@ public class CDROMRedir extends Thread
             IUSBSCSI p = this.recvRequest();
 
             if (p.opcode != DEVICE_REDIRECTION_ACK) {
-                this.cleanResource();
                 DebugOut.logDebug("cdrom", "Got unexpected opcode: " + p.opcode );
                 throw new RedirProtocolException("Got unexpected opcode: " + p.opcode );
             }
@@ -218,7 +217,6 @@ public class CDROMRedir extends Thread
             // reader before throwing.
             if (p.connectionStatus != CONNECTION_ACCEPTED) {
                 DebugOut.logWarn("cdrom", "Connection refused by remote");
-                this.cleanResource();
                 throw new RedirectionException(
                                 "CD-ROM redirection has been established by another running session.");
             }

@@ -137,19 +137,16 @@ public class FloppyRedir extends Thread {
 			
 			// check opcode
 			if(request.opcode != DEVICE_REDIRECTION_ACK){
-				cleanResource();
 				throw new RedirectionException("Got unexpected opcode: "+request.opcode);
 			}
 			
 			// if conn_status = 0x03 then error -Floppy device is not Supported.
 			if(request.connectionStatus == CONNECTION_NOTSUPPORTED){
-				cleanResource();
 				throw new RedirectionException("Floppy redirection is not supported by this Host");
 			}
 			
 			// any other status than accepted means the connection was denied
 			if(request.connectionStatus != CONNECTION_ACCEPTED){
-				cleanResource();
 				throw new RedirectionException("Floppy redirection has been established" +
 						" by another running session.");
 			}

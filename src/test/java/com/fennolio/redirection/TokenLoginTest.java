@@ -1,5 +1,6 @@
 package com.fennolio.redirection;
 
+import static com.fennolio.redirection.Polling.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -103,8 +104,7 @@ public class TokenLoginTest {
 					return null;
 				}));
 		s.startRedirection();
-		for (int i = 0; i < 100 && errors.isEmpty(); i++)
-			Thread.sleep(50);
+		eventually(() -> !errors.isEmpty());
 		return errors;
 	}
 
