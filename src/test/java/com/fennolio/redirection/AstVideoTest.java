@@ -25,7 +25,7 @@ import com.fennolio.redirection.protocol.AST2000VideoEngineConfigs;
 
 import standin.StandInBmc;
 
-/** Jobs 3 and 4: the remote screen of the AST2000 and AST2100 families (serverID 3 and 4). */
+/** The remote screen of the AST2000 and AST2100 families (serverID 3 and 4). */
 public class AstVideoTest {
 	private static final int W = 320, H = 240;
 	private StandInBmc bmc;

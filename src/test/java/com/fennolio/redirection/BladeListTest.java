@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Job 12: the blade list read from XML. */
+/** The blade list read from XML. */
 public class BladeListTest {
 
 	@Test

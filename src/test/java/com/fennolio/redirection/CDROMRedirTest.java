@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.StandInBmc;
 
-/** Job 9: CD-ROM redirection of an ISO image through the native javacdromwrapper library. */
+/** CD-ROM redirection of an ISO image through the native javacdromwrapper library. */
 public class CDROMRedirTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

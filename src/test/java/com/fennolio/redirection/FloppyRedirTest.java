@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.StandInBmc;
 
-/** Job 10: floppy redirection of an image, reads and writes, through the native javafloppywrapper library. */
+/** Floppy redirection of an image, reads and writes, through the native javafloppywrapper library. */
 public class FloppyRedirTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -16,7 +16,7 @@ import com.fennolio.redirection.protocol.IUSBRelSendMouse;
 
 import standin.StandInBmc;
 
-/** Jobs 7 and 8: keyboard and mouse through RedirSession, encrypted, against the stand-in. */
+/** Keyboard and mouse through RedirSession, encrypted, against the stand-in. */
 public class KeyboardMouseTest {
 	private StandInBmc bmc;
 	private RedirSession session;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.apache.commons.codec.digest.Md5Crypt;
 import org.junit.Test;
 
-/** Job 11: password hashing and the login digest built on it. */
+/** Password hashing and the login digest built on it. */
 public class PasswordHashTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.StandInBmc;
 
-/** Job 2: the serial console (bpp 0, port 7579) and typing through it, encrypted. */
+/** The serial console (bpp 0, port 7579) and typing through it, encrypted. */
 public class SerialConsoleTest {
 
 	@Test

@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.StandInBmc;
 
-/** Job 6: logins through the token service, and the tokens it issues on every port. */
+/** Logins through the token service, and the tokens it issues on every port. */
 public class TokenLoginTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

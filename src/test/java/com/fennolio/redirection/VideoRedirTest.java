@@ -27,7 +27,7 @@ import com.fennolio.redirection.protocol.TokenServices;
 
 import standin.StandInBmc;
 
-/** Jobs 1 and 5: the remote screen of the VideoProtocol family (ids 1 and 2), pause and resume. */
+/** The remote screen of the VideoProtocol family (ids 1 and 2), pause and resume. */
 public class VideoRedirTest {
 	private StandInBmc bmc;
 	private final List<String> calls = new CopyOnWriteArrayList<>();
