@@ -287,8 +287,7 @@ public class CDROMRedir extends Thread
     {
         // The run loop treats a null result as nothing received yet. Every packet on this socket
         // is handled as an IUSBSCSI.
-        IUSBSCSI p = (IUSBSCSI) this.packetMaster.receivePacket();
-        return p;
+        return (IUSBSCSI) this.packetMaster.receivePacket();
     }
 
     private void cleanResource()
