@@ -200,8 +200,7 @@ public class CDROMRedir extends Thread
             // A one-byte token means no token authentication. A token of any other length is sent
             // before waiting for the acknowledgement.
             if (token.length != 1) {
-                TokenAuthData tokenData = new TokenAuthData(token);
-                this.packetMaster.sendPacket(tokenData);
+                this.packetMaster.sendPacket(new TokenAuthData(token));
             }
     
             // The first reply must be DEVICE_REDIRECTION_ACK carrying the connection status.
@@ -497,8 +496,7 @@ public class CDROMRedir extends Thread
         // +  dataLen(pktlen)
         //	= (IUSBHeader - iLocHdr) + Flags + OpCode +CmdSpecData + dataLen
         packetWriteBuffer.limit(62 + ImagePath.getBytes().length - 1);
-        IUSBHeader RemoteImageIUSBHeader = IUSBHeader.createCDROMHeader(dataLen);
-        RemoteImageIUSBHeader.write(packetWriteBuffer);
+        IUSBHeader.createCDROMHeader(dataLen).write(packetWriteBuffer);
 
         packetWriteBuffer.position(41);
         packetWriteBuffer.put((byte)START_REMOTE_IMAGE_REDIRECTION);
@@ -530,8 +528,7 @@ public class CDROMRedir extends Thread
         int dataLen = 29;
         packetWriteBuffer.clear();
         packetWriteBuffer.limit(61);
-        IUSBHeader RemoteImageIUSBHeader = IUSBHeader.createCDROMHeader(dataLen);
-        RemoteImageIUSBHeader.write(packetWriteBuffer);
+        IUSBHeader.createCDROMHeader(dataLen).write(packetWriteBuffer);
 
         packetWriteBuffer.position(41);
         packetWriteBuffer.put((byte)CONTINUE_REMOTE_IMAGE_REDIRECTION);
