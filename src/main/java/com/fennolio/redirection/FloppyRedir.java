@@ -128,8 +128,7 @@ public class FloppyRedir extends Thread {
 			// A one-byte token means no auth packet is sent.
 			if (token.length != 1){	
 				// Send Auth Token to connect to the daemon
-				TokenAuthData pkt = new TokenAuthData(token);
-				packetMaster.sendPacket(pkt);
+				packetMaster.sendPacket(new TokenAuthData(token));
 			}
 			
 			// recv request from remote daemon
@@ -399,8 +398,7 @@ public class FloppyRedir extends Thread {
 		int dataLen = 30 + ImagePath.getBytes().length - 1;
 		packetWriteBuffer.clear();	
 		packetWriteBuffer.limit(62 + ImagePath.getBytes().length - 1);
-		IUSBHeader RemoteImageIUSBHeader  = IUSBHeader.createCDROMHeader(dataLen);
-		RemoteImageIUSBHeader.write(packetWriteBuffer);
+		IUSBHeader.createCDROMHeader(dataLen).write(packetWriteBuffer);
 		packetWriteBuffer.position(41);
 		
 		// Add OpCode info
@@ -434,8 +432,7 @@ public class FloppyRedir extends Thread {
 		int dataLen = 29;
 		packetWriteBuffer.clear();	
 		packetWriteBuffer.limit(61);
-		IUSBHeader RemoteImageIUSBHeader  = IUSBHeader.createCDROMHeader(dataLen);
-		RemoteImageIUSBHeader.write(packetWriteBuffer);
+		IUSBHeader.createCDROMHeader(dataLen).write(packetWriteBuffer);
 		
 		packetWriteBuffer.position(41);
 		
