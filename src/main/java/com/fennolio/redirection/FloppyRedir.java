@@ -306,8 +306,8 @@ public class FloppyRedir extends Thread {
 		return ver;
 	}
 	
-	public void addErrorCallback(ErrorCallback en){
-		errorCallback= en;
+	public void addErrorCallback(ErrorCallback cb){
+		errorCallback= cb;
 	}
 	
 	public boolean isPhysicalDevice() {
