@@ -402,7 +402,7 @@ public class VideoRedir extends Thread
 			}
 			if(receivedPacket.getPacketStatus() != 0)
 			{
-				if(receivedPacket.getPacketStatus() == 2058 || receivedPacket.getPacketStatus() == 2)
+				if(receivedPacket.getPacketStatus() == VideoProtocol.VIDEOD_EAUTH || receivedPacket.getPacketStatus() == 2)
 					throw new LoginFailureException(LoginDeniedMessage, username);
 				else
 					throw new RedirectionException("Bad ChallengeData response status: " + receivedPacket.getPacketStatus());
@@ -439,7 +439,7 @@ public class VideoRedir extends Thread
 				switch(receivedPacket.getPacketCommand())
 				{
 				case 2:
-					if(receivedPacket.getPacketStatus() == 2058)
+					if(receivedPacket.getPacketStatus() == VideoProtocol.VIDEOD_EAUTH)
 						throw new LoginFailureException(LoginDeniedMessage, username);
 					break;
 
@@ -576,15 +576,15 @@ public class VideoRedir extends Thread
 					}
 					if(receivedPacket.getPacketStatus() != 0)
 					{
-						if(receivedPacket.header.command == 3)
+						if(receivedPacket.header.command == VideoProtocol.VIDEOD_START_REDIRECTION)
 						{
 							switch(receivedPacket.getPacketStatus())
 							{
-							case 0x80b:
+							case VideoProtocol.VIDEOD_EINVALID_REDR_MODE:
 								throw new RedirectionException("Invalid redirection mode");
-							case 0x80c:
+							case VideoProtocol.VIDEOD_EMAX_CONN_LIMIT:
 								throw new MaxSessionException("The maximum number of connections has been reached");
-							case 0x80d:
+							case VideoProtocol.VIDEOD_EINVALID_CFG:
 								throw new RedirectionException("Invalid configuration");
 							default:
 								throw new RedirectionException("Unknown redirection error: " + receivedPacket.getPacketStatus());
@@ -813,7 +813,7 @@ public class VideoRedir extends Thread
 	{
 		switch(packet.header.command)
 		{
-		case 4:
+		case VideoProtocol.VIDEOD_TAKE_SCREEN:
 			TakeScreen screen = (TakeScreen) packet;
 
 			rleData.limit((int) screen.rleDataSize);
@@ -829,7 +829,7 @@ public class VideoRedir extends Thread
 
 			if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 			break;
-		case 19:
+		case VideoProtocol.SERIALD_CONSOLE_OUTPUT:
 			ConsoleOutput console = (ConsoleOutput) packet;
 
 			rleData.limit((int) console.consDataSize);
@@ -845,13 +845,13 @@ public class VideoRedir extends Thread
 
 			if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 			break;
-		case 8:
+		case VideoProtocol.VIDEOD_ACTIVE_CLIENTS:
 			packetMaster.clearBuffer();
 			ActiveClients clientsUpdate = (ActiveClients) packet;
 			this.activeClients = clientsUpdate.activeClients;
 			if(videoCallbacks != null) videoCallbacks.activeClientsCallback();
 			break;
-		case 22:
+		case VideoProtocol.SERIALD_WRITELOCK_STATUS:
 			SerialWritelockStatus WLS = (SerialWritelockStatus) packet;
 			if(videoCallbacks != null) videoCallbacks.serialdWriteStatusCallback(WLS.status, WLS.userName);
 			packetMaster.clearBuffer();
