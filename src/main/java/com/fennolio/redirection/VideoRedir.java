@@ -438,12 +438,12 @@ public class VideoRedir extends Thread
 			{
 				switch(receivedPacket.getPacketCommand())
 				{
-				case 2:
+				case AST2000KVMProtocol.ADVISER_LOGIN:
 					if(receivedPacket.getPacketStatus() == VideoProtocol.VIDEOD_EAUTH)
 						throw new LoginFailureException(LoginDeniedMessage, username);
 					break;
 
-				case 51:
+				case AST2000KVMProtocol.ADVISER_NUM_ACTIVE_CLIENTS:
 					AST2000ActiveClients clientsUpdate = (AST2000ActiveClients) receivedPacket;
 					this.activeClients = clientsUpdate.activeClients;
 
@@ -482,7 +482,7 @@ public class VideoRedir extends Thread
 				}
 
 
-				AST2000IVTPHeader MouseModeReqHeader = new AST2000IVTPHeader((byte) 33, 1, (short) 0);
+				AST2000IVTPHeader MouseModeReqHeader = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_GET_USB_MOUSE_MODE, 1, (short) 0);
 				AST2000MouseModeRequestData MouseModeReqPkt = new AST2000MouseModeRequestData(MouseModeReqHeader);
 				packetMaster.sendPacket(MouseModeReqPkt);
 
@@ -758,7 +758,7 @@ public class VideoRedir extends Thread
 		{
 			if( isAST2K() || isAST2100() )
 			{
-				AST2000IVTPHeader pauseRedirHdr = new AST2000IVTPHeader((byte) 13, 0, (short) 0);
+				AST2000IVTPHeader pauseRedirHdr = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_PAUSE_REDIRECTION, 0, (short) 0);
 				AST2000PauseRedirection pauseRedirPkt = new AST2000PauseRedirection(pauseRedirHdr);
 				packetMaster.sendPacket(pauseRedirPkt);
 			}
@@ -785,7 +785,7 @@ public class VideoRedir extends Thread
 		{
 			if( isAST2K() || isAST2100() )
 			{
-				AST2000IVTPHeader resumeRedirHdr = new AST2000IVTPHeader((byte) 14, 0, (short) 0);
+				AST2000IVTPHeader resumeRedirHdr = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_RESUME_REDIRECTION, 0, (short) 0);
 				AST2000ResumeRedirection resumeRedirPkt = new AST2000ResumeRedirection(resumeRedirHdr);
 				packetMaster.sendPacket(resumeRedirPkt);
 			}
@@ -1055,7 +1055,7 @@ public class VideoRedir extends Thread
 			{
 				switch(receivedPacket.header.command)
 				{
-				case 5:
+				case AST2000KVMProtocol.ADVISER_VIDEO_FRAGMENT:
 					astfrag = (AST2000FragData) receivedPacket;
 					if ((astfrag.fragNum & 0x8000) == 0)
 						break; // the frame goes on in the next fragment
@@ -1082,25 +1082,25 @@ public class VideoRedir extends Thread
 					}
 					break;
 
-				case 15:
+				case AST2000KVMProtocol.ADVISER_BLANK_SCREEN:
 					vidclnt.onBlankScreen();
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
 
-				case 41:
+				case AST2000KVMProtocol.ADVISER_AST2K_GET_VIDEO_ENGINE_CONFIGS:
 					vidcfg = (AST2000VideoEngineConfigs) receivedPacket;
 
 					videngcfgs = vidcfg;
 					if(videoCallbacks != null) videoCallbacks.videoEngineConfigsCallback();
 					break;
-				case 48:
+				case AST2000KVMProtocol.ADVISER_AST2K_ADD_NEW_MOUSE_CURSOR:
 					astcur = (AST2000CursorData) receivedPacket;
 					astorigcur = astcur;
 					vidclnt.onMouseCursor(astcur);
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
 
-				case 51:
+				case AST2000KVMProtocol.ADVISER_NUM_ACTIVE_CLIENTS:
 					AST2000ActiveClients clientsUpdate = (AST2000ActiveClients) receivedPacket;
 					this.activeClients = clientsUpdate.activeClients;
 					
@@ -1155,7 +1155,7 @@ public class VideoRedir extends Thread
 				}
 				switch(receivedPacket.header.command)
 				{
-				case 5:
+				case AST2000KVMProtocol.ADVISER_VIDEO_FRAGMENT:
 					astfrag = (AST2000FragData) receivedPacket;
 					if ((astfrag.fragNum & 0x8000) == 0)
 						break; // the frame goes on in the next fragment
@@ -1182,19 +1182,19 @@ public class VideoRedir extends Thread
 					}
 					break;
 
-				case 15:
+				case AST2000KVMProtocol.ADVISER_BLANK_SCREEN:
 					DebugOut.logDebug("video", "BLANK_SCREEN");
 					vidclnt_AST2100.onBlankScreen();
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
 
-				case 41:
+				case AST2000KVMProtocol.ADVISER_AST2K_GET_VIDEO_ENGINE_CONFIGS:
 					DebugOut.logDebug("video", "AST2K_GET_VIDEO_ENGINE");
 					vidcfg = (AST2000VideoEngineConfigs) receivedPacket;
 					this.videngcfgs = vidcfg;
 					if(videoCallbacks != null) videoCallbacks.videoEngineConfigsCallback();
 					break;
-				case 48:
+				case AST2000KVMProtocol.ADVISER_AST2K_ADD_NEW_MOUSE_CURSOR:
 					DebugOut.logDebug("video", "Hardware Cursor");
 					astcur = (AST2000CursorData) receivedPacket;
 					astorigcur = astcur;
@@ -1202,7 +1202,7 @@ public class VideoRedir extends Thread
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
 
-				case 51:
+				case AST2000KVMProtocol.ADVISER_NUM_ACTIVE_CLIENTS:
 					DebugOut.logDebug("video", "ACTIVE_CLIENTS");
 					AST2000ActiveClients clientsUpdate = (AST2000ActiveClients) receivedPacket;
 					this.activeClients = clientsUpdate.activeClients;
@@ -1266,7 +1266,7 @@ public class VideoRedir extends Thread
 
 	public void sendGetVideoEngineConfigs() throws RedirectionException {
 		try {
-			AST2000IVTPHeader getvideoparamshdr=new AST2000IVTPHeader((byte) 41, 0, (short) 0);
+			AST2000IVTPHeader getvideoparamshdr=new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_AST2K_GET_VIDEO_ENGINE_CONFIGS, 0, (short) 0);
 			AST2000DummyData dummy = new AST2000DummyData(getvideoparamshdr);
 			packetMaster.sendPacket(dummy);
 		} catch (IOException e) {
@@ -1278,7 +1278,7 @@ public class VideoRedir extends Thread
 
 	public void sendVideoParams(AST2000VideoEngineConfigs videngcfgs) throws RedirectionException {
 		try {
-			AST2000IVTPHeader videoparamshdr=new AST2000IVTPHeader((byte) 40, videngcfgs.size(), (short) 0);
+			AST2000IVTPHeader videoparamshdr=new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_AST2K_SET_VIDEO_ENGINE_CONFIGS, videngcfgs.size(), (short) 0);
 			videngcfgs.header = videoparamshdr;
 			AST2000VideoEngineConfigs videocfgPkt = new AST2000VideoEngineConfigs(videoparamshdr);
 			videocfgPkt = videngcfgs;
@@ -1313,7 +1313,7 @@ public class VideoRedir extends Thread
 
 			filtreg = (int) (((filt[0] << 24) & 0xff000000) +  ((filt[1]<< 16) & 0x00ff0000) +  ((filt[2]<< 8) & 0x0000ff00) +  (filt[3] &  0x000000ff));
 
-			AST2000IVTPHeader videoscalarhdr=new AST2000IVTPHeader((byte) 50, 22, (short) 0);
+			AST2000IVTPHeader videoscalarhdr=new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_SET_SCALAR_PARAM, AST2000VideoScalarFilter.VIDEOSCALARFILTER_PKT_SIZE, (short) 0);
 			AST2000VideoScalarFilter videoscalarPkt = new AST2000VideoScalarFilter(videoscalarhdr);
 
 			videoscalarPkt.setFilt1(filtreg);
@@ -1344,7 +1344,7 @@ public class VideoRedir extends Thread
 		{
 			final int QUANT_TBL_SELECT = 7, DCT_QUANT_QUALITY = 16, SHARP_SELECTION = 1, SHARP_QUALITY = 16, DISABLE_HW_CRSR = 1;
 	
-			AST2000IVTPHeader videoparamshdr = new AST2000IVTPHeader((byte) 40, AST2100VideoEngineConfigs.VIDEOENGINECONFIG_PKT_SIZE, (short) 0);
+			AST2000IVTPHeader videoparamshdr = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_AST2K_SET_VIDEO_ENGINE_CONFIGS, AST2100VideoEngineConfigs.VIDEOENGINECONFIG_PKT_SIZE, (short) 0);
 			AST2100VideoEngineConfigs videocfgPkt = new AST2100VideoEngineConfigs(videoparamshdr);
 			videocfgPkt.compression_mode = compressionMode1;
 			videocfgPkt.dct_quant_quality = (byte)DCT_QUANT_QUALITY;
