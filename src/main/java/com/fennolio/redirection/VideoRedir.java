@@ -1045,8 +1045,7 @@ public class VideoRedir extends Thread
 
 			RedirPacket receivedPacket;
 			AST2000FragData astfrag;
-			AST2000CursorData astorigcur, astcur;
-			AST2000VideoEngineConfigs vidcfg;
+			AST2000CursorData astcur;
 			int resolutionChange = 0;
 
 
@@ -1088,14 +1087,11 @@ public class VideoRedir extends Thread
 					break;
 
 				case AST2000KVMProtocol.ADVISER_AST2K_GET_VIDEO_ENGINE_CONFIGS:
-					vidcfg = (AST2000VideoEngineConfigs) receivedPacket;
-
-					videngcfgs = vidcfg;
+					videngcfgs = (AST2000VideoEngineConfigs) receivedPacket;
 					if(videoCallbacks != null) videoCallbacks.videoEngineConfigsCallback();
 					break;
 				case AST2000KVMProtocol.ADVISER_AST2K_ADD_NEW_MOUSE_CURSOR:
 					astcur = (AST2000CursorData) receivedPacket;
-					astorigcur = astcur;
 					vidclnt.onMouseCursor(astcur);
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
@@ -1133,8 +1129,7 @@ public class VideoRedir extends Thread
 			DebugOut.logDebug("kvm", "Starting video redirection on " + hostname);
 			RedirPacket receivedPacket;
 			AST2000FragData astfrag;
-			AST2000CursorData astorigcur, astcur;
-			AST2000VideoEngineConfigs vidcfg;
+			AST2000CursorData astcur;
 			int resolutionChange = 0;
 
 			receivedPacket = packetMaster.receivePacket();
@@ -1190,14 +1185,12 @@ public class VideoRedir extends Thread
 
 				case AST2000KVMProtocol.ADVISER_AST2K_GET_VIDEO_ENGINE_CONFIGS:
 					DebugOut.logDebug("video", "AST2K_GET_VIDEO_ENGINE");
-					vidcfg = (AST2000VideoEngineConfigs) receivedPacket;
-					this.videngcfgs = vidcfg;
+					this.videngcfgs = (AST2000VideoEngineConfigs) receivedPacket;
 					if(videoCallbacks != null) videoCallbacks.videoEngineConfigsCallback();
 					break;
 				case AST2000KVMProtocol.ADVISER_AST2K_ADD_NEW_MOUSE_CURSOR:
 					DebugOut.logDebug("video", "Hardware Cursor");
 					astcur = (AST2000CursorData) receivedPacket;
-					astorigcur = astcur;
 					vidclnt_AST2100.onMouseCursor(astcur);
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
@@ -1280,9 +1273,7 @@ public class VideoRedir extends Thread
 		try {
 			AST2000IVTPHeader videoparamshdr=new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_AST2K_SET_VIDEO_ENGINE_CONFIGS, videngcfgs.size(), (short) 0);
 			videngcfgs.header = videoparamshdr;
-			AST2000VideoEngineConfigs videocfgPkt = new AST2000VideoEngineConfigs(videoparamshdr);
-			videocfgPkt = videngcfgs;
-			packetMaster.sendPacket(videocfgPkt);
+			packetMaster.sendPacket(videngcfgs);
 			vidclnt.HideCursor();
 		} catch (IOException e) {
 			DebugOut.logWarn("video", "Caught IOException: " + e.getMessage());
