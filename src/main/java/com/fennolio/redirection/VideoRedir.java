@@ -1302,7 +1302,7 @@ public class VideoRedir extends Thread
 			for(int i=0;i<4;i++)
 				filt[i] = (byte) WMat[0][i]; 
 
-			filtreg = (int) (((filt[0] << 24) & 0xff000000) +  ((filt[1]<< 16) & 0x00ff0000) +  ((filt[2]<< 8) & 0x0000ff00) +  (filt[3] &  0x000000ff));
+			filtreg = ((filt[0] << 24) & 0xff000000) +  ((filt[1]<< 16) & 0x00ff0000) +  ((filt[2]<< 8) & 0x0000ff00) +  (filt[3] &  0x000000ff);
 
 			AST2000IVTPHeader videoscalarhdr=new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_SET_SCALAR_PARAM, AST2000VideoScalarFilter.VIDEOSCALARFILTER_PKT_SIZE, (short) 0);
 			AST2000VideoScalarFilter videoscalarPkt = new AST2000VideoScalarFilter(videoscalarhdr);
