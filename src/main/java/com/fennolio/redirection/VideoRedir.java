@@ -1329,7 +1329,7 @@ public class VideoRedir extends Thread
 		this.firstClient = firstClient;
 	}
 
-	public void sendCompressionMode(byte compressionMode1, byte RC4Enable, byte RC4Reset)
+	public void sendCompressionMode(byte compressionMode, byte RC4Enable, byte RC4Reset)
 	{
 		try
 		{
@@ -1337,7 +1337,7 @@ public class VideoRedir extends Thread
 	
 			AST2000IVTPHeader videoparamshdr = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_AST2K_SET_VIDEO_ENGINE_CONFIGS, AST2100VideoEngineConfigs.VIDEOENGINECONFIG_PKT_SIZE, (short) 0);
 			AST2100VideoEngineConfigs videocfgPkt = new AST2100VideoEngineConfigs(videoparamshdr);
-			videocfgPkt.compression_mode = compressionMode1;
+			videocfgPkt.compression_mode = compressionMode;
 			videocfgPkt.dct_quant_quality = (byte)DCT_QUANT_QUALITY;
 			videocfgPkt.dct_quant_tbl_select = (byte)QUANT_TBL_SELECT;
 			videocfgPkt.differential_setting = 1;
