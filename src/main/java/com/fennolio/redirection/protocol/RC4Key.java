@@ -42,11 +42,11 @@ public class RC4Key extends SSLProtocol
 	{
 		try 
 		{				
-			byte[] result=new byte[16];
+			byte[] result=new byte[RC4KEY_SIZE];
 		
 			for (int i=0;i<RC4KEY_SIZE;i++)
 			{
-				result[i]=(byte)dis.readByte();
+				result[i]=dis.readByte();
 			}
 
 			m_RC4DynamicKey = new String(result, java.nio.charset.StandardCharsets.ISO_8859_1);
