@@ -87,7 +87,7 @@ public class SerialSendKey extends RedirPacket {
 		ByteBuffer newBuffer;
 		if (encrypted) {
 			((VideoHeader) header).reserved[0] = (byte) 1;// indicate this is encrypted packet.
-			((VideoHeader) header).dataLen = packetCipher.getOutputSize(3) + 1; // Padding byte
+			header.dataLen = packetCipher.getOutputSize(3) + 1; // Padding byte
 			newBuffer = ByteBuffer.allocate(header.headerLen + 4);
 			newBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		}
