@@ -402,7 +402,7 @@ public class VideoRedir extends Thread
 			}
 			if(receivedPacket.getPacketStatus() != 0)
 			{
-				if(receivedPacket.getPacketStatus() == 2058 || receivedPacket.getPacketStatus() == 2)
+				if(receivedPacket.getPacketStatus() == VideoProtocol.VIDEOD_EAUTH || receivedPacket.getPacketStatus() == 2)
 					throw new LoginFailureException(LoginDeniedMessage, username);
 				else
 					throw new RedirectionException("Bad ChallengeData response status: " + receivedPacket.getPacketStatus());
@@ -438,12 +438,12 @@ public class VideoRedir extends Thread
 			{
 				switch(receivedPacket.getPacketCommand())
 				{
-				case 2:
-					if(receivedPacket.getPacketStatus() == 2058)
+				case AST2000KVMProtocol.ADVISER_LOGIN:
+					if(receivedPacket.getPacketStatus() == VideoProtocol.VIDEOD_EAUTH)
 						throw new LoginFailureException(LoginDeniedMessage, username);
 					break;
 
-				case 51:
+				case AST2000KVMProtocol.ADVISER_NUM_ACTIVE_CLIENTS:
 					AST2000ActiveClients clientsUpdate = (AST2000ActiveClients) receivedPacket;
 					this.activeClients = clientsUpdate.activeClients;
 
@@ -482,7 +482,7 @@ public class VideoRedir extends Thread
 				}
 
 
-				AST2000IVTPHeader MouseModeReqHeader = new AST2000IVTPHeader((byte) 33, 1, (short) 0);
+				AST2000IVTPHeader MouseModeReqHeader = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_GET_USB_MOUSE_MODE, 1, (short) 0);
 				AST2000MouseModeRequestData MouseModeReqPkt = new AST2000MouseModeRequestData(MouseModeReqHeader);
 				packetMaster.sendPacket(MouseModeReqPkt);
 
@@ -576,15 +576,15 @@ public class VideoRedir extends Thread
 					}
 					if(receivedPacket.getPacketStatus() != 0)
 					{
-						if(receivedPacket.header.command == 3)
+						if(receivedPacket.header.command == VideoProtocol.VIDEOD_START_REDIRECTION)
 						{
 							switch(receivedPacket.getPacketStatus())
 							{
-							case 0x80b:
+							case VideoProtocol.VIDEOD_EINVALID_REDR_MODE:
 								throw new RedirectionException("Invalid redirection mode");
-							case 0x80c:
+							case VideoProtocol.VIDEOD_EMAX_CONN_LIMIT:
 								throw new MaxSessionException("The maximum number of connections has been reached");
-							case 0x80d:
+							case VideoProtocol.VIDEOD_EINVALID_CFG:
 								throw new RedirectionException("Invalid configuration");
 							default:
 								throw new RedirectionException("Unknown redirection error: " + receivedPacket.getPacketStatus());
@@ -758,7 +758,7 @@ public class VideoRedir extends Thread
 		{
 			if( isAST2K() || isAST2100() )
 			{
-				AST2000IVTPHeader pauseRedirHdr = new AST2000IVTPHeader((byte) 13, 0, (short) 0);
+				AST2000IVTPHeader pauseRedirHdr = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_PAUSE_REDIRECTION, 0, (short) 0);
 				AST2000PauseRedirection pauseRedirPkt = new AST2000PauseRedirection(pauseRedirHdr);
 				packetMaster.sendPacket(pauseRedirPkt);
 			}
@@ -785,7 +785,7 @@ public class VideoRedir extends Thread
 		{
 			if( isAST2K() || isAST2100() )
 			{
-				AST2000IVTPHeader resumeRedirHdr = new AST2000IVTPHeader((byte) 14, 0, (short) 0);
+				AST2000IVTPHeader resumeRedirHdr = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_RESUME_REDIRECTION, 0, (short) 0);
 				AST2000ResumeRedirection resumeRedirPkt = new AST2000ResumeRedirection(resumeRedirHdr);
 				packetMaster.sendPacket(resumeRedirPkt);
 			}
@@ -813,7 +813,7 @@ public class VideoRedir extends Thread
 	{
 		switch(packet.header.command)
 		{
-		case 4:
+		case VideoProtocol.VIDEOD_TAKE_SCREEN:
 			TakeScreen screen = (TakeScreen) packet;
 
 			rleData.limit((int) screen.rleDataSize);
@@ -829,7 +829,7 @@ public class VideoRedir extends Thread
 
 			if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 			break;
-		case 19:
+		case VideoProtocol.SERIALD_CONSOLE_OUTPUT:
 			ConsoleOutput console = (ConsoleOutput) packet;
 
 			rleData.limit((int) console.consDataSize);
@@ -845,13 +845,13 @@ public class VideoRedir extends Thread
 
 			if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 			break;
-		case 8:
+		case VideoProtocol.VIDEOD_ACTIVE_CLIENTS:
 			packetMaster.clearBuffer();
 			ActiveClients clientsUpdate = (ActiveClients) packet;
 			this.activeClients = clientsUpdate.activeClients;
 			if(videoCallbacks != null) videoCallbacks.activeClientsCallback();
 			break;
-		case 22:
+		case VideoProtocol.SERIALD_WRITELOCK_STATUS:
 			SerialWritelockStatus WLS = (SerialWritelockStatus) packet;
 			if(videoCallbacks != null) videoCallbacks.serialdWriteStatusCallback(WLS.status, WLS.userName);
 			packetMaster.clearBuffer();
@@ -1045,8 +1045,7 @@ public class VideoRedir extends Thread
 
 			RedirPacket receivedPacket;
 			AST2000FragData astfrag;
-			AST2000CursorData astorigcur, astcur;
-			AST2000VideoEngineConfigs vidcfg;
+			AST2000CursorData astcur;
 			int resolutionChange = 0;
 
 
@@ -1055,7 +1054,7 @@ public class VideoRedir extends Thread
 			{
 				switch(receivedPacket.header.command)
 				{
-				case 5:
+				case AST2000KVMProtocol.ADVISER_VIDEO_FRAGMENT:
 					astfrag = (AST2000FragData) receivedPacket;
 					if ((astfrag.fragNum & 0x8000) == 0)
 						break; // the frame goes on in the next fragment
@@ -1082,25 +1081,22 @@ public class VideoRedir extends Thread
 					}
 					break;
 
-				case 15:
+				case AST2000KVMProtocol.ADVISER_BLANK_SCREEN:
 					vidclnt.onBlankScreen();
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
 
-				case 41:
-					vidcfg = (AST2000VideoEngineConfigs) receivedPacket;
-
-					videngcfgs = vidcfg;
+				case AST2000KVMProtocol.ADVISER_AST2K_GET_VIDEO_ENGINE_CONFIGS:
+					videngcfgs = (AST2000VideoEngineConfigs) receivedPacket;
 					if(videoCallbacks != null) videoCallbacks.videoEngineConfigsCallback();
 					break;
-				case 48:
+				case AST2000KVMProtocol.ADVISER_AST2K_ADD_NEW_MOUSE_CURSOR:
 					astcur = (AST2000CursorData) receivedPacket;
-					astorigcur = astcur;
 					vidclnt.onMouseCursor(astcur);
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
 
-				case 51:
+				case AST2000KVMProtocol.ADVISER_NUM_ACTIVE_CLIENTS:
 					AST2000ActiveClients clientsUpdate = (AST2000ActiveClients) receivedPacket;
 					this.activeClients = clientsUpdate.activeClients;
 					
@@ -1133,8 +1129,7 @@ public class VideoRedir extends Thread
 			DebugOut.logDebug("kvm", "Starting video redirection on " + hostname);
 			RedirPacket receivedPacket;
 			AST2000FragData astfrag;
-			AST2000CursorData astorigcur, astcur;
-			AST2000VideoEngineConfigs vidcfg;
+			AST2000CursorData astcur;
 			int resolutionChange = 0;
 
 			receivedPacket = packetMaster.receivePacket();
@@ -1155,7 +1150,7 @@ public class VideoRedir extends Thread
 				}
 				switch(receivedPacket.header.command)
 				{
-				case 5:
+				case AST2000KVMProtocol.ADVISER_VIDEO_FRAGMENT:
 					astfrag = (AST2000FragData) receivedPacket;
 					if ((astfrag.fragNum & 0x8000) == 0)
 						break; // the frame goes on in the next fragment
@@ -1182,27 +1177,25 @@ public class VideoRedir extends Thread
 					}
 					break;
 
-				case 15:
+				case AST2000KVMProtocol.ADVISER_BLANK_SCREEN:
 					DebugOut.logDebug("video", "BLANK_SCREEN");
 					vidclnt_AST2100.onBlankScreen();
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
 
-				case 41:
+				case AST2000KVMProtocol.ADVISER_AST2K_GET_VIDEO_ENGINE_CONFIGS:
 					DebugOut.logDebug("video", "AST2K_GET_VIDEO_ENGINE");
-					vidcfg = (AST2000VideoEngineConfigs) receivedPacket;
-					this.videngcfgs = vidcfg;
+					this.videngcfgs = (AST2000VideoEngineConfigs) receivedPacket;
 					if(videoCallbacks != null) videoCallbacks.videoEngineConfigsCallback();
 					break;
-				case 48:
+				case AST2000KVMProtocol.ADVISER_AST2K_ADD_NEW_MOUSE_CURSOR:
 					DebugOut.logDebug("video", "Hardware Cursor");
 					astcur = (AST2000CursorData) receivedPacket;
-					astorigcur = astcur;
 					vidclnt_AST2100.onMouseCursor(astcur);
 					if(videoCallbacks != null) videoCallbacks.videoUpdateCallback();
 					break;
 
-				case 51:
+				case AST2000KVMProtocol.ADVISER_NUM_ACTIVE_CLIENTS:
 					DebugOut.logDebug("video", "ACTIVE_CLIENTS");
 					AST2000ActiveClients clientsUpdate = (AST2000ActiveClients) receivedPacket;
 					this.activeClients = clientsUpdate.activeClients;
@@ -1266,7 +1259,7 @@ public class VideoRedir extends Thread
 
 	public void sendGetVideoEngineConfigs() throws RedirectionException {
 		try {
-			AST2000IVTPHeader getvideoparamshdr=new AST2000IVTPHeader((byte) 41, 0, (short) 0);
+			AST2000IVTPHeader getvideoparamshdr=new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_AST2K_GET_VIDEO_ENGINE_CONFIGS, 0, (short) 0);
 			AST2000DummyData dummy = new AST2000DummyData(getvideoparamshdr);
 			packetMaster.sendPacket(dummy);
 		} catch (IOException e) {
@@ -1278,11 +1271,9 @@ public class VideoRedir extends Thread
 
 	public void sendVideoParams(AST2000VideoEngineConfigs videngcfgs) throws RedirectionException {
 		try {
-			AST2000IVTPHeader videoparamshdr=new AST2000IVTPHeader((byte) 40, videngcfgs.size(), (short) 0);
+			AST2000IVTPHeader videoparamshdr=new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_AST2K_SET_VIDEO_ENGINE_CONFIGS, videngcfgs.size(), (short) 0);
 			videngcfgs.header = videoparamshdr;
-			AST2000VideoEngineConfigs videocfgPkt = new AST2000VideoEngineConfigs(videoparamshdr);
-			videocfgPkt = videngcfgs;
-			packetMaster.sendPacket(videocfgPkt);
+			packetMaster.sendPacket(videngcfgs);
 			vidclnt.HideCursor();
 		} catch (IOException e) {
 			DebugOut.logWarn("video", "Caught IOException: " + e.getMessage());
@@ -1311,9 +1302,9 @@ public class VideoRedir extends Thread
 			for(int i=0;i<4;i++)
 				filt[i] = (byte) WMat[0][i]; 
 
-			filtreg = (int) (((filt[0] << 24) & 0xff000000) +  ((filt[1]<< 16) & 0x00ff0000) +  ((filt[2]<< 8) & 0x0000ff00) +  (filt[3] &  0x000000ff));
+			filtreg = ((filt[0] << 24) & 0xff000000) +  ((filt[1]<< 16) & 0x00ff0000) +  ((filt[2]<< 8) & 0x0000ff00) +  (filt[3] &  0x000000ff);
 
-			AST2000IVTPHeader videoscalarhdr=new AST2000IVTPHeader((byte) 50, 22, (short) 0);
+			AST2000IVTPHeader videoscalarhdr=new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_SET_SCALAR_PARAM, AST2000VideoScalarFilter.VIDEOSCALARFILTER_PKT_SIZE, (short) 0);
 			AST2000VideoScalarFilter videoscalarPkt = new AST2000VideoScalarFilter(videoscalarhdr);
 
 			videoscalarPkt.setFilt1(filtreg);
@@ -1338,15 +1329,15 @@ public class VideoRedir extends Thread
 		this.firstClient = firstClient;
 	}
 
-	public void sendCompressionMode(byte compressionMode1, byte RC4Enable, byte RC4Reset)
+	public void sendCompressionMode(byte compressionMode, byte RC4Enable, byte RC4Reset)
 	{
 		try
 		{
 			final int QUANT_TBL_SELECT = 7, DCT_QUANT_QUALITY = 16, SHARP_SELECTION = 1, SHARP_QUALITY = 16, DISABLE_HW_CRSR = 1;
 	
-			AST2000IVTPHeader videoparamshdr = new AST2000IVTPHeader((byte) 40, AST2100VideoEngineConfigs.VIDEOENGINECONFIG_PKT_SIZE, (short) 0);
+			AST2000IVTPHeader videoparamshdr = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_AST2K_SET_VIDEO_ENGINE_CONFIGS, AST2100VideoEngineConfigs.VIDEOENGINECONFIG_PKT_SIZE, (short) 0);
 			AST2100VideoEngineConfigs videocfgPkt = new AST2100VideoEngineConfigs(videoparamshdr);
-			videocfgPkt.compression_mode = compressionMode1;
+			videocfgPkt.compression_mode = compressionMode;
 			videocfgPkt.dct_quant_quality = (byte)DCT_QUANT_QUALITY;
 			videocfgPkt.dct_quant_tbl_select = (byte)QUANT_TBL_SELECT;
 			videocfgPkt.differential_setting = 1;
