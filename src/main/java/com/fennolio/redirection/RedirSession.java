@@ -183,7 +183,7 @@ public class RedirSession {
 	public void startRedirection() {
 		videoSession.startRedirection(host, username, password);
 		//Initial login failed, meaning invalid user name / password
-		if (videoSession.getRedirectionState() != 5) {
+		if (videoSession.getRedirectionState() != VideoRedir.STATE_REDIRECTION_ACTIVE) {
 			loginGood = false;
 		}
 	}
