@@ -135,7 +135,7 @@ public class DebugOut
     {
         for ( int i = 0; i < severityList.length; i++ )
             if ( severityList[i].equalsIgnoreCase(sevString) )
-                return (int) i;
+                return i;
 
         return -1;
     }
@@ -176,7 +176,7 @@ public class DebugOut
     protected static void log(int severity, String target, String message)
     {
         // Get severity for this output
-        Integer sevThreshold = (Integer) severityMap.get(target);
+        Integer sevThreshold = severityMap.get(target);
 
         // Bail if no severity set for target
         if ( sevThreshold == null )
@@ -187,7 +187,7 @@ public class DebugOut
             return;
 
         // Get the print stream for this severity
-        PrintStream stream = (PrintStream) streamMap.get(severity);
+        PrintStream stream = streamMap.get(severity);
         
         if ( stream == null )
             stream = System.out;
