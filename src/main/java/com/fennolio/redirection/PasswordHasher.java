@@ -19,10 +19,10 @@ final class PasswordHasher {
 			MessageDigest digester = MessageDigest.getInstance("MD5");
 			String cryptedPassword = UnixCrypt.hashPassword(password, salt);
 			// MD5 over the crypted password padded to 34 bytes, then the challenge
-			byte[] cryptedPasswordBytes2 = new byte[34];
+			byte[] paddedCryptedPassword = new byte[34];
 			System.arraycopy(cryptedPassword.getBytes(), 0,
-					cryptedPasswordBytes2, 0, cryptedPassword.length());
-			digester.update(cryptedPasswordBytes2);
+					paddedCryptedPassword, 0, cryptedPassword.length());
+			digester.update(paddedCryptedPassword);
 			digester.update(challenge);
 			return digester.digest();
 		} catch (NoSuchAlgorithmException e) {
