@@ -29,7 +29,7 @@ public final class TokenAuthData extends RedirPacket {
 	 */
 	public TokenAuthData(byte[] token, int serverID)  {
         if (serverID == 3  || serverID == 4){
-        	header = new AST2000IVTPHeader((byte)0x3a, DATA_LEN,(short)0);
+        	header = new AST2000IVTPHeader(AST2000KVMProtocol.ADVISER_SR_TOKEN, DATA_LEN,(short)0);
 		}
 		else {
         	header = new VideoHeader(VideoProtocol.VIDEOD_SR_TOKEN, DATA_LEN);
@@ -94,7 +94,7 @@ public final class TokenAuthData extends RedirPacket {
 	 */
 	@Override
 	public void readData(ByteBuffer buffer) {
-		token = new byte[20];
+		token = new byte[DATA_LEN];
 		buffer.get(token);
 	}
 
