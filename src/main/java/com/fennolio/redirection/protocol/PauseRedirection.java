@@ -26,7 +26,7 @@ public final class PauseRedirection extends RedirPacket
 	public PauseRedirection ()
 	{
 		super();
-		header = new VideoHeader(COMMAND_NUM, (long) DATA_LEN);
+		header = new VideoHeader(COMMAND_NUM, DATA_LEN);
 	}
 	
 	/** This class will write the packet to the buffer

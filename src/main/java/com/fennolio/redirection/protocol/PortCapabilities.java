@@ -30,7 +30,7 @@ public final class PortCapabilities extends RedirPacket
 	{
 		super();
 
-		header = new VideoHeader(COMMAND_NUM, (long) DATA_LEN);
+		header = new VideoHeader(COMMAND_NUM, DATA_LEN);
 
 	}
 		

@@ -30,7 +30,7 @@ public class ResumeRedirection extends RedirPacket
 	{
 		super();
 		// add in that header
-		header = new VideoHeader(COMMAND_NUM, (long) DATA_LEN);
+		header = new VideoHeader(COMMAND_NUM, DATA_LEN);
 	}
 	
 	/**
