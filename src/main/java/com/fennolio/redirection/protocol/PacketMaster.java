@@ -374,8 +374,7 @@ public class PacketMaster
     	// send out netOut if there is something to send
     	while (netOut.hasRemaining())
     	{
-    		int sent = 0;
-    		sent = packetSock.write(netOut);
+    		int sent = packetSock.write(netOut);
             if (sent == -1)
             	break;
     	}
@@ -434,7 +433,7 @@ public class PacketMaster
 	   	{
 	    		//get the first selected key
 	   		Iterator it = packetSel.selectedKeys().iterator();
-	   		SelectionKey sel = (SelectionKey)it.next();
+	   		it.next();
 	    		it.remove();
 	            
 	   		// data available; receive the data  
