@@ -50,7 +50,7 @@ public class RC4Key extends SSLProtocol
 			}
 
 			m_RC4DynamicKey = new String(result, java.nio.charset.StandardCharsets.ISO_8859_1);
-			ois.write(RC4KEY_ACK);
+			dos.write(RC4KEY_ACK);
 			
 			return RC4KEY_ACK;
 			

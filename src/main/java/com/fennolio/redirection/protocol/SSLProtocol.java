@@ -26,7 +26,7 @@ public abstract class SSLProtocol {
 
 	private SSLSocket socket;
 	protected DataInputStream dis = null;
-	protected DataOutputStream ois = null;
+	protected DataOutputStream dos = null;
 
 	public void connectSSL(String Hostname, int port) throws IOException {
 		String proxyHost = null;
@@ -98,7 +98,7 @@ public abstract class SSLProtocol {
 			throw new IOException("Failed to connect with tokend, SSL IO stream failed");
 		}
 	
-		ois = new DataOutputStream(socket.getOutputStream());
+		dos = new DataOutputStream(socket.getOutputStream());
 		dis = new DataInputStream(socket.getInputStream());
 		}
 
@@ -107,7 +107,7 @@ public abstract class SSLProtocol {
 		try
 		{
 			dis.close();
-			ois.close();
+			dos.close();
 			socket.close();
 		}
 		catch (Exception e)

@@ -96,7 +96,7 @@ public final class TokenServices extends SSLProtocol {
 	 */
 	public boolean authenticateSession(String username, String password)
 			throws RedirectionException {
-		if (ois == null) {
+		if (dos == null) {
 			throw new RedirectionException("Tokend Connection not established");
 		}
 
@@ -118,8 +118,8 @@ public final class TokenServices extends SSLProtocol {
 					password.getBytes().length);
 		
 		try {
-			ois.write(username_buffer, 0, MAX_USERNAME_LEN);
-			ois.write(password_buffer, 0, MAX_PASSWORD_LEN_CLEAR);
+			dos.write(username_buffer, 0, MAX_USERNAME_LEN);
+			dos.write(password_buffer, 0, MAX_PASSWORD_LEN_CLEAR);
 			byte result = dis.readByte();
 
 			if (result == AUTH_FAILED) {
@@ -152,7 +152,7 @@ public final class TokenServices extends SSLProtocol {
 		}
 
 		try {
-			ois.write(GET_TOKEN_CMD);
+			dos.write(GET_TOKEN_CMD);
 			byte[] result = new byte[TOKEN_SIZE];
 
 			for (int i = 0; i < TOKEN_SIZE; i++) {
@@ -179,8 +179,8 @@ public final class TokenServices extends SSLProtocol {
 	 */
 	public byte[] getChallengeData(byte[] session_hdl) throws RedirectionException {
 		try {
-			ois.write(GET_CHALLENGE_CMD);
-			ois.write(session_hdl, 0, SESSION_HDL_SIZE);
+			dos.write(GET_CHALLENGE_CMD);
+			dos.write(session_hdl, 0, SESSION_HDL_SIZE);
 			byte[] challengeData = new byte[CHALLENGE_SIZE];
 
 			for (int i = 0; i < CHALLENGE_SIZE; i++) {
