@@ -235,37 +235,37 @@ public class AST2000Scalar {
                 	
                 	if(method ==0) // SINC
                 	{
-	                	W[0] =  (double) (sinc((3.0/scale) + ops));
-	                	W[1] =  (double) (sinc((2.0/scale) + ops));
-	                   	W[2] =  (double) (sinc((1.0/scale) + ops));
-	                   	W[3] =  (double) (sinc((0.0/scale) + ops));
-	               		W[4] =  (double) (sinc((-1.0/scale) + ops));
-	               		W[5] =  (double) (sinc((-2.0/scale) + ops));
-	                	W[6] =  (double) (sinc((-3.0/scale) + ops));
-	                	W[7] =  (double) (sinc((-4.0/scale) + ops));
+	                	W[0] =  sinc((3.0/scale) + ops);
+	                	W[1] =  sinc((2.0/scale) + ops);
+	                   	W[2] =  sinc((1.0/scale) + ops);
+	                   	W[3] =  sinc((0.0/scale) + ops);
+	               		W[4] =  sinc((-1.0/scale) + ops);
+	               		W[5] =  sinc((-2.0/scale) + ops);
+	                	W[6] =  sinc((-3.0/scale) + ops);
+	                	W[7] =  sinc((-4.0/scale) + ops);
                 	}
 		                
                 	else if(method ==1) // RCOSINE
             		{
-	                	W[0] =  (double) (rcos((3.0/scale) + ops));
-	                	W[1] =  (double) (rcos((2.0/scale) + ops));
-	                	W[2] =  (double) (rcos((1.0/scale) + ops));
-	                	W[3] =  (double) (rcos((0.0/scale) + ops));
-	                	W[4] =  (double) (rcos((-1.0/scale) + ops));
-	                	W[5] =  (double) (rcos((-2.0/scale) + ops));
-	                	W[6] =  (double) (rcos((-3.0/scale) + ops));
-	                	W[7] =  (double) (rcos((-4.0/scale) + ops));
+	                	W[0] =  rcos((3.0/scale) + ops);
+	                	W[1] =  rcos((2.0/scale) + ops);
+	                	W[2] =  rcos((1.0/scale) + ops);
+	                	W[3] =  rcos((0.0/scale) + ops);
+	                	W[4] =  rcos((-1.0/scale) + ops);
+	                	W[5] =  rcos((-2.0/scale) + ops);
+	                	W[6] =  rcos((-3.0/scale) + ops);
+	                	W[7] =  rcos((-4.0/scale) + ops);
             		}
                 	else if(method ==2) // Cubic convolution
                 	{
-	                   	W[0] =  (double) (cubic01((3.0/scale) + ops));
-	                   	W[1] =  (double) (cubic01((2.0/scale) + ops));
-	                   	W[2] =  (double) (cubic01((1.0/scale) + ops));
-	                   	W[3] =  (double) (cubic01((0.0/scale) + ops));
-	                   	W[4] =  (double) (cubic01((-1.0/scale) + ops));
-	                   	W[5] =  (double) (cubic01((-2.0/scale) + ops));
-	                   	W[6] =  (double) (cubic01((-3.0/scale) + ops));
-	                   	W[7] =  (double) (cubic01((-4.0/scale) + ops));
+	                   	W[0] =  cubic01((3.0/scale) + ops);
+	                   	W[1] =  cubic01((2.0/scale) + ops);
+	                   	W[2] =  cubic01((1.0/scale) + ops);
+	                   	W[3] =  cubic01((0.0/scale) + ops);
+	                   	W[4] =  cubic01((-1.0/scale) + ops);
+	                   	W[5] =  cubic01((-2.0/scale) + ops);
+	                   	W[6] =  cubic01((-3.0/scale) + ops);
+	                   	W[7] =  cubic01((-4.0/scale) + ops);
                 	} else
                 		System.out.println("WRONG INTERPOLATION METHOG...\n");
                 	double WW,W0,W1,W2, W3, W4,W5,W6;
