@@ -48,16 +48,13 @@ public class AST2000Scalar {
 	 */
 	double Bicubic(double x)
 	{
-		double temp;
 		double t1,t2,t3,t4;
 		t1=Math.pow((x+2.0), 3.0);
 		t2=Math.pow((x+1.0), 3.0);
 		t3=Math.pow(x, 3.0);
 		t4=Math.pow((x-1.0), 3.0);
         
-		temp=(1.0/6.0)*(PFunction(t1)-4.0*PFunction(t2)+6.0*PFunction(t3)-4.0*PFunction(t4));
-		
-		return temp;
+		return (1.0/6.0)*(PFunction(t1)-4.0*PFunction(t2)+6.0*PFunction(t3)-4.0*PFunction(t4));
 	}
 	
 	/**
