@@ -67,11 +67,11 @@ public class AST2000Decoder {
 	}
 
 	final long getLong(int num) {
-		return (long) (num & 0xFFFFFFFFL);
+		return num & 0xFFFFFFFFL;
 	}
 
 	final int getInt(int num) {
-		return (int) (num & 0xFFFF);
+		return num & 0xFFFF;
 	}
 
 	final short getShort(byte bnum) {
@@ -344,7 +344,7 @@ public class AST2000Decoder {
 	byte[] set_quant_table(byte[] basic_table, byte scale_factor, byte[] newtable) {
 		byte i;
 		for (i = 0; i < 64; i++) {
-			int temp = ((int) (basic_table[i] * 16 / scale_factor));
+			int temp = basic_table[i] * 16 / scale_factor;
 
 			/*
 			 * limit the values to the valid range.
@@ -856,16 +856,16 @@ public class AST2000Decoder {
 
 		/* Cr_r */
 		for (k = 0; k <= 255; k++) {
-			m_Cr_tab[k] = (short) ((short) ((k - 128.0) * 1.402));
+			m_Cr_tab[k] = (short) ((k - 128.0) * 1.402);
 		}
 		/* Cb_b */
 		for (k = 0; k <= 255; k++) {
-			m_Cb_tab[k] = (short) ((short) ((k - 128.0) * 1.772));
+			m_Cb_tab[k] = (short) ((k - 128.0) * 1.772);
 		}
 		/* Cr_g and Cb_g */
 		for (Cr_v = 0; Cr_v <= 255; Cr_v++) {
 			for (Cb_v = 0; Cb_v <= 255; Cb_v++) {
-				m_Cr_Cb_green_tab[(Cr_v << 8) + Cb_v] = (short) ((short) (-0.34414 * (Cb_v - 128.0) - 0.71414 * (Cr_v - 128.0)));
+				m_Cr_Cb_green_tab[(Cr_v << 8) + Cb_v] = (short) (-0.34414 * (Cb_v - 128.0) - 0.71414 * (Cr_v - 128.0));
 			}
 		}
 	}
@@ -929,9 +929,9 @@ public class AST2000Decoder {
 
 		// Fill Gamma Table
 		for (i = 0; i < 128; i++) {
-			double temp = (double) i / 128.0;
-			double temp1 = (double) 1.00;
-			double power = (double) Math.pow(temp, temp1);
+			double temp = i / 128.0;
+			double temp1 = 1.00;
+			double power = Math.pow(temp, temp1);
 			m_Y[i] = ((int) (power * 128.0)) & 0xFF;
 			if (m_Y[i] > 255)
 				m_Y[i] = 255;
@@ -1341,8 +1341,8 @@ public class AST2000Decoder {
 
 			init_JPG_decoding();
 			_index = 2;// Meaning m_RecvBuffer[2 + Index]
-			tyb = (int) 0;
-			txb = (int) 0;
+			tyb = 0;
+			txb = 0;
 			m_newbits = 32;
 			m_DCY[0] = DCCb[0] = DCCr[0] = 0;
 			this.pixels = 0;
@@ -1432,7 +1432,7 @@ public class AST2000Decoder {
 		short StringLength = (short) key.length;
 
 		for (short i = 0; i < LENGTH_256; i++) {
-			m_DecodeKeys[i] = (byte) key[(i % StringLength)];
+			m_DecodeKeys[i] = key[(i % StringLength)];
 		}
 	}
 
