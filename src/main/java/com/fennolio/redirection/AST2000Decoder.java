@@ -106,11 +106,11 @@ public class AST2000Decoder {
 	// Will be used as pointer to the byte array.
 	short[] m_rlimit_table_short = new short[RTABLE_LENGTH];
 	// RGB color tables
-	int[] m_CrToR = new int[256];
-	int[] m_CbToB = new int[256];
-	int[] m_CrToG = new int[256];
-	int[] m_CbToG = new int[256];
-	int[] m_Y = new int[256];
+	int[] m_CrToR = new int[LENGTH_256];
+	int[] m_CbToB = new int[LENGTH_256];
+	int[] m_CrToG = new int[LENGTH_256];
+	int[] m_CbToG = new int[LENGTH_256];
+	int[] m_Y = new int[LENGTH_256];
 
 	int position;
 
@@ -159,8 +159,8 @@ public class AST2000Decoder {
 	byte d_k;
 	short w1, w2;
 	int wordval;
-	int[] m_mask = new int[17];
-	short[] neg_pow2 = new short[17];
+	int[] m_mask = new int[POWEROFTOW];
+	short[] neg_pow2 = new short[POWEROFTOW];
 
 	public final int NO_LEAF = 0;
 	public final int LEFT_LEAF = 1;
