@@ -9,7 +9,7 @@ import java.nio.ShortBuffer;
 
 public final class AST2000CursorData extends RedirPacket 
 {
-	private static int 			SIZE = 57;
+	private static int 			SIZE = AST2000CursorHdr.HDR_SIZE;
 	private AST2000CursorHdr	m_cursorHdrcur = null;
 	private AST2000CursorHdr	m_cursorHdrprev = null;
 	private int 				curdataread;
