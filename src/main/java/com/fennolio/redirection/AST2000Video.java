@@ -209,8 +209,8 @@ public class AST2000Video {
 			{
 				origxpos = prevcurloc.xpos;
 				origypos = prevcurloc.ypos;
-				prevcurloc.xpos = (short)((double)prevcurloc.xpos*scalingRatioWidth);
-				prevcurloc.ypos = (short)((double)prevcurloc.ypos*scalingRatioHeight);
+				prevcurloc.xpos = (short)(prevcurloc.xpos*scalingRatioWidth);
+				prevcurloc.ypos = (short)(prevcurloc.ypos*scalingRatioHeight);
 			}
 		}
 		if(prevcurloc.ypos>1200)
@@ -276,8 +276,8 @@ public class AST2000Video {
 		int srcWidth = prevsrcwidth;
 		int srcHeight = prevsrcheight;
 		AST2000CursorHdr prevcurloc = astcurdata.getM_cursorHdrprev();
-		prevcurloc.xpos = (short)origxpos;
-		prevcurloc.ypos = (short)origypos;
+		prevcurloc.xpos = origxpos;
+		prevcurloc.ypos = origypos;
 
 		if(prevcurloc.ypos>1200)
 			prevcurloc.ypos = 0;
