@@ -36,7 +36,7 @@ public class AST2000Video {
 	private AST2000CursorData astcurdata;
 	private static int PATSIZE = 8*1024;
 	private short[] m_pattern = new short [(PATSIZE/2)];
-	private int x;
+	private int sizeChanged;
 	private boolean isResolutionChange = false;
 
 	public AST2000Video() {
@@ -46,9 +46,9 @@ public class AST2000Video {
 	}
 
 	public int onNewFrame(ByteBuffer frameByteBuf) throws DecodingException {
-		boolean check = false;
+		boolean resized = false;
 		destChange = false;
-		x = 0;
+		sizeChanged = 0;
 		m_frameHdr.set(frameByteBuf);
 		byte[] remainBuff = new byte[frameByteBuf.remaining()];
 		frameByteBuf.get(remainBuff);
@@ -77,8 +77,8 @@ public class AST2000Video {
 			prevdestheight = m_myVEI.DestinationModeInfo.Y;
 			prevsrcwidth=m_myVEI.SourceModeInfo.X;
 			prevsrcheight=m_myVEI.SourceModeInfo.Y;
-			check = true;
-			x = 1;
+			resized = true;
+			sizeChanged = 1;
 		}
 
 		m_decode.init_jpg_table();
@@ -92,16 +92,16 @@ public class AST2000Video {
 		{
 			if(astcurdata != null)
 			{
-				if(check) { // DrawCursor scales the unscaled position again for the new resolution
+				if(resized) { // DrawCursor scales the unscaled position again for the new resolution
 					astcurdata.getM_cursorHdrprev().xpos = origxpos;
 					astcurdata.getM_cursorHdrprev().ypos = origypos;
 				}
-				DrawCursor(astcurdata, check);
+				DrawCursor(astcurdata, resized);
 			}
 		}
-		if(x == 1 && !destChange)
+		if(sizeChanged == 1 && !destChange)
 			return 1;
-		else if(x == 1 && destChange )
+		else if(sizeChanged == 1 && destChange )
 			return 2;
 		else
 			return 0;
