@@ -184,7 +184,7 @@ public class AST2000Video {
 		
 	}
 
-	public void DrawCursor(AST2000CursorData astcur, boolean flag) {
+	public void DrawCursor(AST2000CursorData astcur, boolean scalePosition) {
 
 		this.astcurdata = astcur;
 		int offset = 0;
@@ -205,7 +205,7 @@ public class AST2000Video {
 
 		AST2000CursorHdr prevcurloc = astcurdata.getM_cursorHdrprev();
 		{
-			if(flag)
+			if(scalePosition)
 			{
 				origxpos = prevcurloc.xpos;
 				origypos = prevcurloc.ypos;
