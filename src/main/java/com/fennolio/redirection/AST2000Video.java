@@ -231,13 +231,13 @@ public class AST2000Video {
 		m_currCursorRect.setSize(cursorWidth,cursorHeight);
 		SaveScreenContent(m_currCursorRect);
 		m_prevCursorRect.setBounds(m_currCursorRect);
-		for(int x=0;x<64-prevcurloc.yoffset;x++) {
-			if(x+prevcurloc.ypos < srcHeight) {
-				for(int y=0;y<64-prevcurloc.xoffset;y++) {
-					if(y+prevcurloc.xpos < srcWidth)
+		for(int row=0;row<64-prevcurloc.yoffset;row++) {
+			if(row+prevcurloc.ypos < srcHeight) {
+				for(int col=0;col<64-prevcurloc.xoffset;col++) {
+					if(col+prevcurloc.xpos < srcWidth)
 				{
-						offset          = (((x+prevcurloc.ypos)*(srcWidth))+(y+prevcurloc.xpos))*3;
-						CursorData      = m_pattern[(x+prevcurloc.yoffset)*64+(y+prevcurloc.xoffset)];
+						offset          = (((row+prevcurloc.ypos)*(srcWidth))+(col+prevcurloc.xpos))*3;
+						CursorData      = m_pattern[(row+prevcurloc.yoffset)*64+(col+prevcurloc.xoffset)];
 						CursorColorData[0] = (byte)((CursorData&0x0F00)>>4);
 						CursorColorData[1] = (byte)((CursorData&0x00F0)   );
 						CursorColorData[2] = (byte)((CursorData&0x000F)<<4);
@@ -293,13 +293,13 @@ public class AST2000Video {
 		m_currCursorRect.setSize(cursorWidth,cursorHeight);
 		SaveScreenContent(m_currCursorRect);
 		m_prevCursorRect.setBounds(m_currCursorRect);
-		for(int x=0;x<64-prevcurloc.yoffset;x++) {
-			if(x+prevcurloc.ypos < srcHeight) {
-				for(int y=0;y<64-prevcurloc.xoffset;y++) {
-					if(y+prevcurloc.xpos < srcWidth)
+		for(int row=0;row<64-prevcurloc.yoffset;row++) {
+			if(row+prevcurloc.ypos < srcHeight) {
+				for(int col=0;col<64-prevcurloc.xoffset;col++) {
+					if(col+prevcurloc.xpos < srcWidth)
 				{
-						offset          = (((x+prevcurloc.ypos)*(srcWidth))+(y+prevcurloc.xpos))*3;
-						CursorData      = m_pattern[(x+prevcurloc.yoffset)*64+(y+prevcurloc.xoffset)];
+						offset          = (((row+prevcurloc.ypos)*(srcWidth))+(col+prevcurloc.xpos))*3;
+						CursorData      = m_pattern[(row+prevcurloc.yoffset)*64+(col+prevcurloc.xoffset)];
 						CursorColorData[0] = (byte)((CursorData&0x0F00)>>4);
 						CursorColorData[1] = (byte)((CursorData&0x00F0)   );
 						CursorColorData[2] = (byte)((CursorData&0x000F)<<4);
