@@ -36,7 +36,7 @@ public class AST2000Video {
 	private AST2000CursorData astcurdata;
 	private static int PATSIZE = 8*1024;
 	private short[] m_pattern = new short [(PATSIZE/2)];
-	private int x;
+	private int sizeChanged;
 	private boolean isResolutionChange = false;
 
 	public AST2000Video() {
@@ -46,9 +46,9 @@ public class AST2000Video {
 	}
 
 	public int onNewFrame(ByteBuffer frameByteBuf) throws DecodingException {
-		boolean check = false;
+		boolean resized = false;
 		destChange = false;
-		x = 0;
+		sizeChanged = 0;
 		m_frameHdr.set(frameByteBuf);
 		byte[] remainBuff = new byte[frameByteBuf.remaining()];
 		frameByteBuf.get(remainBuff);
@@ -77,8 +77,8 @@ public class AST2000Video {
 			prevdestheight = m_myVEI.DestinationModeInfo.Y;
 			prevsrcwidth=m_myVEI.SourceModeInfo.X;
 			prevsrcheight=m_myVEI.SourceModeInfo.Y;
-			check = true;
-			x = 1;
+			resized = true;
+			sizeChanged = 1;
 		}
 
 		m_decode.init_jpg_table();
@@ -92,16 +92,16 @@ public class AST2000Video {
 		{
 			if(astcurdata != null)
 			{
-				if(check) { // DrawCursor scales the unscaled position again for the new resolution
+				if(resized) { // DrawCursor scales the unscaled position again for the new resolution
 					astcurdata.getM_cursorHdrprev().xpos = origxpos;
 					astcurdata.getM_cursorHdrprev().ypos = origypos;
 				}
-				DrawCursor(astcurdata, check);
+				DrawCursor(astcurdata, resized);
 			}
 		}
-		if(x == 1 && !destChange)
+		if(sizeChanged == 1 && !destChange)
 			return 1;
-		else if(x == 1 && destChange )
+		else if(sizeChanged == 1 && destChange )
 			return 2;
 		else
 			return 0;
@@ -184,7 +184,7 @@ public class AST2000Video {
 		
 	}
 
-	public void DrawCursor(AST2000CursorData astcur, boolean flag) {
+	public void DrawCursor(AST2000CursorData astcur, boolean scalePosition) {
 
 		this.astcurdata = astcur;
 		int offset = 0;
@@ -205,12 +205,12 @@ public class AST2000Video {
 
 		AST2000CursorHdr prevcurloc = astcurdata.getM_cursorHdrprev();
 		{
-			if(flag)
+			if(scalePosition)
 			{
 				origxpos = prevcurloc.xpos;
 				origypos = prevcurloc.ypos;
-				prevcurloc.xpos = (short)((double)prevcurloc.xpos*scalingRatioWidth);
-				prevcurloc.ypos = (short)((double)prevcurloc.ypos*scalingRatioHeight);
+				prevcurloc.xpos = (short)(prevcurloc.xpos*scalingRatioWidth);
+				prevcurloc.ypos = (short)(prevcurloc.ypos*scalingRatioHeight);
 			}
 		}
 		if(prevcurloc.ypos>1200)
@@ -231,13 +231,13 @@ public class AST2000Video {
 		m_currCursorRect.setSize(cursorWidth,cursorHeight);
 		SaveScreenContent(m_currCursorRect);
 		m_prevCursorRect.setBounds(m_currCursorRect);
-		for(int x=0;x<64-prevcurloc.yoffset;x++) {
-			if(x+prevcurloc.ypos < srcHeight) {
-				for(int y=0;y<64-prevcurloc.xoffset;y++) {
-					if(y+prevcurloc.xpos < srcWidth)
+		for(int row=0;row<64-prevcurloc.yoffset;row++) {
+			if(row+prevcurloc.ypos < srcHeight) {
+				for(int col=0;col<64-prevcurloc.xoffset;col++) {
+					if(col+prevcurloc.xpos < srcWidth)
 				{
-						offset          = (((x+prevcurloc.ypos)*(srcWidth))+(y+prevcurloc.xpos))*3;
-						CursorData      = m_pattern[(x+prevcurloc.yoffset)*64+(y+prevcurloc.xoffset)];
+						offset          = (((row+prevcurloc.ypos)*(srcWidth))+(col+prevcurloc.xpos))*3;
+						CursorData      = m_pattern[(row+prevcurloc.yoffset)*64+(col+prevcurloc.xoffset)];
 						CursorColorData[0] = (byte)((CursorData&0x0F00)>>4);
 						CursorColorData[1] = (byte)((CursorData&0x00F0)   );
 						CursorColorData[2] = (byte)((CursorData&0x000F)<<4);
@@ -276,8 +276,8 @@ public class AST2000Video {
 		int srcWidth = prevsrcwidth;
 		int srcHeight = prevsrcheight;
 		AST2000CursorHdr prevcurloc = astcurdata.getM_cursorHdrprev();
-		prevcurloc.xpos = (short)origxpos;
-		prevcurloc.ypos = (short)origypos;
+		prevcurloc.xpos = origxpos;
+		prevcurloc.ypos = origypos;
 
 		if(prevcurloc.ypos>1200)
 			prevcurloc.ypos = 0;
@@ -293,13 +293,13 @@ public class AST2000Video {
 		m_currCursorRect.setSize(cursorWidth,cursorHeight);
 		SaveScreenContent(m_currCursorRect);
 		m_prevCursorRect.setBounds(m_currCursorRect);
-		for(int x=0;x<64-prevcurloc.yoffset;x++) {
-			if(x+prevcurloc.ypos < srcHeight) {
-				for(int y=0;y<64-prevcurloc.xoffset;y++) {
-					if(y+prevcurloc.xpos < srcWidth)
+		for(int row=0;row<64-prevcurloc.yoffset;row++) {
+			if(row+prevcurloc.ypos < srcHeight) {
+				for(int col=0;col<64-prevcurloc.xoffset;col++) {
+					if(col+prevcurloc.xpos < srcWidth)
 				{
-						offset          = (((x+prevcurloc.ypos)*(srcWidth))+(y+prevcurloc.xpos))*3;
-						CursorData      = m_pattern[(x+prevcurloc.yoffset)*64+(y+prevcurloc.xoffset)];
+						offset          = (((row+prevcurloc.ypos)*(srcWidth))+(col+prevcurloc.xpos))*3;
+						CursorData      = m_pattern[(row+prevcurloc.yoffset)*64+(col+prevcurloc.xoffset)];
 						CursorColorData[0] = (byte)((CursorData&0x0F00)>>4);
 						CursorColorData[1] = (byte)((CursorData&0x00F0)   );
 						CursorColorData[2] = (byte)((CursorData&0x000F)<<4);
