@@ -193,7 +193,7 @@ public class KeymouseRedir extends Thread {
 				RedirPacket receivedPacket;
 				receivedPacket = packetMaster.receivePacket();
 				hidtoken = (HIDTokenData) receivedPacket;
-				if (((RedirPacket) receivedPacket).getPacketStatus() != 0) {
+				if (receivedPacket.getPacketStatus() != 0) {
 					DebugOut.logWarn("video",
 							" Redir Status : " + receivedPacket.getPacketStatus());
 					throw new LoginFailureException(
