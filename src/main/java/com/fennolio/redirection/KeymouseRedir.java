@@ -148,7 +148,7 @@ public class KeymouseRedir extends Thread {
 		isSerial = true;
 		// We're sharing the connection with serial redirection now
 		try {
-			SerialTakeWritelock start = new SerialTakeWritelock(1);
+			SerialTakeWritelock start = new SerialTakeWritelock(SerialTakeWritelock.CMD_TAKE);
 			packetMaster.sendPacket(start);
 		} catch (Exception e) {
 			DebugOut.logCrit("hid",
@@ -349,7 +349,7 @@ public class KeymouseRedir extends Thread {
 
 			try {
 				if (packetMaster.isOpen()) {
-					SerialTakeWritelock start = new SerialTakeWritelock(0);
+					SerialTakeWritelock start = new SerialTakeWritelock(SerialTakeWritelock.CMD_RELEASE);
 					packetMaster.sendPacket(start);
 				}
 			} catch (Exception e) {
@@ -395,7 +395,7 @@ public class KeymouseRedir extends Thread {
 						&& (callbacks != null)) {
 
 					// 1297: HID_EMOUSE_DATA_ERROR, toggle the mouse mode
-					if (packet.getPacketStatus() == 1297) {
+					if (packet.getPacketStatus() == HIDProtocol.HID_EMOUSE_DATA_ERROR) {
 						DebugOut.logDebug("hid",
 								"RUN(), get HID_EMOUSE_DATA_ERROR ");
 						if (absoluteMode) {
@@ -651,9 +651,9 @@ public class KeymouseRedir extends Thread {
 			if (redirActive && !isSerial) {
 				HIDMouseMode modePacket;
 				if (absoluteMode) {
-					modePacket = new HIDMouseMode(0);
+					modePacket = new HIDMouseMode(HIDMouseMode.MODE_ABSOLUTE);
 				} else {
-					modePacket = new HIDMouseMode(1);
+					modePacket = new HIDMouseMode(HIDMouseMode.MODE_RELATIVE);
 				}
 				try {
 					DebugOut.logDebug("hid", "setAbsoluteMode, sent new data packet");
