@@ -148,8 +148,8 @@ public class KeymouseRedir extends Thread {
 		isSerial = true;
 		// We're sharing the connection with serial redirection now
 		try {
-			SerialTakeWritelock start = new SerialTakeWritelock(SerialTakeWritelock.CMD_TAKE);
-			packetMaster.sendPacket(start);
+			SerialTakeWritelock writelock = new SerialTakeWritelock(SerialTakeWritelock.CMD_TAKE);
+			packetMaster.sendPacket(writelock);
 		} catch (Exception e) {
 			DebugOut.logCrit("hid",
 					"Got interrupted exception taking WriteLock: "
@@ -349,8 +349,8 @@ public class KeymouseRedir extends Thread {
 
 			try {
 				if (packetMaster.isOpen()) {
-					SerialTakeWritelock start = new SerialTakeWritelock(SerialTakeWritelock.CMD_RELEASE);
-					packetMaster.sendPacket(start);
+					SerialTakeWritelock writelock = new SerialTakeWritelock(SerialTakeWritelock.CMD_RELEASE);
+					packetMaster.sendPacket(writelock);
 				}
 			} catch (Exception e) {
 				DebugOut.logCrit("hid",
