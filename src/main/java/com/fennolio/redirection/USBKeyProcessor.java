@@ -36,9 +36,8 @@ public class USBKeyProcessor implements KeyProcessor
   public RedirPacket forSpecialKeys () {	
 	DebugOut.logInfo("hid","enter USBKeyProcessor forSpecialKeys ");
 	byte outputKeycodes[] = new byte[6];
-	byte modifiers = (byte) 0x00000000 ;
-	outputKeycodes[0] = (byte) 0 ;
-	return new IUSBSendKey(outputKeycodes, modifiers, false);
+	outputKeycodes[0] = 0;
+	return new IUSBSendKey(outputKeycodes, 0, false);
   }
 
   public RedirPacket convertKeyCode (int keyCode, int keyLocation, boolean keyPress) {
