@@ -307,7 +307,7 @@ public class USBKeyProcessor implements KeyProcessor
       		}
 			else{
 			    	if(autoKeybreakModeOn){
-			    		if(keyCode == 144 || keyCode == 20 || keyCode == 145) outputKeycodes[0]=0;
+			    		if(keyCode == KeyEvent.VK_NUM_LOCK || keyCode == KeyEvent.VK_CAPS_LOCK || keyCode == KeyEvent.VK_SCROLL_LOCK) outputKeycodes[0]=0;
 			    		else return null;			    		
 			    	}
 		
@@ -327,34 +327,34 @@ public class USBKeyProcessor implements KeyProcessor
   private boolean isDeadKey(int keyCode) {
     boolean isDeadKey=false;
     switch(keyCode){
-    	case 129:
+    	case KeyEvent.VK_DEAD_ACUTE:
     		isDeadKey=true;
     	break;
     	
-    	case 130:
+    	case KeyEvent.VK_DEAD_CIRCUMFLEX:
     		isDeadKey=true;
     	break;
     	
-    	case 128:
+    	case KeyEvent.VK_DEAD_GRAVE:
     		isDeadKey=true;
     	break;
     	
-    	case 131:
+    	case KeyEvent.VK_DEAD_TILDE:
     		isDeadKey=true;
     	break;
     	
-    	case 138:
+    	case KeyEvent.VK_DEAD_CARON:
     		isDeadKey=true;
     	break;
     	
-    	case 518:
+    	case KeyEvent.VK_INVERTED_EXCLAMATION_MARK:
     		isDeadKey=true;
     	break;
     	
-    	case 135:
+    	case KeyEvent.VK_DEAD_DIAERESIS:
     		isDeadKey=true;
     	break;
-    	case 0:
+    	case KeyEvent.VK_UNDEFINED:
     		isDeadKey=true;
     	break;    	
 
@@ -372,7 +372,7 @@ public class USBKeyProcessor implements KeyProcessor
 	  
 	if(keymapLocale.equals(new Locale("de", "DE"))){	//for German keyboards
 		  switch(keyCode){
-		  case 51:
+		  case KeyEvent.VK_3:
 		  	withShiftKey=true;
 		  break;
 	  	}
@@ -380,16 +380,16 @@ public class USBKeyProcessor implements KeyProcessor
 	
 	  else if(keymapLocale.equals(new Locale("fr", "FR"))){	//for French keyboards
 		  switch(keyCode){
-		  case 522:
+		  case KeyEvent.VK_RIGHT_PARENTHESIS:
 			  withShiftKey=true;
 		  break;
-		  case 515:
+		  case KeyEvent.VK_DOLLAR:
 			  withShiftKey=true;
 		  break;
-		  case 517:
+		  case KeyEvent.VK_EXCLAMATION_MARK:
 			  withShiftKey=true;
 		  break;
-		  case 151:
+		  case KeyEvent.VK_ASTERISK:
 		 	withShiftKey=true;
 		   break;
 		  }
@@ -397,10 +397,10 @@ public class USBKeyProcessor implements KeyProcessor
 
 	  else if(keymapLocale.equals(new Locale("en", "GB"))){	//for UK keyboards
 		  switch(keyCode){
-		  case 51:
+		  case KeyEvent.VK_3:
 			  withShiftKey = true;
 		  break;
-		  case 192:
+		  case KeyEvent.VK_BACK_QUOTE:
 			  withShiftKey = true;	
 		  break;
 	  }
@@ -408,7 +408,7 @@ public class USBKeyProcessor implements KeyProcessor
 	
 	  else if(keymapLocale.equals(new Locale("it", "IT"))){	//for Italian keyboards
 		  switch(keyCode){
-		  case 51:
+		  case KeyEvent.VK_3:
 			  withShiftKey = true;
 			  break;
 	  }
@@ -416,7 +416,7 @@ public class USBKeyProcessor implements KeyProcessor
 	  
 	  else if(keymapLocale.equals(new Locale("et", "EE"))){	//for Estonian keyboards
 		  switch(keyCode){
-		  case 52:
+		  case KeyEvent.VK_4:
 			  withShiftKey = true;
 			  break;
 	  }
@@ -425,7 +425,7 @@ public class USBKeyProcessor implements KeyProcessor
 	  
 	  else if(keymapLocale.equals(new Locale("es", "ES"))){	//for Spanish keyboards
 		  switch(keyCode){
-		  case 51:
+		  case KeyEvent.VK_3:
 			  withShiftKey = true;
 			  break;
 	  }
@@ -434,7 +434,7 @@ public class USBKeyProcessor implements KeyProcessor
 	  
 	  else if(keymapLocale.equals(new Locale("tr", "TR"))){	//for Turkish keyboards
 		  switch(keyCode){
-		  case 73:
+		  case KeyEvent.VK_I:
 			  withShiftKey = true;
 			  break;
 	  }
