@@ -34,8 +34,8 @@ public class USBRelMouseProcessor implements MouseProcessor
  		ArrayList<RedirPacket> packets = new ArrayList<RedirPacket>();
  		this.buttonStatus = buttonStatus;
 
-      dxTotal = (int)((x-absoluteX)/1.5);
-      dyTotal = (int)((y-absoluteY)/1.5);
+      dxTotal = (int)((x-absoluteX)/MOVEMENT_SCALING);
+      dyTotal = (int)((y-absoluteY)/MOVEMENT_SCALING);
 
     if(dxTotal < 0) xsign=-1;
     if(dyTotal < 0) ysign=-1;
