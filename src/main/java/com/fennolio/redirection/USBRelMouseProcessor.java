@@ -59,7 +59,7 @@ public class USBRelMouseProcessor implements MouseProcessor
 				dyTotal = 0;
 				}
 
-			packets.add((RedirPacket) new IUSBRelSendMouse(buttonStatus, dx, dy));
+			packets.add(new IUSBRelSendMouse(buttonStatus, dx, dy));
 
 		}while(!(dxTotal == 0 && dyTotal == 0));
 
