@@ -9,7 +9,7 @@ public interface KeyProcessor
 {
 
 	public RedirPacket forSpecialKeys( );
-	public RedirPacket convertKeyCode(int keyCode1,int keyCode2, boolean flag);
+	public RedirPacket convertKeyCode(int keyCode,int keyLocation, boolean keyPress);
 	public void setAutoKeybreakMode(boolean changedmode);
 	public boolean getAutoKeybreakMode();
 	public boolean getSendAgain();
