@@ -81,7 +81,7 @@ public final class HIDStartRedirection extends RedirPacket {
       port = buffer.getShort() & 0xffff;
       // Any nonzero mode byte reads back as relative. The write uses 0 for absolute and 1 for
       // relative, the same values as HIDMouseMode's modes.
-      absoluteMode = (buffer.get() == 0) ? true : false;
+      absoluteMode = buffer.get() == 0;
       // Consumes the reserved byte so all 4 data bytes are read.
       buffer.get(reserved);     
    }
