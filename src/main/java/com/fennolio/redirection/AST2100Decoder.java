@@ -1493,20 +1493,20 @@ public class AST2100Decoder {
 				
 			do { /* while there is data to examine */
 
-				if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x00) {// JPEG_NO_SKIP_CODE=0
+				if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == JPEG_NO_SKIP_CODE) {
 					updatereadbuf(4);
 					Decompress(txb, tyb, (byte)0);
 					MoveBlockIndex();
-				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x09) // FRAME_END_CODE=9
+				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == FRAME_END_CODE)
 					break;
-				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x08) {// JPEG_SKIP_CODE=8
+				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == JPEG_SKIP_CODE) {
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
 					tyb = (int) ((getLong(m_RecvBuffer[0]) & 0x000FF000) >> 12);
 					updatereadbuf(4 + 8 + 8);
 					Decompress(txb, tyb, (byte) 0);
 					MoveBlockIndex();
 				}
-				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x05) {// VQ_NO_SKIP_1_COLOR_CODE=4+1
+				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_NO_SKIP_1_COLOR_CODE) {
 					updatereadbuf(4);
 					m_VQ.BitMapBits = 0;
 					for (i = 0; i < 1; i++) {
@@ -1524,7 +1524,7 @@ public class AST2100Decoder {
 					MoveBlockIndex();
 				}
 				
-				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x0D) {//VQ_SKIP_1_COLOR_CODE=12+1
+				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_SKIP_1_COLOR_CODE) {
 					
 
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
@@ -1546,7 +1546,7 @@ public class AST2100Decoder {
 					
 					MoveBlockIndex();
 					
-				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x06) {//VQ_NO_SKIP_2_COLOR_CODE=4+2
+				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_NO_SKIP_2_COLOR_CODE) {
 					updatereadbuf(4);
 					m_VQ.BitMapBits = 1;
 
@@ -1564,7 +1564,7 @@ public class AST2100Decoder {
 					VQ_Decompress(txb, tyb, (byte) 0);
 					MoveBlockIndex();
 					
-				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x0E) {//VQ_SKIP_2_COLOR_CODE=12+2
+				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_SKIP_2_COLOR_CODE) {
 				
 
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
@@ -1587,7 +1587,7 @@ public class AST2100Decoder {
 					VQ_Decompress(txb, tyb, (byte) 0);
 					MoveBlockIndex();
 					
-				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x07) {//VQ_NO_SKIP_4_COLOR_CODE
+				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_NO_SKIP_4_COLOR_CODE) {
 					
 					updatereadbuf(4);
 					m_VQ.BitMapBits = 2;
@@ -1607,7 +1607,7 @@ public class AST2100Decoder {
 					MoveBlockIndex();
 				}
 
-				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x0F) {//VQ_SKIP_4_COLOR_CODE
+				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_SKIP_4_COLOR_CODE) {
 
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
 					tyb = (int) ((getLong(m_RecvBuffer[0]) & 0x000FF000) >> 12);
@@ -1628,12 +1628,12 @@ public class AST2100Decoder {
 					
 					MoveBlockIndex();
 
-				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x04) {//LOW_JPEG_NO_SKIP_CODE=4
+				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == LOW_JPEG_NO_SKIP_CODE) {
 				
 					updatereadbuf(4);
 					Decompress(txb, tyb, (byte) 2);
 					MoveBlockIndex();
-				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == (byte)0x0C) {//LOW_JPEG_SKIP_CODE=4+8
+				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == LOW_JPEG_SKIP_CODE) {
 					
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
 					tyb = (int) ((getLong(m_RecvBuffer[0]) & 0x000FF000) >> 12);
