@@ -1494,7 +1494,7 @@ public class AST2100Decoder {
 			do { /* while there is data to examine */
 
 				if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == JPEG_NO_SKIP_CODE) {
-					updatereadbuf(4);
+					updatereadbuf(BLOCK_AST2100_START_LENGTH);
 					Decompress(txb, tyb, (byte)0);
 					MoveBlockIndex();
 				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == FRAME_END_CODE)
@@ -1502,21 +1502,21 @@ public class AST2100Decoder {
 				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == JPEG_SKIP_CODE) {
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
 					tyb = (int) ((getLong(m_RecvBuffer[0]) & 0x000FF000) >> 12);
-					updatereadbuf(4 + 8 + 8);
+					updatereadbuf(BLOCK_AST2100_SKIP_LENGTH);
 					Decompress(txb, tyb, (byte) 0);
 					MoveBlockIndex();
 				}
 				else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_NO_SKIP_1_COLOR_CODE) {
-					updatereadbuf(4);
+					updatereadbuf(BLOCK_AST2100_START_LENGTH);
 					m_VQ.BitMapBits = 0;
 					for (i = 0; i < 1; i++) {
 						m_VQ.Index[i] =(char) ((getLong(m_RecvBuffer[0]) >> 29) & 0x03);
 						
 						if (((getLong(m_RecvBuffer[0]) >> 31) & 0x01) == 0) {
-							updatereadbuf(3);
+							updatereadbuf(VQ_NO_UPDATE_LENGTH);
 						} else {
 							m_VQ.Color[m_VQ.Index[i]] = ((getLong(m_RecvBuffer[0])) >> 5) & 0x00FFFFFF;
-							updatereadbuf(27);
+							updatereadbuf(VQ_UPDATE_LENGTH);
 						}
 					}
 					
@@ -1530,15 +1530,15 @@ public class AST2100Decoder {
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
 					tyb = (int) ((getLong(m_RecvBuffer[0]) & 0x000FF000) >> 12);
 
-					updatereadbuf(4 + 8 + 8);
+					updatereadbuf(BLOCK_AST2100_SKIP_LENGTH);
 					m_VQ.BitMapBits = 0;
 					for (i = 0; i < 1; i++) {
 						m_VQ.Index[i] =(char)( ((getLong(m_RecvBuffer[0]) >> 29)) & 0x03);
 						if ((((getLong(m_RecvBuffer[0])) >> 31)&0x01) == 0)
-							updatereadbuf(3);
+							updatereadbuf(VQ_NO_UPDATE_LENGTH);
 						else {
 							m_VQ.Color[m_VQ.Index[i]] = ((getLong(m_RecvBuffer[0])) >> 5) & 0x00FFFFFF;
-							updatereadbuf(27);
+							updatereadbuf(VQ_UPDATE_LENGTH);
 						}
 					}
 				
@@ -1547,17 +1547,17 @@ public class AST2100Decoder {
 					MoveBlockIndex();
 					
 				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_NO_SKIP_2_COLOR_CODE) {
-					updatereadbuf(4);
+					updatereadbuf(BLOCK_AST2100_START_LENGTH);
 					m_VQ.BitMapBits = 1;
 
 					for (i = 0; i < 2; i++) { // 2 color
 						m_VQ.Index[i] = (char) (((getLong(m_RecvBuffer[0]) >> 29)) & 0x03);
 
 						if (((getLong(m_RecvBuffer[0]) >> 31)&0x01) == 0)
-							updatereadbuf(3);
+							updatereadbuf(VQ_NO_UPDATE_LENGTH);
 						else {
 							m_VQ.Color[m_VQ.Index[i]] = ((getLong(m_RecvBuffer[0])) >> 5) & 0x00FFFFFF;
-							updatereadbuf(27);
+							updatereadbuf(VQ_UPDATE_LENGTH);
 						}
 					}
 
@@ -1570,17 +1570,17 @@ public class AST2100Decoder {
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
 					tyb = (int) ((getLong(m_RecvBuffer[0]) & 0x000FF000) >> 12);
 
-					updatereadbuf(4 + 8 + 8);
+					updatereadbuf(BLOCK_AST2100_SKIP_LENGTH);
 					m_VQ.BitMapBits = 1;
 	
 					for (i = 0; i < 2; i++) { // 2 color
 						m_VQ.Index[i] = (char) (((getLong(m_RecvBuffer[0]) >> 29)) & 0x03);
 
 						if (((getLong(m_RecvBuffer[0]) >> 31)&0x01) == 0)
-							updatereadbuf(3);
+							updatereadbuf(VQ_NO_UPDATE_LENGTH);
 						else {
 							m_VQ.Color[m_VQ.Index[i]] = ((getLong(m_RecvBuffer[0])) >> 5) & 0x00FFFFFF;
-							updatereadbuf(27);
+							updatereadbuf(VQ_UPDATE_LENGTH);
 						}
 					}
 
@@ -1589,17 +1589,17 @@ public class AST2100Decoder {
 					
 				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == VQ_NO_SKIP_4_COLOR_CODE) {
 					
-					updatereadbuf(4);
+					updatereadbuf(BLOCK_AST2100_START_LENGTH);
 					m_VQ.BitMapBits = 2;
 
 					for (i = 0; i < 4; i++) { // 4 color
 						m_VQ.Index[i] = (char) (((getLong(m_RecvBuffer[0]) >> 29)) & 0x03);
 
 						if (((getLong(m_RecvBuffer[0]) >> 31)&0x01) == 0)
-							updatereadbuf(3);
+							updatereadbuf(VQ_NO_UPDATE_LENGTH);
 						else {
 							m_VQ.Color[m_VQ.Index[i]] = ((getLong(m_RecvBuffer[0])) >> 5) & 0x00FFFFFF;
-							updatereadbuf(27);
+							updatereadbuf(VQ_UPDATE_LENGTH);
 						}
 					}
 					VQ_Decompress(txb, tyb, (byte) 0);
@@ -1612,16 +1612,16 @@ public class AST2100Decoder {
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
 					tyb = (int) ((getLong(m_RecvBuffer[0]) & 0x000FF000) >> 12);
 
-					updatereadbuf(4 + 8 + 8);
+					updatereadbuf(BLOCK_AST2100_SKIP_LENGTH);
 					m_VQ.BitMapBits = 2;
 
 					for (i = 0; i < 4; i++) { // 4 color
 						m_VQ.Index[i] = (char) ( ((getLong(m_RecvBuffer[0]) >> 29)) & 0x03);
 						if (((getLong(m_RecvBuffer[0]) >> 31)&0x01) == 0)
-							updatereadbuf(3);
+							updatereadbuf(VQ_NO_UPDATE_LENGTH);
 						else {
 							m_VQ.Color[m_VQ.Index[i]] = ((getLong(m_RecvBuffer[0])) >> 5) & 0x00FFFFFF;
-							updatereadbuf(27);
+							updatereadbuf(VQ_UPDATE_LENGTH);
 						}
 					}
 					VQ_Decompress(txb, tyb, (byte) 0);
@@ -1630,7 +1630,7 @@ public class AST2100Decoder {
 
 				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == LOW_JPEG_NO_SKIP_CODE) {
 				
-					updatereadbuf(4);
+					updatereadbuf(BLOCK_AST2100_START_LENGTH);
 					Decompress(txb, tyb, (byte) 2);
 					MoveBlockIndex();
 				} else if (((getLong(m_RecvBuffer[0]) >> 28) & 0x0F) == LOW_JPEG_SKIP_CODE) {
@@ -1638,7 +1638,7 @@ public class AST2100Decoder {
 					txb = (int) ((getLong(m_RecvBuffer[0]) & 0x0FF00000) >> 20);
 					tyb = (int) ((getLong(m_RecvBuffer[0]) & 0x000FF000) >> 12);
 
-					updatereadbuf(4 + 8 + 8);
+					updatereadbuf(BLOCK_AST2100_SKIP_LENGTH);
 					Decompress(txb, tyb, (byte) 2);
 					MoveBlockIndex();
 				}
