@@ -364,15 +364,15 @@ public class AST2100Decoder {
 			if (AST2000KVMProtocol.VIRTADD + _index > m_RecvBuffer.length - 1) {
 				_index = m_RecvBuffer.length - 1 - AST2000KVMProtocol.VIRTADD;
 			}
-			m_RecvBuffer[0] = (int) ((m_RecvBuffer[0] << k))
+			m_RecvBuffer[0] = (m_RecvBuffer[0] << k)
 					| (int) ((getLong(m_RecvBuffer[1]) | ((getLong(m_RecvBuffer[AST2000KVMProtocol.VIRTADD + _index]) >> m_newbits)))
 							>> (32 - k));
 			m_RecvBuffer[1] = (int) ((getLong(m_RecvBuffer[AST2000KVMProtocol.VIRTADD + _index]) << (k - m_newbits)));
 			m_newbits = 32 + m_newbits - k;
 			_index++;
 		} else {
-			m_RecvBuffer[0] = (int) ((m_RecvBuffer[0] << k)) | (int) ((getLong(m_RecvBuffer[1]) >> (32 - k)));
-			m_RecvBuffer[1] = (int) ((m_RecvBuffer[1] << k));
+			m_RecvBuffer[0] = (m_RecvBuffer[0] << k) | (int) ((getLong(m_RecvBuffer[1]) >> (32 - k)));
+			m_RecvBuffer[1] = m_RecvBuffer[1] << k;
 			m_newbits -= k;
 		}
 	}
@@ -397,7 +397,7 @@ public class AST2100Decoder {
 		byte i;
 		long temp;
 		for (i = 0; i < 64; i++) {
-			temp = (int) (((basic_table[i])) * 16 / scale_factor);
+			temp = basic_table[i] * 16 / scale_factor;
 			if (temp <= 0L)
 				temp = 1;
 			
@@ -829,7 +829,7 @@ public class AST2100Decoder {
 			m_DCT_coeff[position + 0] = previous_DC[0];
 		else {
 			sentemp = previous_DC[0] + getKbits(size_val);
-			m_DCT_coeff[position] = (int) sentemp;
+			m_DCT_coeff[position] = sentemp;
 			previous_DC[0] = (short) m_DCT_coeff[position];
 		}
 		min_code = m_HTAC[AC_nr].minor_code;
@@ -1079,14 +1079,14 @@ public class AST2100Decoder {
 				tmp5 = tmp11 - tmp6;
 				tmp4 = tmp10 + tmp5;
 
-				workspace[incwsptr + DCTSIZE_0] = (int) ((tmp0 + tmp7));
-				workspace[incwsptr + DCTSIZE_7] = (int) ((tmp0 - tmp7));
-				workspace[incwsptr + DCTSIZE_1] = (int) ((tmp1 + tmp6));
-				workspace[incwsptr + DCTSIZE_6] = (int) ((tmp1 - tmp6));
-				workspace[incwsptr + DCTSIZE_2] = (int) ((tmp2 + tmp5));
-				workspace[incwsptr + DCTSIZE_5] = (int) ((tmp2 - tmp5));
-				workspace[incwsptr + DCTSIZE_4] = (int) ((tmp3 + tmp4));
-				workspace[incwsptr + DCTSIZE_3] = (int) ((tmp3 - tmp4));
+				workspace[incwsptr + DCTSIZE_0] = tmp0 + tmp7;
+				workspace[incwsptr + DCTSIZE_7] = tmp0 - tmp7;
+				workspace[incwsptr + DCTSIZE_1] = tmp1 + tmp6;
+				workspace[incwsptr + DCTSIZE_6] = tmp1 - tmp6;
+				workspace[incwsptr + DCTSIZE_2] = tmp2 + tmp5;
+				workspace[incwsptr + DCTSIZE_5] = tmp2 - tmp5;
+				workspace[incwsptr + DCTSIZE_4] = tmp3 + tmp4;
+				workspace[incwsptr + DCTSIZE_3] = tmp3 - tmp4;
 			}
 			incinptr++;
 			incquant++;
@@ -1178,12 +1178,12 @@ public class AST2100Decoder {
 		index2 = 0;
 		index3 = 0;
 
-		if (m_Mode420 == (byte)0) {
+		if (m_Mode420 == 0) {
 			py = m_byTileYuv;// get Y
 			count = 64;
 			for (j = 0; j < 64; j++) {
-				pcb[j] = (int) m_byTileYuv[count]; // get Cb
-				pcr[j] = (int) m_byTileYuv[count + 64]; // get Cr
+				pcb[j] = m_byTileYuv[count]; // get Cb
+				pcr[j] = m_byTileYuv[count + 64]; // get Cr
 				count++;
 			}
 			
@@ -1234,8 +1234,8 @@ public class AST2100Decoder {
 				}
 			
 			for (j = 0; j < 64; j++) {
-				pcb[j] = (int) m_byTileYuv[count]; // get Cb
-				pcr[j] = (int) m_byTileYuv[count + 64]; // get Cr
+				pcb[j] = m_byTileYuv[count]; // get Cb
+				pcr[j] = m_byTileYuv[count + 64]; // get Cr
 				count++;
 			}
 
@@ -1294,18 +1294,18 @@ public class AST2100Decoder {
 					n = (pos + i) * 3;
 					
 					if (index1 >= 0)
-						m_alovicaBuf[n] = (byte) m_rlimit_table[(index1+256)];
+						m_alovicaBuf[n] = m_rlimit_table[(index1+256)];
 					else
 						m_alovicaBuf[n] = 0;
 
 					if (index2 >= 0)
-						m_alovicaBuf[n + 1] = (byte) m_rlimit_table[(index2
+						m_alovicaBuf[n + 1] = m_rlimit_table[(index2
 								+ 256)];
 					else
 						m_alovicaBuf[n + 1] = 0;
 
 					if (index3 >= 0)
-						m_alovicaBuf[n + 2] = (byte) m_rlimit_table[(index3
+						m_alovicaBuf[n + 2] = m_rlimit_table[(index3
 								+ 256)];
 					else
 						m_alovicaBuf[n + 2] = 0;
@@ -1323,7 +1323,7 @@ public class AST2100Decoder {
 		process_Huffman_data_unit(m_YDC_nr, m_YAC_nr, m_DCY, (short) 0);
 		IDCT_transform(0, QT_TableSelection);
 
-		if (m_Mode420 == (byte)0x01) {
+		if (m_Mode420 == 0x01) {
 			process_Huffman_data_unit(m_YDC_nr, m_YAC_nr, m_DCY, (short) 64);
 			IDCT_transform(DCTSIZE * DCTSIZE, QT_TableSelection);
 			process_Huffman_data_unit(m_YDC_nr, m_YAC_nr, m_DCY,
@@ -1387,7 +1387,7 @@ public class AST2100Decoder {
 		if(txb == tmp_WIDTHBy16)
 			updateChangeBox(new Rectangle((txb-1)*16,tyb*16,16,16));
 		
-		if (m_Mode420 == (byte)0x00) {
+		if (m_Mode420 == 0x00) {
 			if (txb >= (tmp_WIDTHBy16 / 8)) {
 				tyb++;
 
@@ -1427,7 +1427,7 @@ public class AST2100Decoder {
 
 			WIDTH = VideoEngineInfoinst.SourceModeInfo.X;
 			HEIGHT = VideoEngineInfoinst.SourceModeInfo.Y;
-			m_Mode420 = (byte) VideoEngineInfoinst.FrameHeader.Mode420;
+			m_Mode420 = VideoEngineInfoinst.FrameHeader.Mode420;
 
 			if (m_Mode420 == 1) {
 				if (WIDTH % 16 != 0) {
