@@ -1485,10 +1485,8 @@ public class AST2100Decoder {
 			tyb = 0;
 			txb = 0;
 			m_newbits = 32;
-			short[] m_DCY = AST2100Decoder.m_DCY;
-			short[] ss = DCCb;
 			DCCr[0] = 0;
-			ss[0] = 0;
+			DCCb[0] = 0;
 			m_DCY[0] = 0;
 				
 			do { /* while there is data to examine */
@@ -1654,7 +1652,7 @@ public class AST2100Decoder {
 
 	byte[] RC4_crypt(byte[] data, int length) {
 		int i;
-		int[] rc4Tmp = new int[256];
+		int[] rc4Tmp;
 		int a;
 		int b;
 		int x;
@@ -1727,8 +1725,7 @@ public class AST2100Decoder {
 		//set data buffer of image
 		WritableRaster r = m_image.getRaster();
 		DataBufferByte dbuf = (DataBufferByte) r.getDataBuffer();
-		byte[] barray = dbuf.getData();
-		return barray;
+		return dbuf.getData();
 	}
 
 	public BufferedImage getM_image() {
