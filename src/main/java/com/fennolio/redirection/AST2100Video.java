@@ -59,7 +59,7 @@ public class AST2100Video
 	private static int PATSIZE = (64 * 64 * 2);
 	/** default cursor pattern buffer */
 	private short[] m_pattern = new short[PATSIZE / 2];
-	private int x;
+	private int sizeChanged;
 	private boolean isResolutionChange = false;
 	SecretKeySpec m_secretKey = null;
 	Cipher m_cipher = null;
@@ -90,9 +90,9 @@ public class AST2100Video
 	public int onNewFrame(ByteBuffer frameByteBuf) throws DecodingException
 	{
 		// boolean flag check for resolution change
-		boolean check = false;
+		boolean resized = false;
 		destChange = false;
-		x = 0;
+		sizeChanged = 0;
 		m_frameHdr.set(frameByteBuf);
 		byte[] remainBuff = new byte[frameByteBuf.remaining()];
 		frameByteBuf.get(remainBuff);
@@ -148,10 +148,10 @@ public class AST2100Video
 			prevsrcwidth = m_myVEI.SourceModeInfo.X;
 			prevsrcheight = m_myVEI.SourceModeInfo.Y;
 
-			check = true;
+			resized = true;
 
 			// return constant for resolution change as 1.
-			x = 1;
+			sizeChanged = 1;
 		}
 		m_decode.init_jpg_table();
 		if (m_myVEI.FrameHeader.RC4Enable == 1)
@@ -194,20 +194,20 @@ public class AST2100Video
 		{
 			if (prevremotecurpkt && this.astcurdata != null)
 			{
-				if (check) // DrawCursor scales the unscaled position again for the new resolution
+				if (resized) // DrawCursor scales the unscaled position again for the new resolution
 				{
 					astcurdata.getM_cursorHdrprev().xpos = origxpos;
 					astcurdata.getM_cursorHdrprev().ypos = origypos;
 				}
-				DrawCursor(astcurdata, check);
+				DrawCursor(astcurdata, resized);
 			}
 		}
 		// If resolution has changed.
-		if (x == 1 && !destChange)
+		if (sizeChanged == 1 && !destChange)
 		{
 			return 1;
 		}
-		else if (x == 1 && destChange)
+		else if (sizeChanged == 1 && destChange)
 			return 2;
 		else
 		{
