@@ -53,7 +53,7 @@ public class AST2100Video
 	public boolean sendScaling = true;
 	public int activeClients = 0;
 	public boolean firstTime = false;
-	public boolean destChange = false; // added for dest change
+	public boolean destChange = false;
 	private AST2000CursorData astcurdata;
 	/** default cursor pattern size */
 	private static int PATSIZE = (64 * 64 * 2);
@@ -178,7 +178,6 @@ public class AST2100Video
 		{
 			// Converting byte array to int type.
 			int[] uiRecvdBuffer = MakeIntArray(remainBuff);
-			// Added try block to catch decoding error.
 			try
 			{
 				// Start Decoding Video Frame
