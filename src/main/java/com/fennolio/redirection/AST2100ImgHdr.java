@@ -90,7 +90,7 @@ public class AST2100ImgHdr{
 		this.FrameHdr_CompressionMode = bbASP2100.get();
 		this.FrameHdr_JPEGScaleFactor = bbASP2100.get();
 		this.FrameHdr_JPEGTableSelector = bbASP2100.get();
-		this.FrameHdr_JPEGYUVTableMapping = bbASP2100.get();;
+		this.FrameHdr_JPEGYUVTableMapping = bbASP2100.get();
 		this.FrameHdr_SharpModeSelection = bbASP2100.get();
 		this.FrameHdr_AdvanceTableSelector = bbASP2100.get();
 		this.FrameHdr_AdvanceScaleFactor = bbASP2100.get();
