@@ -324,10 +324,10 @@ public class AST2100Video
 	 * 
 	 * @param astcur
 	 *            as AST2000CursorData
-	 * @param flag
+	 * @param scalePosition
 	 *            as boolean
 	 */
-	public void DrawCursor(AST2000CursorData astcur, boolean flag)
+	public void DrawCursor(AST2000CursorData astcur, boolean scalePosition)
 	{
 		astcurdata = astcur;
 		int offset = 0;
@@ -346,7 +346,7 @@ public class AST2100Video
 			scalingRatioHeight = 1.0;
 		}
 		AST2000CursorHdr prevcurloc = astcurdata.getM_cursorHdrprev();
-		if (flag)
+		if (scalePosition)
 		{
 			origxpos = prevcurloc.xpos;
 			origypos = prevcurloc.ypos;
