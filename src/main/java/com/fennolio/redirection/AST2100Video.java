@@ -376,17 +376,17 @@ public class AST2100Video
 		SaveScreenContent(m_currCursorRect);
 		m_prevCursorRect.setBounds(m_currCursorRect);
 
-		for (int x = 0; x < (64 - prevcurloc.yoffset); x++)
+		for (int row = 0; row < (64 - prevcurloc.yoffset); row++)
 		{
-			if (x + prevcurloc.ypos < srcHeight)
+			if (row + prevcurloc.ypos < srcHeight)
 			{
-				for (int y = 0; y < (64 - prevcurloc.xoffset); y++)
+				for (int col = 0; col < (64 - prevcurloc.xoffset); col++)
 				{
-					if (y + prevcurloc.xpos < srcWidth)
+					if (col + prevcurloc.xpos < srcWidth)
 					{
 						offset =
-								((((x + prevcurloc.ypos) * srcWidth) + (y + prevcurloc.xpos)) * 3);
-						int patternIndex = (x + prevcurloc.yoffset) * 64 + (y + prevcurloc.xoffset);
+								((((row + prevcurloc.ypos) * srcWidth) + (col + prevcurloc.xpos)) * 3);
+						int patternIndex = (row + prevcurloc.yoffset) * 64 + (col + prevcurloc.xoffset);
 						if (offset < 0 || offset + 2 >= m_pImageBuffer.length
 								|| patternIndex < 0 || patternIndex >= m_pattern.length)
 						{
@@ -469,17 +469,17 @@ public class AST2100Video
 		SaveScreenContent(m_currCursorRect);
 		m_prevCursorRect.setBounds(m_currCursorRect);
 
-		for (int x = 0; x < (64 - prevcurloc.yoffset); x++)
+		for (int row = 0; row < (64 - prevcurloc.yoffset); row++)
 		{
-			if (x + prevcurloc.ypos < srcHeight)
+			if (row + prevcurloc.ypos < srcHeight)
 			{
-				for (int y = 0; y < (64 - prevcurloc.xoffset); y++)
+				for (int col = 0; col < (64 - prevcurloc.xoffset); col++)
 				{
-					if (y + prevcurloc.xpos < srcWidth)
+					if (col + prevcurloc.xpos < srcWidth)
 					{
 						offset =
-								((((x + prevcurloc.ypos) * srcWidth) + (y + prevcurloc.xpos)) * 3);
-						int patternIndex = (x + prevcurloc.yoffset) * 64 + (y + prevcurloc.xoffset);
+								((((row + prevcurloc.ypos) * srcWidth) + (col + prevcurloc.xpos)) * 3);
+						int patternIndex = (row + prevcurloc.yoffset) * 64 + (col + prevcurloc.xoffset);
 						if (offset < 0 || offset + 2 >= m_pImageBuffer.length
 								|| patternIndex < 0 || patternIndex >= m_pattern.length)
 						{
