@@ -351,8 +351,8 @@ public class AST2100Video
 			origxpos = prevcurloc.xpos;
 			origypos = prevcurloc.ypos;
 
-			prevcurloc.xpos = (short)((double)prevcurloc.xpos * scalingRatioWidth);
-			prevcurloc.ypos = (short)((double)prevcurloc.ypos * scalingRatioHeight);
+			prevcurloc.xpos = (short)(prevcurloc.xpos * scalingRatioWidth);
+			prevcurloc.ypos = (short)(prevcurloc.ypos * scalingRatioHeight);
 		}
 		if (prevcurloc.ypos > 1200)
 			prevcurloc.ypos = 0;
