@@ -394,7 +394,7 @@ public class KeymouseRedir extends Thread {
 				if (packet != null && !stopping
 						&& (callbacks != null)) {
 
-					// 1297: HID_EMOUSE_DATA_ERROR, toggle the mouse mode
+					// toggle the mouse mode
 					if (packet.getPacketStatus() == HIDProtocol.HID_EMOUSE_DATA_ERROR) {
 						DebugOut.logDebug("hid",
 								"RUN(), get HID_EMOUSE_DATA_ERROR ");
